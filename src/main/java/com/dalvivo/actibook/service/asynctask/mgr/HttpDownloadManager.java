@@ -1,0 +1,133 @@
+package com.dalvivo.actibook.service.asynctask.mgr;
+
+import android.util.Log;
+
+import com.dalvivo.actibook.service.interfaces.HttpDownloader;
+
+import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * Taskを入れてThreadに流すためのクラス
+ *
+ */
+public class HttpDownloadManager {
+    /**
+     * タスクのキュー
+     */
+    private LinkedList<HttpDownloader> tasks = new LinkedList<HttpDownloader>();
+
+
+
+    /**
+     * isAvailable allows active <= max, and the count rises only once a task's background work
+     * begins. With max 1, a second task can start while one is active.
+     */
+    private int mMaxTaskNumber = 1;
+    private int mActiveTaskNumber = 0;
+
+
+    ExecutorService mService;
+    /**
+     * キューにタスクが1つでも実行されているかどうかを保持する
+     */
+    private boolean isRunning = false;
+
+    /**
+     * スレッドのスリープ時間
+     */
+    private int mThreadSleepTime = 1000/10;
+
+
+
+
+    public HttpDownloadManager() {
+        // A single thread runs at most one DoTask loop at a time.
+        mService = Executors.newFixedThreadPool(1);
+        Log.d("ThreadPool", "[BitmapDownloadManager]:"+mService.toString());
+    }
+
+    public void setThreadSleepTime(int millisecond) {
+        mThreadSleepTime = millisecond;
+    }
+
+    public void addTask(HttpDownloader task) {
+        try {
+            task.setDownloadManager(this);
+            tasks.offer(task);
+            Log.d("queue_NO", Integer.toString(tasks.size()));
+        	
+        } catch (RejectedExecutionException e) {
+            e.printStackTrace();
+        }
+        // isRunning is a plain field shared across threads. A task added just as the loop exits
+        // may wait until the next addTask.
+        if (isRunning == false && !mService.isShutdown()) {
+            mService.submit(new DoTask());
+        }
+    }
+    
+    public void deleteTasks(){
+    	tasks.clear();
+    }
+
+    /**
+     * このマネージャを破棄
+     */
+    public void destroy() {
+        if (!mService.isShutdown()) {
+            mService.shutdown();
+        }
+    }
+
+    /**
+     * 最大のタスク数を設定
+     * @param maxTaskNumber
+     */
+    final public void setMaxTaskNumber(int maxTaskNumber) {
+        mMaxTaskNumber = maxTaskNumber;
+    }
+
+    /**
+     * Each call must be matched by one dowanloadCompleted, or isAvailable drifts.
+     */
+    public void downloadStarted() {
+        mActiveTaskNumber++;
+    }
+
+    public void dowanloadCompleted() {
+        mActiveTaskNumber--;
+    }
+
+    public Boolean isAvailable() {
+        return mActiveTaskNumber <= mMaxTaskNumber ? true : false;
+    }
+
+
+    /**
+     * タスクを実際に実行するクラス
+     */
+    class DoTask implements Runnable {
+        public void run() {
+
+            isRunning = true;
+
+            // Checks every mThreadSleepTime ms (100 by default) and exits once the queue is empty.
+            while (!tasks.isEmpty()) {
+                try {
+                    if (isAvailable()) {
+                        final HttpDownloader task = tasks.poll();
+                        // Only starts the task; the loop does not wait for it to finish.
+                        task.executeAction();
+                    }
+                    Thread.sleep(mThreadSleepTime);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            isRunning = false;
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.dalvivo.actibook.util.xmlparser;
+
+import android.util.Log;
+import android.util.Xml;
+
+import com.dalvivo.actibook.entity.PageLink;
+import com.dalvivo.actibook.util.FileCache;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class PageLinkXMLParser extends XMLParserTemplate {
+	{
+		xmlName = "pagelink.xml";
+	}
+
+	@Override
+	public XmlPullParser getParser(String filepath, String key, boolean drm) {
+		XmlPullParser parser = Xml.newPullParser();
+		try {
+			InputStream is = FileCache.getInputStream(filepath, key, drm);
+
+			String xmlStr = inputStreamToString(is);
+
+			// &を&#38;に変換
+			String newXmlStr = xmlStr.replaceAll("&", "&#38;");
+
+			is = new ByteArrayInputStream(newXmlStr.getBytes());
+
+			parser.setInput(is, "UTF-8");
+		} catch (Exception e) {
+			Log.d("debug", "parserの生成に失敗しました。");
+			e.printStackTrace();
+		}
+		return parser;
+	}
+
+	@Override
+	public <E> ArrayList<PageLink> parse(String filepath, String key, boolean drm) {
+		return parse(filepath, key, drm, false);
+	}
+
+	public <E> ArrayList<PageLink> parse(String filepath, String key, boolean drm,
+			boolean isRetrying) {
+		XmlPullParser parser = getParser(filepath, key, drm);
+
+		// XMLを解析した結果のデータを格納する
+		ArrayList<PageLink> PageLinks = new ArrayList<PageLink>();
+
+		try {
+			int eventType;
+			String start_tag = "";
+			for (eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
+					.next()) {
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+
+					start_tag = parser.getName();
+					if ("Link".equals(start_tag)) {
+
+						PageLink Pagelink = new PageLink();
+						int attributeCount = parser.getAttributeCount();
+
+						for (int index = 0; index < attributeCount; index++) {
+
+							String attributeName = parser
+									.getAttributeName(index);
+							if ("Page".equals(attributeName)) {
+
+								Pagelink.setPage(Integer.parseInt(parser
+										.getAttributeValue(index)));
+
+							} else if ("Title".equals(attributeName)) {
+
+								Pagelink.setTitle((BookXMLParser.replaceXmlIllegalCharacters(ncr(parser
+										.getAttributeValue(index)))));
+
+							} else if ("URL".equals(attributeName)) {
+								Pagelink.setUrl(BookXMLParser
+										.replaceLinkURLXMLCharacters((ncr(parser.getAttributeValue(index)))));
+
+							} else if ("Kind".equals(attributeName)) {
+
+								Pagelink.setKind(Integer.parseInt(parser
+										.getAttributeValue(index)));
+
+							}else if ("X".equals(attributeName)) {
+								Pagelink.setX(Float.parseFloat(parser.getAttributeValue(index)));
+							}else if ("Y".equals(attributeName)) {
+								Pagelink.setY(Float.parseFloat(parser.getAttributeValue(index)));
+							}else if ("W".equals(attributeName)) {
+								Pagelink.setW(Float.parseFloat(parser.getAttributeValue(index)));
+							}else if ("H".equals(attributeName)) {
+								Pagelink.setH(Float.parseFloat(parser.getAttributeValue(index)));
+							}else if ("Auto".equals(attributeName)) {
+								boolean ret = ncr(parser.getAttributeValue(index).replaceAll("&#38;", "&")).equalsIgnoreCase("YES");
+								Pagelink.setAuto(ret);
+							}
+
+						}
+						PageLinks.add(Pagelink);
+					}
+					break;
+				}
+			}
+		} catch (Exception e) {
+			if (!isRetrying) {
+				return parse(filepath, key, !drm, true);
+			} else {
+				e.printStackTrace();
+			}
+		}
+
+		return PageLinks;
+	}
+
+
+}
