@@ -247,7 +247,8 @@ public class BookmarkModel extends Model {
 				}else{
 					sql.append(" OR (book_id = ?  AND book_csid = ?)");
 				}
-				args[i * 2] = bookids[i];
+				// The ids come as SQL literals ("'b1'", BookShelfActivity); bind them unquoted.
+				args[i * 2] = bookids[i].replaceAll("^'|'$", "");
 				args[i * 2 + 1] = booksids[i];
 			}
 			mDatabase.execSQL(sql.toString(), args);

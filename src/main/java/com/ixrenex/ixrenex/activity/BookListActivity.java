@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
-import com.ixrenex.ixrenex.component.DisplayInfo;
+import com.dalvivo.actibook.component.DisplayInfo;
 import com.ixrenex.ixrenex.entity.BookBean;
 import com.ixrenex.ixrenex.model.BookGroupModel;
 import com.ixrenex.ixrenex.model.LinkModel;

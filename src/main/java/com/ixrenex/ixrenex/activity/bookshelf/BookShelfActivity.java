@@ -53,7 +53,7 @@ import com.ixrenex.ixrenex.activity.BookListActivity;
 import com.ixrenex.ixrenex.activity.BookRegisterTopActivity;
 import com.ixrenex.ixrenex.activity.ConfigActivity;
 import com.ixrenex.ixrenex.activity.HistoryBookListActivity;
-import com.ixrenex.ixrenex.component.DisplayInfo;
+import com.dalvivo.actibook.component.DisplayInfo;
 import com.ixrenex.ixrenex.model.BookGroupModel;
 import com.ixrenex.ixrenex.model.LinkModel;
 import com.ixrenex.ixrenex.service.CollectiveFileDownloader;

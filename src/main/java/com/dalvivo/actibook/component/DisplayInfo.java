@@ -1,4 +1,4 @@
-package com.ixrenex.ixrenex.component;
+package com.dalvivo.actibook.component;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
