@@ -1,0 +1,152 @@
+package com.dalvivo.actibook.api;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.dalvivo.actibook.activity.viewer.RichViewerActivity;
+import com.dalvivo.actibook.activity.viewer.SlideViewerActivity;
+import com.dalvivo.actibook.api.exception.Viewer_Exception;
+
+/**
+ * Viewerの起動API
+ * The setters collect the launch conditions and start() opens the viewer activity for the turn
+ * style with the extras BaseViewerActivity reads.
+ */
+public class Viewer {
+
+    /** めくり方: 1はリッチ、2はシンプル */
+    private static final int TURN_STYLE_RICH = 1;
+    /** 表示モード: 3はダウンロードモード */
+    private static final int VIEW_MODE_DOWNLOAD = 3;
+
+    private Activity mActivity;
+    private int mTurnStyle;
+    private boolean mIsSpread = true;
+    private String mBookUrl;
+    private String mUserID;
+    private String mUserGroupID;
+    private String mBookId;
+    private int mBookCsid = 1;
+    private String mAuthorString;
+    private boolean mIsDrm;
+    /** null while not set, so that the viewer sees no "is_download_completed" extra */
+    private Boolean mIsDownloadCompleted;
+    private String mBookPath;
+    private int mViewMode;
+    private String mDownloadProcessListener;
+    /** 1始まりのページ番号。-1は指定なし */
+    private int mPageNo = -1;
+    private String mSearchWord;
+    private boolean mIsConfigView;
+    private boolean mIsDisplayMenu;
+
+    public Viewer(Activity activity) {
+        mActivity = activity;
+    }
+
+    public void setTurnStyle(int turnStyle) {
+        mTurnStyle = turnStyle;
+    }
+
+    public void setIsSpread(boolean isSpread) {
+        mIsSpread = isSpread;
+    }
+
+    public void setBookUrl(String bookUrl) {
+        mBookUrl = bookUrl;
+    }
+
+    public void setUserID(String userID) {
+        mUserID = userID;
+    }
+
+    public void setUserGroupID(String userGroupID) {
+        mUserGroupID = userGroupID;
+    }
+
+    public void setBookId(String bookId) {
+        mBookId = bookId;
+    }
+
+    public void setBookCsid(int bookCsid) {
+        mBookCsid = bookCsid;
+    }
+
+    public void setAuthorString(String authorString) {
+        mAuthorString = authorString;
+    }
+
+    public void setIsDrm(boolean isDrm) {
+        mIsDrm = isDrm;
+    }
+
+    public void setDownloadCompleted(boolean isDownloadCompleted) {
+        mIsDownloadCompleted = isDownloadCompleted;
+    }
+
+    public void setBookPath(String bookPath) {
+        mBookPath = bookPath;
+    }
+
+    public void setViewMode(int viewMode) {
+        mViewMode = viewMode;
+    }
+
+    public void setDownloadProcessListener(String listenerClassName) {
+        mDownloadProcessListener = listenerClassName;
+    }
+
+    public void setPageNo(int pageNo) {
+        mPageNo = pageNo;
+    }
+
+    public void setSearchWord(String searchWord) {
+        mSearchWord = searchWord;
+    }
+
+    public void setConfigView(boolean isConfigView) {
+        mIsConfigView = isConfigView;
+    }
+
+    public void setDisplayMenuNavigator(boolean isDisplayMenu) {
+        mIsDisplayMenu = isDisplayMenu;
+    }
+
+    /**
+     * Viewerを起動する
+     * */
+    public void start() throws Viewer_Exception {
+        // The viewer reads the spread and rich choices from the default preferences.
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putBoolean("is_spread", mIsSpread)
+                .putBoolean("is_rich", mTurnStyle == TURN_STYLE_RICH)
+                .commit();
+
+        Intent intent = new Intent(mActivity, (mTurnStyle == TURN_STYLE_RICH) ? RichViewerActivity.class : SlideViewerActivity.class);
+        intent.putExtra("book_url", mBookUrl);
+        intent.putExtra("book_id", mBookId);
+        intent.putExtra("book_csid", mBookCsid);
+        intent.putExtra("book_path", mBookPath);
+        intent.putExtra("userID", mUserID);
+        intent.putExtra("groupID", mUserGroupID);
+        intent.putExtra("author_string", mAuthorString);
+        intent.putExtra("is_drm", mIsDrm);
+        intent.putExtra("is_download_mode", mViewMode == VIEW_MODE_DOWNLOAD);
+        if (mIsDownloadCompleted != null) {
+            intent.putExtra("is_download_completed", mIsDownloadCompleted.booleanValue());
+        }
+        intent.putExtra("download_process_listener", mDownloadProcessListener);
+        // Callers give a 1-based page, the viewer keeps a zero-based index (-1 for none).
+        intent.putExtra("page_no", (mPageNo > 0) ? mPageNo - 1 : -1);
+        intent.putExtra("search_keyword", mSearchWord);
+        intent.putExtra("is_config_view", mIsConfigView);
+        intent.putExtra("is_display_menu", mIsDisplayMenu);
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            throw new Viewer_Exception("viewer activity not found", e);
+        }
+    }
+}
