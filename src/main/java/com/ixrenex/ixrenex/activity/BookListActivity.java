@@ -641,7 +641,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookShelfActivity.class);
 				// NONE_ALEART_FLGA is always true, so this extra is always true.
-				intent.putExtra("IS_SHOW_ALERT_FLAG", NONE_ALEART_FLGA);
+				intent.putExtra("is_show_alert", NONE_ALEART_FLGA);
 				intent.putExtra("book_group_id", mBookGroupId);
 				intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
 				intent.putExtra("searchWord", mSearchWordOnWeb);

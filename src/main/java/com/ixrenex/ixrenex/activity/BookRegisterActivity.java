@@ -955,7 +955,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 			Intent intent = new Intent(getApplicationContext(),
 					BookShelfActivity.class);
-			intent.putExtra("IS_SHOW_ALERT_FLAG", true);
+			intent.putExtra("is_show_alert", true);
 			startActivity(intent);
 
 		} else if (item.getItemId() == MENU_CONFIG) {

@@ -134,7 +134,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 			//userID, groupIDを渡す
 			registIntent.putExtra("userID", intent.getStringExtra("userID"));
 			registIntent.putExtra("groupID", intent.getStringExtra("groupID"));
-			registIntent.putExtra("author_string", intent.getStringExtra("author_string"));
+			registIntent.putExtra("authorString", intent.getStringExtra("author_string"));
 
 			registIntent.putExtra("page_no", intent.getIntExtra("page_no", 0));
 			registIntent.putExtra("search_keyword", intent.getStringExtra("search_keyword"));

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
 import com.ixrenex.ixrenex.activity.BookListActivity;
-import com.ixrenex.ixrenex.component.DisplayInfo;
+import com.dalvivo.actibook.component.DisplayInfo;
 import com.ixrenex.ixrenex.entity.BookBean;
 import com.ixrenex.ixrenex.model.LinkModel;
 import com.ixrenex.ixrenex.service.DownloadHelper;
@@ -198,6 +198,14 @@ public class DraggableAdapter extends BaseAdapter implements
 			ImageView img = (ImageView) view.findViewById(R.id.bookcover_image);
 			ProgressBar progress = (ProgressBar) view
 					.findViewById(R.id.ProgressBar);
+			// The placeholder row is recognised by this title and keeps its slot while its cover
+			// and title are hidden. It has no book behind it, so nothing else is loaded for it.
+			if (bookBean.getTitle().equals("Empty entry")) {
+				img.setVisibility(View.INVISIBLE);
+				txt.setVisibility(View.INVISIBLE);
+				progress.setVisibility(View.INVISIBLE);
+				return view;
+			}
 			ImageView img2 = (ImageView) view.findViewById(R.id.list_mImageView);
 			img2.setOnClickListener( new View.OnClickListener() {
 
@@ -245,12 +253,6 @@ public class DraggableAdapter extends BaseAdapter implements
 			mOptions = new BitmapFactory.Options();
 			mOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 			mOptions.inPurgeable = true;
-			// The placeholder row is recognised by this title and keeps its slot while its cover
-			// and title are hidden.
-			if (bookBean.getTitle().equals("Empty entry")) {
-				img.setVisibility(View.INVISIBLE);
-				txt.setVisibility(View.INVISIBLE);
-			}
 			// Displays a icon for new books
 			if (!mHistoryBookModel
 					.getHistoryBookByBookId(mItems.get(position).getId(),
