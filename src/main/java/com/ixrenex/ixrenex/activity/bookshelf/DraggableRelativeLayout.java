@@ -71,8 +71,8 @@ public class DraggableRelativeLayout extends RelativeLayout implements Collectiv
         return false;
     }
     /**
-     * Stores what startDownload and the download callbacks need, and prepares the downloader only
-     * for an unfinished download-mode book. Nothing is started here. The child at
+     * Stores what startDownload and the download callbacks need, and starts the download only
+     * for an unfinished download-mode book. The child at
      * CHILD_INDEX_DOWNLOAD_PROGRESS_BAR must be a ProgressBar.
      */
     public final void startDownloadIfNotDownloaded( HistoryBook historyBook, Storage storage,  HistoryBookModel historyBookModel, Book book ,Book hdBook ,String downloadBookId) {
@@ -93,9 +93,7 @@ public class DraggableRelativeLayout extends RelativeLayout implements Collectiv
             // Passing it lets the downloader continue from files already fetched.
             mCollectiveFileDownloader.setDownloadedFileCountBeforeStarting(Integer.parseInt(mHistoryBook.getDownloadedFileCount()));
             mCollectiveFileDownloader.setReaded(mHistoryBook.isReaded());
-            mCollectiveFileDownloader.init(this, mBookShelf,
-                    mHistoryBook.getBookUrl(), mHistoryBook.getCsid(), mHistoryBook.getAuthorString(),
-                    mBook, mHDBook, mStorage, mDownloadProgressBar, mKey, mHistoryBook.isDrm());
+            startDownload();
 
         }
     }
