@@ -414,7 +414,8 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 						mDownloadProgressBar.setProgress(mDownloadedFileCount);
 					}
 				}
-				if (isDownloadCompleted()) {
+				// Several queued posts can see the final count; only the first one completes.
+				if (isDownloadCompleted() && mIsDownloading) {
 					onDownloadCompleted();
 				}
 			}

@@ -117,6 +117,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 						Log.e("SystemFileDownloadTask", "File Not Found!");
 
 						mCaller.systemFileDownloaded(true); // 404でスキップ
+						response.getEntity().consumeContent();
 						continue;
 					}
 					//zipファイルじゃない場合
@@ -131,6 +132,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 							// FileCache.replaceSystemFileName(outFilePath), not from outFilePath
 							// itself. With no Content-Length the value is -1, which never equals a
 							// file length, so the copy is deleted and fetched again.
+							response.getEntity().consumeContent();
 							continue;
 							
 						//ローカルファイルとダウンロードファイルのサイズが違う場合
@@ -149,6 +151,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 							mCaller.systemFileDownloaded(true);
 							// For kind 7, both the existence check (multiIsExists) and the length
 							// use outFilePath unchanged.
+							response.getEntity().consumeContent();
 							continue;
 							
 						//ローカルファイルとダウンロードファイルのサイズが違う場合
@@ -221,6 +224,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	                	   	Log.e("SystemFileDownloadTask", "File Not Found!");
 
 	   					    mCaller.systemFileDownloaded(true); // 404でスキップ
+	   					    response.getEntity().consumeContent();
 	   					    continue;
 	                   }
 	                   //zipファイルじゃない場合
@@ -229,6 +233,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 		                   if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() == new File(FileCache.replaceSystemFileName(outFilePath)).length()) {
 		                	   //次のダウンロードへ
 		                	   mCaller.systemFileDownloaded(true);
+		                	   response.getEntity().consumeContent();
 		                	   continue;
 						//ローカルファイルとダウンロードファイルのサイズが違う場合
 		                   }else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
@@ -244,6 +249,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	                		 
 	                		//次のダウンロードへ
 	                		 mCaller.systemFileDownloaded(true);
+							 response.getEntity().consumeContent();
 							 continue;
 
 	                		//ローカルファイルとダウンロードファイルのサイズが違う場合
@@ -306,12 +312,14 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
                 	   Log.e("SystemFileDownloadTask", "File Not Found!");
 
 					   mCaller.systemFileDownloaded(true); // 404でスキップ
+					   response.getEntity().consumeContent();
 					   continue;
                    }
                    //ローカルファイルが存在する場合
                    if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() == new File(FileCache.replaceSystemFileName(outFilePath)).length()) {
                 	   //次のダウンロードへ
                 	   mCaller.systemFileDownloaded(true);
+					   response.getEntity().consumeContent();
 					   continue;
 					//ローカルファイルとダウンロードファイルのサイズが違う場合
                    }else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
@@ -369,12 +377,14 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
                 	   Log.e("SystemFileDownloadTask", "File Not Found!");
 
 					   mCaller.systemFileDownloaded(true); // 404でスキップ
+					   response.getEntity().consumeContent();
 					   continue;
                    }
                    //ローカルファイルが存在する場合
                    if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() == new File(FileCache.replaceSystemFileName(outFilePath)).length()) {
                 	   //次のダウンロードへ
                 	   mCaller.systemFileDownloaded(true);
+					   response.getEntity().consumeContent();
 					   continue;
 					//ローカルファイルとダウンロードファイルのサイズが違う場合
                    }else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
@@ -521,12 +531,14 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 				Log.e("SystemFileDownloadTask", "File Not Found!");
 				
 				mCaller.systemFileDownloaded(true); // 404でスキップ
+				response.getEntity().consumeContent();
 				continue;
 			}
 			//ローカルファイルが存在する場合
 			if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() == new File(FileCache.replaceSystemFileName(outFilePath)).length()) {
 				//次のダウンロードへ
 				mCaller.systemFileDownloaded(true);
+				response.getEntity().consumeContent();
 				continue;
 				//ローカルファイルとダウンロードファイルのサイズが違う場合
 			}else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){
