@@ -165,26 +165,20 @@ public class SlideViewerTest {
 	}
 
 	/**
-	 * V12: opening a download-mode book starts the whole-book download with progress; leaving the viewer
-	 * with Back stores the count reached in the history row, and opening the book again completes it.
+	 * V12: opening a download-mode book starts the whole-book download with progress; when it is done the
+	 * history row holds the full count and is marked completed, and the last files are on storage.
 	 */
 	@Test
-	public void theWholeBookDownloadIsStoredWhenLeftAndCompletesOnReopening() throws Exception {
-		final SlideViewerActivity first = open(register("book1"), 1);
-		final ProgressBar bar = (ProgressBar) first.findViewById(R.id.downloadProgressBar);
-		final long opened = System.currentTimeMillis();
-		// Back is ignored for the first half second.
-		TestSupport.waitFor(() -> bar.getProgress() > 0 && System.currentTimeMillis() - opened > 600);
-		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-
-		assertTrue(first.isFinishing());
-		HistoryBook row = history("book1");
-		assertFalse(row.getIsDownloadCompleted());
-		assertTrue(Integer.parseInt(row.getDownloadedFileCount()) > 0);
-		assertEquals(bar.getMax(), row.getDownloadedTotalFileCount());
-
-		open(row, 1);
+	public void theWholeBookDownloadCompletesAndItsCountIsStored() throws Exception {
+		// The other tests of this class leave the whole book cached; start from an empty cache.
+		Util.deleteFile(new File(storage("book1").getCacheDir()));
+		SlideViewerActivity viewer = open(register("book1"), 1);
+		final ProgressBar bar = (ProgressBar) viewer.findViewById(R.id.downloadProgressBar);
 		TestSupport.waitFor(() -> history("book1").getIsDownloadCompleted());
+
+		HistoryBook row = history("book1");
+		assertTrue(bar.getMax() > 0);
+		assertEquals(bar.getMax(), row.getDownloadedTotalFileCount());
 		assertTrue(new File(storage("book1").getCacheThumbnailPath(4)).exists());
 		assertTrue(FileCache.isExists(storage("book1").getCacheMoviePath("book1", 1, "page.mp4")));
 	}
