@@ -181,6 +181,13 @@ public class SlideViewerTest {
 		assertEquals(bar.getMax(), row.getDownloadedTotalFileCount());
 		assertTrue(new File(storage("book1").getCacheThumbnailPath(4)).exists());
 		assertTrue(FileCache.isExists(storage("book1").getCacheMoviePath("book1", 1, "page.mp4")));
+
+		// A download run again over the files already on storage skips them and still completes.
+		viewer.stopDownloadTasks();
+		row.setDownloadCompleted(false);
+		HistoryBookModel.getInstance(mShelf).updateHistoryBook(row);
+		open(row, 1);
+		TestSupport.waitFor(() -> history("book1").getIsDownloadCompleted());
 	}
 
 	// ---------------------------------------------------------------------------------------
