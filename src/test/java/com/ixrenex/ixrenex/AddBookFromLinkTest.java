@@ -12,10 +12,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.dalvivo.actibook.activity.TextSearchActivity;
 
 import com.dalvivo.actibook.activity.viewer.RichViewerActivity;
 import com.dalvivo.actibook.entity.HistoryBook;
+import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.model.HistoryBookModel;
 import com.ixrenex.ixrenex.activity.BookRegisterActivity;
 import com.ixrenex.ixrenex.activity.DirectLinkReceiverActivity;
@@ -29,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
@@ -58,6 +65,27 @@ public class AddBookFromLinkTest {
 		mRegisterIntent = started.intent;
 		assertEquals(BookRegisterActivity.class.getName(), mRegisterIntent.getComponent().getClassName());
 		mRegister = Robolectric.buildActivity(BookRegisterActivity.class, mRegisterIntent).setup();
+	}
+
+	/** Opens the link, waits for the registration and hands its result back to the receiver; returns the result code. */
+	private int register(String link) throws Exception {
+		openLink(link);
+		TestSupport.waitFor(() -> mRegister.get().isFinishing());
+		ShadowActivity registerShadow = shadowOf(mRegister.get());
+		shadowOf(mReceiver.get()).receiveResult(mRegisterIntent, registerShadow.getResultCode(),
+				registerShadow.getResultIntent());
+		return registerShadow.getResultCode();
+	}
+
+	/** Answers "yes" on the receiver's dialog and returns the viewer it starts. */
+	private Intent confirmAndGetViewer(String expectedMessage) {
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(expectedMessage, message(confirm));
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent viewer = shadowOf(mReceiver.get()).getNextStartedActivity();
+		assertEquals(RichViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		return viewer;
 	}
 
 	private static String message(AlertDialog dialog) {
@@ -128,5 +156,44 @@ public class AddBookFromLinkTest {
 		} finally {
 			TestSupport.startServer();
 		}
+	}
+
+	@Test
+	public void keywordWithoutPageOpensTheViewerOnTheSearchForThatWord() throws Exception {
+		// The book's BGM plays as media of one second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		assertEquals(1009, register("ixrenexbook:///bid=book1&pwd=pw1111&csid=1&keyword=cherry"));
+		Intent viewerIntent = confirmAndGetViewer(mContext.getString(R.string.util_outer_alert_view_book_check_dialog_message));
+		assertEquals("cherry", viewerIntent.getStringExtra("search_keyword"));
+		assertEquals(-1, viewerIntent.getIntExtra("page_no", 0));
+
+		// With no page the viewer opens its search screen at once, which searches the book for the word.
+		RichViewerActivity viewer = Robolectric.buildActivity(RichViewerActivity.class, viewerIntent).setup().get();
+		Intent searchIntent = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals(TextSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+		final TextSearchActivity search = Robolectric.buildActivity(TextSearchActivity.class, searchIntent).setup().get();
+		TestSupport.waitFor(() -> search.findViewById(AppInfo.getIdIdentifier("text_search_progressbar"))
+				.getVisibility() == View.GONE);
+		assertEquals("cherry", ((EditText) search.findViewById(AppInfo.getIdIdentifier("SearchWord"))).getText().toString());
+		assertEquals(1, ((AbsListView) search.findViewById(AppInfo.getIdIdentifier("ListView"))).getAdapter().getCount());
+		assertEquals(3, TextSearchActivity.matchTexts.get(0).getPageNum());
+	}
+
+	@Test
+	public void aBookAlreadyOnTheShelfIsNotRegisteredAgainAndOpens() throws Exception {
+		int countBefore = BookServer.count("book1");
+		register("ixrenexbook:///bid=book1&pwd=pw1111&csid=1");
+		// Moved to the second shelf since: a new registration would put it back on the first.
+		HistoryBookModel model = HistoryBookModel.getInstance(mContext);
+		HistoryBook row = model.getHistoryBookByBookId("book1", 1);
+		row.setBookGroupId(1);
+		model.updateHistoryBook(row);
+
+		assertEquals(1010, register("ixrenexbook:///bid=book1&pwd=pw1111&csid=1"));
+		Intent viewer = confirmAndGetViewer(mContext.getString(R.string.util_outer_alert_book_added_dialog_message));
+		assertEquals("book1", viewer.getStringExtra("book_id"));
+		assertEquals(countBefore + 1, BookServer.count("book1"));
+		assertEquals(1, model.getHistoryBooks().size());
+		assertEquals(1, model.getHistoryBookByBookId("book1", 1).getBookGroupId());
 	}
 }

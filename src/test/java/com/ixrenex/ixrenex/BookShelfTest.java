@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -233,5 +234,26 @@ public class BookShelfTest {
 		assertEquals(0, tiles(shelf).size());
 		assertEquals(mApp.getString(R.string.util_outer_alert_no_books_fit_search_condition),
 				message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void aReadDownloadModeBookOpensFromItsCacheWhenOffline() throws Exception {
+		HistoryBook book1 = addBook("book1", "pw1111");
+		book1.setReaded(true);
+		mModel.updateHistoryBook(book1);
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		BookServer.stop();
+		try {
+			BookShelfActivity shelf = startShelf().get();
+			cover(tiles(shelf).get(0)).performClick();
+			AlertDialog offline = nextDialog(null);
+			assertEquals(mApp.getString(R.string.util_outer_alert_view_at_offline), message(offline));
+			offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Intent viewer = nextStarted(shelf);
+			assertEquals(RichViewerActivity.class.getName(), viewer.getComponent().getClassName());
+			assertEquals("book1", viewer.getStringExtra("book_id"));
+		} finally {
+			TestSupport.startServer();
+		}
 	}
 }
