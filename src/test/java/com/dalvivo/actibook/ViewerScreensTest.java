@@ -1,15 +1,20 @@
 package com.dalvivo.actibook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalvivo.actibook.activity.BookmarkListActivity;
@@ -27,6 +33,8 @@ import com.dalvivo.actibook.activity.IndexListActivity;
 import com.dalvivo.actibook.activity.LinkListActivity;
 import com.dalvivo.actibook.activity.TextSearchActivity;
 import com.dalvivo.actibook.activity.ThumbnailListActivity;
+import com.dalvivo.actibook.activity.VideoPlayerActivity;
+import com.dalvivo.actibook.activity.layout.PageEmbedVideoViewsLayout;
 import com.dalvivo.actibook.activity.viewer.BaseViewerActivity;
 import com.dalvivo.actibook.activity.viewer.SlideViewerActivity;
 import com.dalvivo.actibook.api.Viewer;
@@ -48,9 +56,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * The viewer's screens (issue 7, jobs V4-V7), opened from the viewer's own menu and their results
- * handed back to it: bookmarks, index and thumbnails, links, text search.
+ * handed back to it: bookmarks, index and thumbnails, links, text search; the music volume (V10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerScreensTest {
@@ -59,6 +71,7 @@ public class ViewerScreensTest {
 
 	private ActivityController<SlideViewerActivity> mController;
 	private SlideViewerActivity mViewer;
+	private Storage mStorage;
 	/** What the viewer started last, to hand the result back to. */
 	private IntentForResult mStarted;
 
@@ -67,19 +80,26 @@ public class ViewerScreensTest {
 		TestSupport.resetModels();
 		// The book's BGM and page music play through the MediaPlayer shadow, which needs to know a length.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A call in a wrong state is an error, as on a device, not a crash (a reopened book resumes its BGM).
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		// Each test is a fresh process: no player is left paused by the test before.
 		BaseViewerActivity.mPaused = false;
 		BaseViewerActivity.mPageMusicPaused = false;
 		LinkListActivity.mPaused = false;
+		LinkListActivity.mMP = new MediaPlayer();
+		BaseViewerActivity.mIsVideoPlay = false;
 		TestSupport.startServer();
-		mController = openBook();
+		mController = openBook(true, -1);
 		mViewer = mController.get();
 	}
 
-	/** Fetches the book's XML files into its cache folder as registration does, then opens it as the shelf does. */
-	private ActivityController<SlideViewerActivity> openBook() throws Exception {
+	/**
+	 * Fetches the book's XML files into its cache folder as registration does, then opens it as the shelf does
+	 * (pageNo -1: no page asked for).
+	 */
+	private ActivityController<SlideViewerActivity> openBook(boolean downloaded, int pageNo) throws Exception {
 		Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-		Storage storage = StorageUtil.getStorageInstance(shelf, "book1", 1);
+		Storage storage = mStorage = StorageUtil.getStorageInstance(shelf, "book1", 1);
 		for (String name : new String[] { "ibook.xml", "link.xml", "pagelink.xml", "icontent.xml", "pages.xml",
 				"filelist.xml" }) {
 			FileCache.saveXMLFile(storage.getCachePath(name), BOOK_URL + name, Util.getDeviceId(shelf), false);
@@ -91,21 +111,61 @@ public class ViewerScreensTest {
 		viewer.setBookCsid(1);
 		viewer.setAuthorString("");
 		viewer.setIsDrm(false);
-		viewer.setDownloadCompleted(true);
+		viewer.setDownloadCompleted(downloaded);
 		viewer.setBookPath(storage.getCacheDir());
 		viewer.setViewMode(3);
 		viewer.setIsSpread(false);
+		viewer.setPageNo(pageNo);
 		viewer.start();
 		Intent intent = shadowOf(shelf).getNextStartedActivity();
 		return Robolectric.buildActivity(SlideViewerActivity.class, intent).setup();
 	}
 
-	/** Shows the menu bar with the menu key, then presses one of its buttons. */
-	private void pressMenuButton(String name) {
+	/**
+	 * Closes the viewer and opens the book again at the page as on its first reading: the viewer then downloads
+	 * the whole book, the link files too (CollectiveFileDownloader). Waits until that is done.
+	 */
+	private void reopenUndownloadedBook(int pageNo) throws Exception {
+		mController.pause().stop().destroy();
+		mController = openBook(false, pageNo);
+		mViewer = mController.get();
+		TestSupport.waitFor(() -> mViewer.mIsAllDownloadCompleted);
+	}
+
+	/**
+	 * Taps the page's link area at the index (the page's links of pagelink.xml in order, embedded videos left
+	 * out). The link screen it starts runs its one link in onCreate and finishes there, so, as on Android, it is
+	 * only created (and its messages, such as a player's "prepared", run), and the viewer, only paused, gets its
+	 * result and resumes.
+	 */
+	private LinkListActivity tapPageLink(int index) {
+		tap(((ViewGroup) mViewer.findViewById(AppInfo.getIdIdentifier("PageLinks"))).getChildAt(index));
+		IntentForResult started = shadowOf(mViewer).getNextStartedActivityForResult();
+		assertEquals(LinkListActivity.class.getName(), started.intent.getComponent().getClassName());
+		mController.pause();
+		LinkListActivity link = Robolectric.buildActivity(LinkListActivity.class, started.intent).create().get();
+		assertTrue(link.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(mViewer).receiveResult(started.intent, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
+		mController.resume();
+		return link;
+	}
+
+	private static byte[] stubFile(String path) throws Exception {
+		return Files.readAllBytes(Paths.get("stubs/books/book1/system", path));
+	}
+
+	/** Shows the menu bar with the menu key. */
+	private void showMenuBar() {
 		if (mViewer.findViewById(AppInfo.getIdIdentifier("MenuBar")).getVisibility() != View.VISIBLE) {
 			mViewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 			mViewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		}
+	}
+
+	/** Shows the menu bar, then presses one of its buttons. */
+	private void pressMenuButton(String name) {
+		showMenuBar();
 		mViewer.findViewById(AppInfo.getIdIdentifier(name)).performClick();
 	}
 
@@ -135,6 +195,17 @@ public class ViewerScreensTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Moves one finger along the view's middle from x1 to x2. */
+	private void drag(View view, float x1, float x2) {
+		long now = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x2, y, 0));
 	}
 
 	/** Presses "yes" on the confirmation shown last; the dialog runs its listener through the looper. */
@@ -276,5 +347,77 @@ public class ViewerScreensTest {
 		Intent mail = shadowOf(links).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:info@ixrenex.example", mail.getDataString());
+	}
+
+	@Test
+	public void soundAreaPlaysTheDownloadedFileAloneAndStopsThePageVideo() throws Exception {
+		reopenUndownloadedBook(2);
+		assertArrayEquals(stubFile("sound.mp3"),
+				Files.readAllBytes(new File(FileCache.replaceSystemFileName(mStorage.getCacheSystemPath("sound.mp3"))).toPath()));
+		PageEmbedVideoViewsLayout video = (PageEmbedVideoViewsLayout) mViewer.mMovieAreasView.getChildAt(0);
+		TestSupport.waitFor(() -> video.getVideoView().isPlaying());
+
+		// The first area of page 2 plays the sound; the link screen hands 1011 back, and the viewer stops the video.
+		LinkListActivity link = tapPageLink(0);
+		assertEquals(1011, shadowOf(link).getResultCode());
+		assertTrue(LinkListActivity.mMP.isPlaying());
+		assertFalse(video.getVideoView().isPlaying());
+		assertFalse(BaseViewerActivity.mMPBGM.isPlaying());
+	}
+
+	@Test
+	public void phoneLinkDials() throws Exception {
+		mViewer.turnPageCourseLeft();
+		pressMenuButton("LinkButton");
+		LinkListActivity links = nextScreen(LinkListActivity.class);
+		// Unlike mail, the phone link asks nothing first.
+		row(links.getListView(), 2).performClick();
+		Intent dial = shadowOf(links).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0123456789", dial.getDataString());
+	}
+
+	@Test
+	public void fileAreaOpensTheDownloadedPdf() throws Exception {
+		reopenUndownloadedBook(3);
+		String pdf = mStorage.getCacheMoviePath("book1", 1, "leaflet.pdf");
+		assertArrayEquals(stubFile("leaflet.pdf"), Files.readAllBytes(new File(pdf).toPath()));
+
+		// The second area of page 3 is the PDF.
+		LinkListActivity link = tapPageLink(1);
+		Intent view = shadowOf(link).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals("file://" + pdf, view.getDataString());
+	}
+
+	@Test
+	public void html5AreaOpensTheDownloadedFolderInTheBrowser() throws Exception {
+		reopenUndownloadedBook(4);
+		// With the book downloaded the viewer first plays page 4's movie; the user goes back to the page.
+		VideoPlayerActivity movie = nextScreen(VideoPlayerActivity.class);
+		movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnToViewer(movie);
+		String folder = mStorage.getCacheLocalHtml5Path("book1", 1, "quiz");
+		assertArrayEquals(stubFile("quiz/index.html"), Files.readAllBytes(new File(folder, "index.html").toPath()));
+		assertArrayEquals(stubFile("quiz/style.css"), Files.readAllBytes(new File(folder, "style.css").toPath()));
+
+		LinkListActivity link = tapPageLink(0);
+		IntentForResult browser = shadowOf(link).getNextStartedActivityForResult();
+		assertEquals(BrowserActivity.class.getName(), browser.intent.getComponent().getClassName());
+		BrowserActivity page = Robolectric.buildActivity(BrowserActivity.class, browser.intent).setup().get();
+		assertEquals("file://" + folder + "/index.html",
+				shadowOf((WebView) page.findViewById(AppInfo.getIdIdentifier("webview"))).getLastLoadedUrl());
+	}
+
+	@Test
+	public void volumeBarSetsTheMusicVolume() throws Exception {
+		AudioManager audio = (AudioManager) mViewer.getSystemService(Context.AUDIO_SERVICE);
+		showMenuBar();
+		shadowOf(Looper.getMainLooper()).idle();
+		SeekBar bar = (SeekBar) mViewer.findViewById(AppInfo.getIdIdentifier("musicVolSeekBar"));
+		assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
+		drag(bar, bar.getWidth() / 2f, bar.getWidth());
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }

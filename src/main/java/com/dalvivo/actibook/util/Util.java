@@ -205,11 +205,14 @@ public class Util {
 	/**
 	 * 一時停止していた音源を再開します。
 	 * Only one source is resumed, in the order link sound, page music, BGM, so that two never play
-	 * together. The others stay paused and resume when the one before them ends.
+	 * together. The others stay paused and resume when the one before them ends; while a link sound
+	 * plays, nothing is resumed.
 	 */
 	public static void resumeMediaPlayer() {
 		if (LinkListActivity.mMP != null && LinkListActivity.mPaused) {
 			resumeLinkMediaPlayer();
+		} else if (LinkListActivity.mMP != null && LinkListActivity.mMP.isPlaying()) {
+			// the others resume when the link sound ends (its completion calls this again)
 		} else if (BaseViewerActivity.mPageMusic != null && BaseViewerActivity.mPageMusicPaused) {
 			resumePageMusicMediaPlayer();
 		} else {
