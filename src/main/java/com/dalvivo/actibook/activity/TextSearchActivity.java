@@ -28,8 +28,8 @@ import java.util.ArrayList;
 
 /**
  * Searches the book's text (text/N.xml, one SearchTask per page) and lists the hits. Choosing a
- * hit returns 1008 with its index in matchTexts ("choice_highlight") and its zero-based page
- * ("index"); Back returns 1008 with an empty Intent and mIsBackKeyPushed set.
+ * hit returns 1008 with its index in matchTexts ("choice_highlight"); Back returns 1008 with an
+ * empty Intent and mIsBackKeyPushed set.
  */
 public class TextSearchActivity extends ActiBookBaseActivity {
 	/** Hits of the last search in page order. The viewer highlights them after this screen closes. */
@@ -108,10 +108,8 @@ public class TextSearchActivity extends ActiBookBaseActivity {
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				choiceText = position;
 				Intent data = new Intent();
 				data.putExtra("choice_highlight", position);
-				data.putExtra("index", matchTexts.get(position).getPageNum() - 1);
 				setResult(1008, data);
 				finish();
 			}
@@ -144,7 +142,6 @@ public class TextSearchActivity extends ActiBookBaseActivity {
 		}
 
 		matchTexts.clear();
-		choiceText = -1;
 		searchWordText = word;
 		mAdapter.notifyDataSetChanged();
 		mTracker.trackSearchEvent(word);

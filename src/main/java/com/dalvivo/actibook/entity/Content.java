@@ -27,10 +27,6 @@ public class Content {
         this.destPage = destPage;
     }
 
-    public int getLevel() {
-        return level;
-    }
-
     public void setLevel(int level) {
         this.level = level;
     }

@@ -10,8 +10,6 @@ import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.HistoryBook;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Singleton over history_book_master. A row is identified by id and book_csid. The model is used
@@ -22,13 +20,6 @@ public class HistoryBookModel extends Model {
 	private static final String TAG = "HistoryBookModel";
 	private static HistoryBookModel mHistoryBookModel = null;
 
-	/**
-	 * Columns the table really has. A database upgraded from an old version can lack a column
-	 * (Model.onUpgrade abandons a step at its first failing statement), so reads and writes skip
-	 * the columns that are not here.
-	 */
-	private final Set<String> mColumns = new HashSet<String>();
-
 	public static HistoryBookModel getInstance(Context context) {
 		if(mHistoryBookModel == null) {
 			mHistoryBookModel = new HistoryBookModel(context);
@@ -38,14 +29,6 @@ public class HistoryBookModel extends Model {
 
 	private HistoryBookModel(Context context) {
 		super(context);
-
-		Cursor c = mDatabase.rawQuery("PRAGMA table_info(history_book_master)", null);
-		int index = c.getColumnIndex("name");
-		while (c.moveToNext()) {
-			mColumns.add(c.getString(index));
-		}
-		c.close();
-
 		Log.d(TAG, "HistoryBookModel object created.");
 	}
 
@@ -134,7 +117,7 @@ public class HistoryBookModel extends Model {
 	}
 
 	/**
-	 * Every column of the row except the key columns id and book_csid. Booleans are stored as 1
+	 * Every column that HistoryBook holds, except the key columns id and book_csid. Booleans are stored as 1
 	 * or 0.
 	 */
 	private ContentValues getContentValues(HistoryBook historyBook) {
@@ -176,12 +159,6 @@ public class HistoryBookModel extends Model {
 		values.put("is_in_bookshelf", historyBook.isInBookShelf());
 		values.put("is_in_historylist", historyBook.isInHistoryList());
 		values.put("is_spread", historyBook.isSpread());
-
-		for (String column : new ArrayList<String>(values.keySet())) {
-			if (!mColumns.contains(column)) {
-				values.remove(column);
-			}
-		}
 		return values;
 	}
 

@@ -176,14 +176,7 @@ public class Util {
 	 * 再生中のBGM・ページ音楽・リンク音声を一時停止します
 	 */
 	public static void pauseMediaPlayer() {
-		try {
-			if (BaseViewerActivity.mMPBGM != null && BaseViewerActivity.mMPBGM.isPlaying()) {
-				BaseViewerActivity.mMPBGM.pause();
-				BaseViewerActivity.mPaused = true;
-			}
-		} catch (IllegalStateException e) {
-			// released player
-		}
+		pauseBgmMediaPlayer();
 		try {
 			if (BaseViewerActivity.mPageMusic != null && BaseViewerActivity.mPageMusic.isPlaying()) {
 				BaseViewerActivity.mPageMusic.pause();

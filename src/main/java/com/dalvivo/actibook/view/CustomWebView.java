@@ -21,18 +21,8 @@ public class CustomWebView extends WebView {
 	private WebChromeClient.CustomViewCallback mCustomViewCallback;
 	private CustomWebChromeClient mWebChromeClient;
 
-	public CustomWebView(Context context) {
-		super(context);
-		init();
-	}
-
 	public CustomWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public CustomWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

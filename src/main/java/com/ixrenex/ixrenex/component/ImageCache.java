@@ -17,20 +17,11 @@ public class ImageCache {
 	/**
 	 * キャッシュから画像を取得
 	 * @param key
-	 * @return null when nothing is stored under the key, or when the bitmap was reclaimed or recycled
+	 * @return null when nothing is stored under the key or the bitmap was reclaimed
 	 */
 	public static synchronized Bitmap getImage(String key) {
 		SoftReference<Bitmap> ref = mCache.get(key);
-		if (ref == null) {
-			return null;
-		}
-		Bitmap bitmap = ref.get();
-		// A reclaimed or recycled bitmap cannot be drawn, so the entry is dropped as a miss.
-		if (bitmap == null || bitmap.isRecycled()) {
-			mCache.remove(key);
-			return null;
-		}
-		return bitmap;
+		return ref == null ? null : ref.get();
 	}
 
 	/**

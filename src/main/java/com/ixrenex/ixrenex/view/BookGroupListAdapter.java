@@ -21,13 +21,10 @@ import java.util.List;
 public class BookGroupListAdapter extends BaseAdapter {
 
 	private Context mContext = null;
-	// BookGroupListActivity passes a model it never assigns, so this is null; it is not used.
-	private BookGroupModel mBookGroupModel;
 	private List<BookGroup> mItems = null;
 
 	public BookGroupListAdapter(Context context, BookGroupModel bookGroupModel) {
 		mContext = context;
-		mBookGroupModel = bookGroupModel;
 	}
 
 	public void setList(List<BookGroup> list) {

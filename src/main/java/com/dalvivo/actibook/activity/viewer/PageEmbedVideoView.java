@@ -11,16 +11,8 @@ import android.widget.VideoView;
  */
 public class PageEmbedVideoView extends VideoView {
 
-    public PageEmbedVideoView(Context context) {
-        super(context);
-    }
-
     public PageEmbedVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PageEmbedVideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
  * <pre>
  * &lt;texts&gt;
  *   &lt;text x="120" y="64" w="200" h="24"&gt;Chapter 1&lt;/text&gt;
- *   &lt;text x="120" y="100" w="480" h="18"&gt;It was a bright cold day&lt;/text&gt;
+ *   &lt;text x="120" y="100" w="480" h="18"&gt;Words of the first page&lt;/text&gt;
  * &lt;/texts&gt;
  * </pre>
  *
