@@ -41,8 +41,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import stubserver.BookServer;
 
@@ -192,16 +196,21 @@ public class BookShelfTest {
 		assertEquals("book2-r1", mModel.getHistoryBookByBookId("book2", 1).getXmlkey());
 	}
 
+	private long cachedFiles(String bookId) throws Exception {
+		try (Stream<Path> files = Files.walk(new File(mApp.getCacheDir(), bookId).toPath())) {
+			return files.count();
+		}
+	}
+
 	@Test
 	public void aReadDownloadModeBookDownloadsOnItsCoverAndSavesItsCountOnPause() throws Exception {
 		addBook("book1", "pw1111");
-		// Read once: opened from the shelf (the viewer itself does not run here).
-		ActivityController<BookShelfActivity> first = startShelf();
-		cover(tiles(first.get()).get(0)).performClick();
-		assertEquals(RichViewerActivity.class.getName(), nextStarted(first.get()).getComponent().getClassName());
-		first.pause().stop().destroy();
-
+		// Read once: opened from the shelf (the viewer itself does not run here), then back to the shelf.
 		ActivityController<BookShelfActivity> controller = startShelf();
+		cover(tiles(controller.get()).get(0)).performClick();
+		assertEquals(RichViewerActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
+		controller.pause().stop().restart().resume();
+		waitForCovers(controller.get());
 		DraggableRelativeLayout tile = tiles(controller.get()).get(0);
 		final ProgressBar bar = (ProgressBar) tile.getChildAt(DraggableRelativeLayout.CHILD_INDEX_DOWNLOAD_PROGRESS_BAR);
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -212,6 +221,9 @@ public class BookShelfTest {
 		assertFalse(tile.mCollectiveFileDownloader.isDownloading());
 		HistoryBook row = mModel.getHistoryBookByBookId("book1", 1);
 		assertTrue(Integer.parseInt(row.getDownloadedFileCount()) > 4);
+		long cached = cachedFiles("book1");
+		Thread.sleep(1500);
+		assertEquals(cached, cachedFiles("book1"));
 		assertFalse(row.getIsDownloadCompleted());
 	}
 

@@ -435,8 +435,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		mDisplayInfo = new DisplayInfo(this, 0.0f);
 		mDensityRate = 1;
 		mIsChangeGroup = false;
-		initBookShelf();
-		setBookPosition();
+		// After onPause the shelf is rebuilt once, in onResume.
+		if (!mIsOnPause) {
+			initBookShelf();
+			setBookPosition();
+		}
 	}
 
 	@Override

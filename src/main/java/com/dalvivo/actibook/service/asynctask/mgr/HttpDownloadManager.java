@@ -4,7 +4,8 @@ import android.util.Log;
 
 import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 
-import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -17,7 +18,7 @@ public class HttpDownloadManager {
     /**
      * タスクのキュー
      */
-    private LinkedList<HttpDownloader> tasks = new LinkedList<HttpDownloader>();
+    private Queue<HttpDownloader> tasks = new ConcurrentLinkedQueue<HttpDownloader>();
 
 
 
@@ -62,10 +63,12 @@ public class HttpDownloadManager {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }
-        // isRunning is a plain field shared across threads. A task added just as the loop exits
-        // may wait until the next addTask.
-        if (isRunning == false && !mService.isShutdown()) {
-            mService.submit(new DoTask());
+        // The loop clears isRunning under the same lock only once it has seen the queue empty.
+        synchronized (this) {
+            if (isRunning == false && !mService.isShutdown()) {
+                isRunning = true;
+                mService.submit(new DoTask());
+            }
         }
     }
     
@@ -111,23 +114,28 @@ public class HttpDownloadManager {
      */
     class DoTask implements Runnable {
         public void run() {
-
-            isRunning = true;
-
             // Checks every mThreadSleepTime ms (100 by default) and exits once the queue is empty.
-            while (!tasks.isEmpty()) {
+            while (true) {
+                synchronized (HttpDownloadManager.this) {
+                    if (tasks.isEmpty()) {
+                        isRunning = false;
+                        return;
+                    }
+                }
                 try {
                     if (isAvailable()) {
                         final HttpDownloader task = tasks.poll();
-                        // Only starts the task; the loop does not wait for it to finish.
-                        task.executeAction();
+                        // Only starts the task; the loop does not wait for it to finish. The poll
+                        // finds nothing when deleteTasks emptied the queue after the check above.
+                        if (task != null) {
+                            task.executeAction();
+                        }
                     }
                     Thread.sleep(mThreadSleepTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            isRunning = false;
         }
     }
 }
