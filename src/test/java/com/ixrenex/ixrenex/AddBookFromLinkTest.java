@@ -177,6 +177,8 @@ public class AddBookFromLinkTest {
 		assertEquals("cherry", ((EditText) search.findViewById(AppInfo.getIdIdentifier("SearchWord"))).getText().toString());
 		assertEquals(1, ((AbsListView) search.findViewById(AppInfo.getIdIdentifier("ListView"))).getAdapter().getCount());
 		assertEquals(3, TextSearchActivity.matchTexts.get(0).getPageNum());
+		// The whole-book download must not outlive this test's database.
+		viewer.stopDownloadTasks();
 	}
 
 	@Test
