@@ -6,7 +6,8 @@ import android.util.Log;
 import com.dalvivo.actibook.activity.TextSearchActivity;
 import com.dalvivo.actibook.service.asynctask.SearchTask;
 
-import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -18,7 +19,7 @@ public class SearchTaskManager {
     /**
      * タスクのキュー
      */
-    private LinkedList<SearchTask> tasks = new LinkedList<SearchTask>();
+    private Queue<SearchTask> tasks = new ConcurrentLinkedQueue<SearchTask>();
     ExecutorService mService;
     /**
      * キューにタスクが1つでも実行されているかどうかを保持する
@@ -64,9 +65,13 @@ public class SearchTaskManager {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }
-        // Starts a drain loop only when none is marked running.
-        if (isRunning == false && !mService.isShutdown()) {
-            mService.submit(new DoTask());
+        // Starts a drain loop only when none is marked running. The loop clears isRunning under
+        // the same lock only once it has seen the queue empty.
+        synchronized (this) {
+            if (isRunning == false && !mService.isShutdown()) {
+                isRunning = true;
+                mService.submit(new DoTask());
+            }
         }
     }
     
@@ -89,15 +94,22 @@ public class SearchTaskManager {
 
         @Override
         public void run() {
-
-            isRunning = true;
             // Checks every 100 ms; an empty queue ends the loop.
-            while (!tasks.isEmpty()) {
+            while (true) {
+                synchronized (SearchTaskManager.this) {
+                    if (tasks.isEmpty()) {
+                        isRunning = false;
+                        return;
+                    }
+                }
                 try {
                     if (SearchTask.isAvailable()) {
                         final SearchTask task = tasks.poll();
-                        // Starts the task without waiting for it to finish.
-                        task.execute(new Context[0]);
+                        // Starts the task without waiting for it to finish. The poll finds nothing
+                        // when deleteTasks emptied the queue after the check above.
+                        if (task != null) {
+                            task.execute(new Context[0]);
+                        }
                         // Set only when the queue is empty right after this poll, so it marks the
                         // last task of a drained batch.
                         if(tasks.peek() == null){
@@ -109,7 +121,6 @@ public class SearchTaskManager {
                     e.printStackTrace();
                 }
             }
-            isRunning = false;
         }
     }
 }
