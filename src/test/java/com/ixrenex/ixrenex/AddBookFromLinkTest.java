@@ -198,4 +198,34 @@ public class AddBookFromLinkTest {
 		assertEquals(1, model.getHistoryBooks().size());
 		assertEquals(1, model.getHistoryBookByBookId("book1", 1).getBookGroupId());
 	}
+
+	@Test
+	public void aLinkByTheBookUrlOpensTheBookUnderTheCsidItWasRegisteredWith() throws Exception {
+		assertEquals(1009, register("ixrenexbook:///bid=book1&pwd=pw1111&csid=2"));
+		String urlLink = "ixrenexbook:///urlprm=" + Uri.encode(BookServer.bookUrl("book1"));
+		// Still on the shelf: the link gives no csid, the registration hands back the book's own.
+		assertEquals(1010, register(urlLink));
+		Intent viewer = confirmAndGetViewer(mContext.getString(R.string.util_outer_alert_book_added_dialog_message));
+		assertEquals(2, viewer.getIntExtra("book_csid", 0));
+
+		// Taken off the shelf since: the link puts it back and opens it.
+		HistoryBookModel model = HistoryBookModel.getInstance(mContext);
+		HistoryBook row = model.getHistoryBookByBookId("book1", 2);
+		row.setIsInBookShelf(false);
+		model.updateHistoryBook(row);
+		assertEquals(1009, register(urlLink));
+		viewer = confirmAndGetViewer(mContext.getString(R.string.util_outer_alert_view_book_check_dialog_message));
+		assertEquals(2, viewer.getIntExtra("book_csid", 0));
+		assertTrue(model.getHistoryBookByBookId("book1", 2).isInBookShelf());
+
+		// With the server out of reach the shelf's copy opens, under its csid too.
+		BookServer.stop();
+		try {
+			assertEquals(1010, register("ixrenexbook:///bid=book1&pwd=pw1111&csid=2"));
+			viewer = confirmAndGetViewer(mContext.getString(R.string.util_outer_alert_book_added_dialog_message));
+			assertEquals(2, viewer.getIntExtra("book_csid", 0));
+		} finally {
+			TestSupport.startServer();
+		}
+	}
 }

@@ -34,7 +34,7 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 	private BookGroupModel mBookGroupModel;
 	private HistoryBookModel mHistoryBookModel;
 	public static ScrollView mScrollView = null;
-	public static BookGroupListView mListView = null;
+	public BookGroupListView mListView = null;
 	private boolean mIsEditMode = false;
 	Storage mStorage;
 	String mKey;

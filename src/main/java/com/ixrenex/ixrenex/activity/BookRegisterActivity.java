@@ -365,6 +365,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							Intent intent = new Intent();
 							intent.putExtra("book_url", mBookUrl);
 							intent.putExtra("book_id", mBookId);
+							intent.putExtra("book_csid", mBookCsid);
 							intent.putExtra("userID", mUserID);
 							intent.putExtra("groupID", mUserGroupID);
 							intent.putExtra("author_string", mAuthorString);
@@ -506,7 +507,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 					if (!mIsContentsBook) {
 						registHistoryBook(mBookId, mBookCsid, passwordText.getText().toString(), mUserID, mUserGroupID, mBookUrl, mBook, null);
 
-						Intent intent = new Intent();
+						intent = new Intent();
 
 						intent.putExtra("book_url", mBookUrl);
 						intent.putExtra("book_csid", mBookCsid);
@@ -556,7 +557,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 								historyBookModel.updateHistoryBook(historyBook);
 								if (!mIsContentsBook) {
-									Intent intent = new Intent();
+									intent = new Intent();
 
 									intent.putExtra("book_url", mBookUrl);
 									intent.putExtra("book_csid", mBookCsid);
@@ -586,7 +587,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								// 履歴情報更新
 								historyBookModel.updateHistoryBook(historyBook);
 								if (!mIsContentsBook) {
-									Intent intent = new Intent();
+									intent = new Intent();
 
 									intent.putExtra("book_url", mBookUrl);
 									intent.putExtra("book_csid", mBookCsid);
@@ -619,7 +620,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							// 履歴情報更新
 							historyBookModel.updateHistoryBook(historyBook);
 							if (!mIsContentsBook) {
-								Intent intent = new Intent();
+								intent = new Intent();
 
 								intent.putExtra("book_url", mBookUrl);
 								intent.putExtra("book_csid", mBookCsid);
@@ -651,7 +652,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						// 履歴情報更新
 						historyBookModel.updateHistoryBook(historyBook);
 						if (!mIsContentsBook) {
-							Intent intent = new Intent();
+							intent = new Intent();
 
 							intent.putExtra("book_url", mBookUrl);
 							intent.putExtra("book_csid", mBookCsid);

@@ -354,7 +354,6 @@ public class BookRegisterTopActivity extends
 				
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
-				showReadingModeSelectDialog(data);
 			} else 
 				if (resultCode == 1010){
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BookRegisterTopActivity.this);
@@ -372,7 +371,6 @@ public class BookRegisterTopActivity extends
 				
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
-				showReadingModeSelectDialog(data);
 			} else if (resultCode == 1015) {
                 HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
                 // The book is looked up by book_id and book_csid, with csid defaulting to 1. It is

@@ -120,8 +120,9 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 				// Request code 0 is the only code handled in onActivityResult.
 				startActivityForResult(registIntent, 0);
 			} catch (Exception e) {
-				//パラメータ不足でエラーの場合何もしない
+				//パラメータ不足でエラーの場合は読み込み画面を閉じる
 				e.printStackTrace();
+				finish();
 			}
 		}else{	//内部リンクから飛んできた場合
 			Intent registIntent = new Intent(this.getApplicationContext(), BookRegisterActivity.class);
