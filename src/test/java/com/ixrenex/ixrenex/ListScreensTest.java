@@ -45,10 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -182,6 +185,26 @@ public class ListScreensTest {
 		assertEquals(RichViewerActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(mModel.getHistoryBookByBookId("book1", 1).isReaded());
+	}
+
+	@Test
+	public void aCoverArrivingAfterADeleteGoesToItsOwnRow() throws Exception {
+		addBook("book1", "pw1111", 1, "1000");
+		addBook("book2", "pw2222", 2, "2000");
+		// The covers' downloads are held until book1 is deleted.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		startList();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = BookListActivity.mListView;
+		longPress(list, 0);
+		clickYes();
+		assertEquals("book2", idAt(list, 0));
+		for (Runnable download : new ArrayList<Runnable>(held)) {
+			download.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

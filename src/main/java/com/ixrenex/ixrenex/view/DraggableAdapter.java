@@ -235,6 +235,9 @@ public class DraggableAdapter extends BaseAdapter implements
 				// cover URI.
 				String uri = bookBean.getBookUrl() + "cover.jpg" + bookBean.getAuthorString();
 
+			// The cover view carries its book, since the row's position may change before the cover
+			// arrives.
+			img.setTag(bookBean);
 			// Every call replaces mStorage, so it refers to whichever book was resolved last.
 			mStorage = StorageUtil.getStorageInstance((Activity)mContext, bookBean.getId(), bookBean.getBookCsid());
 			String cacheFilePath = mStorage.getCachePath("cover.png");
@@ -287,16 +290,17 @@ public class DraggableAdapter extends BaseAdapter implements
 			// With no items, the decoded bitmap is neither shown nor recycled and the progress bar
 			// keeps its state.
 			if(mItems != null && mItems.size() != 0){
+			BookBean bookBean = (BookBean) bookImage.getTag();
 
-			if (!mItems.get(histryBookIdx).getH().equals("")) {
-				h = Float.parseFloat(mItems.get(histryBookIdx).getH());
-			}else if(!"".equals(mItems.get(histryBookIdx).getDivH())){
-				h = Float.parseFloat(mItems.get(histryBookIdx).getDivH());
+			if (!bookBean.getH().equals("")) {
+				h = Float.parseFloat(bookBean.getH());
+			}else if(!"".equals(bookBean.getDivH())){
+				h = Float.parseFloat(bookBean.getDivH());
 			}
-			if (!mItems.get(histryBookIdx).getW().equals("")) {
-				w = Float.parseFloat(mItems.get(histryBookIdx).getW());
-			}else if(!"".equals(mItems.get(histryBookIdx).getDivW())){
-				w = Float.parseFloat(mItems.get(histryBookIdx).getDivW());
+			if (!bookBean.getW().equals("")) {
+				w = Float.parseFloat(bookBean.getW());
+			}else if(!"".equals(bookBean.getDivW())){
+				w = Float.parseFloat(bookBean.getDivW());
 			}
 			// W:H calculating
 			float wh = w / h;
@@ -391,7 +395,7 @@ public class DraggableAdapter extends BaseAdapter implements
 			bookImage.setImageBitmap(retBitmap);
 			bookImage.setBackgroundDrawable(null);
 			bookImage.setVisibility(View.VISIBLE);
-			mItems.get(histryBookIdx).setBitmap(retBitmap);
+			bookBean.setBitmap(retBitmap);
 		}
 		}
 	}

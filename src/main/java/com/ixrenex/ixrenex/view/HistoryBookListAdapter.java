@@ -126,6 +126,9 @@ public class HistoryBookListAdapter extends BaseAdapter implements
 		}
 		String uri = bookBean.getBookUrl() + "cover.jpg" + bookBean.getAuthorString();
 
+		// The cover view carries its book, since the row's position may change before the cover
+		// arrives.
+		img.setTag(bookBean);
 		mStorage = StorageUtil.getStorageInstance((Activity) mContext, bookBean.getId(), bookBean.getBookCsid());
 		String cacheFilePath = mStorage.getCachePath("cover.png");
 		Bitmap bit = JPEGFileCache.getImage(cacheFilePath, mOptions, mKey, bookBean.isDrm());
@@ -167,11 +170,11 @@ public class HistoryBookListAdapter extends BaseAdapter implements
 			}
 			return;
 		}
+		BookBean bookBean = (BookBean) bookImage.getTag();
 		// The row may have been removed since the cover was requested.
-		if (mItems == null || historyBookIdx >= mItems.size()) {
+		if (mItems == null || !mItems.contains(bookBean)) {
 			return;
 		}
-		BookBean bookBean = mItems.get(historyBookIdx);
 		// trim
 		int imageW = bit.getWidth();
 		int imageH = bit.getHeight();
