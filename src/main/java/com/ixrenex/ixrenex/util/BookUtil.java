@@ -115,19 +115,25 @@ public class BookUtil {
                             // fails and the method returns early.
                             result.setIBookXMLReloaded(true);
                             //ibook.xmlを再取得し、改訂されていた場合はキャッシュを削除する
-                            Util.deleteFile(new File(path));
-                            // The old file is already deleted at this point. If the save fails,
-                            // path has no ibook.xml, and the next call takes the new-book branch
-                            // unless the download-mode branch applies.
+                            // The old file is moved aside, not deleted, until the new one is saved.
+                            // If the save fails it is put back, so the next call does not take the
+                            // book for a new one and wipe its cache.
+                            File oldFile = new File(path + ".old");
+                            new File(path).renameTo(oldFile);
                             try {
                                 // The fetch URL is url + "ibook.xml" + authorString. For example,
                                 // authorString "?bookprm=a&sample=1" is appended after "ibook.xml"
                                 // as the query.
-                                FileCache.saveXMLFile(path, url + "ibook.xml" + authorString, key, historyBook.isDrm());
+                                if (!FileCache.saveXMLFile(path, url + "ibook.xml" + authorString, key, historyBook.isDrm())) {
+                                    oldFile.renameTo(new File(path));
+                                    return result;
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                oldFile.renameTo(new File(path));
                                 return result;
                             }
+                            Util.deleteFile(oldFile);
                             
                             //書籍URLが変わっていた場合
                             if (!historyBook.getBookUrl().equals(url)) {
@@ -289,22 +295,27 @@ public class BookUtil {
         
         //Response取得
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = httpClient.execute(httpPost);
-        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            //受け取ったデータをStringに変換する
-            InputStream in = response.getEntity().getContent();
-            // The reader uses the platform default charset, not one taken from the response.
-            InputStreamReader istream = new InputStreamReader(in);
-            BufferedReader bufferedReader  = new BufferedReader(istream);
-            StringBuilder stringBuilder = new StringBuilder();
-            String line = null;
-            while((line = bufferedReader.readLine()) != null){
-                // readLine strips line breaks, so multi-line responses are joined with no
-                // separator.
-                stringBuilder.append(line);
+        try {
+            HttpResponse response = httpClient.execute(httpPost);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                //受け取ったデータをStringに変換する
+                InputStream in = response.getEntity().getContent();
+                // The reader uses the platform default charset, not one taken from the response.
+                InputStreamReader istream = new InputStreamReader(in);
+                BufferedReader bufferedReader  = new BufferedReader(istream);
+                StringBuilder stringBuilder = new StringBuilder();
+                String line = null;
+                while((line = bufferedReader.readLine()) != null){
+                    // readLine strips line breaks, so multi-line responses are joined with no
+                    // separator.
+                    stringBuilder.append(line);
+                }
+                result = stringBuilder.toString();
+                in.close();
             }
-            result = stringBuilder.toString();
-            in.close();
+        } finally {
+            // Releases the connection whatever the status, also after a read error.
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
 	}

@@ -77,14 +77,20 @@ public class CoverBitmapDownloadTask extends AsyncTask<String, Integer, Bitmap> 
 				// Any status below 400 is treated as success, including 1xx to 3xx.
 				if (resp.getStatusLine().getStatusCode() < 400) {
 					InputStream is = resp.getEntity().getContent();
-					bit = createBitmap(is);
-					JPEGFileCache.saveImage(mCacheFilePath, bit, mKey, mIsDrm);					
-					is.close();
+					try {
+						bit = createBitmap(is);
+						JPEGFileCache.saveImage(mCacheFilePath, bit, mKey, mIsDrm);
+					} finally {
+						is.close();
+					}
 				}
 			} catch (Exception e) {
 				// On any failure the exception is only printed, and the cache lookup result is
 				// returned, possibly null.
 				e.printStackTrace();
+			} finally {
+				// The task runs once, so its client is released here.
+				mClient.getConnectionManager().shutdown();
 			}
 		}	
 		// ダウンロードされたコンテンツをとってくる。

@@ -64,6 +64,9 @@ public class DownloadBitmapTask extends AsyncTask<String, Integer, Bitmap> {
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				// The task runs once; shutting its client down also frees an unread error body.
+				mClient.getConnectionManager().shutdown();
 			}
 		}
 
