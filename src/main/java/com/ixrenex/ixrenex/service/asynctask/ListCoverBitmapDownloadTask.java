@@ -66,12 +66,18 @@ public class ListCoverBitmapDownloadTask extends AsyncTask<String, Integer, Bitm
 				// Any status below 400 counts as success.
 				if (resp.getStatusLine().getStatusCode() < 400) {
 					InputStream is = resp.getEntity().getContent();
-					bit = createBitmap(is);
-					JPEGFileCache.saveImage(mCacheFilePath, bit, mKey, mIsDrm);					
-					is.close();
+					try {
+						bit = createBitmap(is);
+						JPEGFileCache.saveImage(mCacheFilePath, bit, mKey, mIsDrm);
+					} finally {
+						is.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// The task runs once, so its client is released here.
+				mClient.getConnectionManager().shutdown();
 			}
 		}
 		return bit;
