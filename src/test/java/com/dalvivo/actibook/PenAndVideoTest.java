@@ -238,7 +238,10 @@ public class PenAndVideoTest {
 		assertEquals(1007, shadowOf(list).getResultCode());
 		assertEquals(3, shadowOf(list).getResultIntent().getIntExtra("video_page_no", -1));
 		viewerController.restart();
+		final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(viewer).receiveResult(toList.intent, 1007, shadowOf(list).getResultIntent());
 		viewerController.resume();
+		// The viewer asks the server for the file off the UI thread, then answers with a dialog.
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 	}
 }

@@ -694,10 +694,13 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     String mpCachePath = this.mStorage.getCacheSystemPath(link.getUrl());
                     String mpBodyMPPath = this.mStorage.getBodySystemPath(this.mBookId, this.mBookCsid, link.getUrl());
                     try {
-                        // Any current clip is stopped first so two clips never play at once. A
-                        // failure while stopping is ignored so the new clip can still load.
+                        // Any current clip is stopped and released first so two clips never play
+                        // at once. A failure while stopping is ignored so the new clip can still
+                        // load.
                         if (mMP != null && mMP.isPlaying())
                             mMP.stop();
+                        if (mMP != null)
+                            mMP.release();
                     } catch (Exception e) {
                         // 何もしない
                     }
@@ -794,7 +797,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                             Video_intent.putExtra("page_no", videoPageNo);
                             Video_intent.putExtra("video_file_path", videoFilePath);
                             Video_intent.putExtra("total", this.mPageCount);
-                            Video_intent.putExtra("pre_page_no", mState.getCurrentPageNo());
+                            Video_intent.putExtra("pre_page_no", CurrentPageNo);
                             Video_intent.putExtra("is_to_right", mIsToRight);
 
                             Video_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -822,7 +825,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                             openMultiFile(CurrentPageNo, mPageNo, "file://" + multiFilePath, false);
                         } else {
                             Intent web_intent = new Intent(this, BrowserActivity.class);
-                            web_intent.putExtra("pre_page_no", mState.getCurrentPageNo());
+                            web_intent.putExtra("pre_page_no", CurrentPageNo);
                             web_intent.putExtra("page_no", multiPageNo);
                             web_intent.putExtra("url", "file://" + multiFilePath);
                             //拡張子が.txt .textの場合
@@ -846,7 +849,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                         showDownloadingNowContentsNotUseDialog();
                     } else {
                         Intent web_intent = new Intent(this, BrowserActivity.class);
-                        web_intent.putExtra("pre_page_no", mState.getCurrentPageNo());
+                        web_intent.putExtra("pre_page_no", CurrentPageNo);
                         web_intent.putExtra("page_no", html5PageNo);
                         // An HTML5 link always opens index.html inside its folder.
                         web_intent.putExtra("url", "file://" + html5FilePath + "/" + "index.html");

@@ -257,14 +257,13 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				// Only MEDIA_ERROR_UNKNOWN stops playback and notifies the listener.
+				// Every error (unknown, server died, ...) stops playback and notifies the listener.
 				// setPageEmbedVideoViewDownloadListener must have been called before this point.
 				switch (what) {
 				case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+				default:
 					stopPlayer();
 					mPageEmbedVideoViewListener.onPlayError();
-					break;
-				default:
 					break;
 				}
 				// Returning true marks the error as handled, so MediaPlayer does not go on to call

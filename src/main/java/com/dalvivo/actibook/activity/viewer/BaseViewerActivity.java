@@ -294,6 +294,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         setDetailPageBitmapDownloadManagerSleepTime();
         setHDPageBitmapDownloadManagerSleepTime();
         /** BGM */
+        mMPBGM.release();
         mMPBGM = new MediaPlayer();
 
         mIsCreate = true;
@@ -2883,31 +2884,40 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 }
             } else if (resultCode == 1007) {
                 /** サムネールで選択した動画のダウンロード確認 */
-                int videoPageNo = data.getIntExtra("video_page_no", -1);
+                final int videoPageNo = data.getIntExtra("video_page_no", -1);
 
                 if (mIsAllDownloadCompleted){
                     String videoFileName = getVideoFileName(videoPageNo);
-                    HttpGet httpGet = new HttpGet(mState.mBookUrl + "system" + "/" + videoFileName + mState.mAuthorString);
-                    DefaultHttpClient client = new DefaultHttpClient();
-                    HttpResponse httpResponse;
-                    try {
-                        httpResponse = client.execute(httpGet);
-                        int resultCode_i;
-                        resultCode_i = httpResponse.getStatusLine().getStatusCode();
-
-                        if (404 == resultCode_i) {
-                            Log.e("VideoDownloadTask(Viewer)", "File Not Found!");
-                            showVideoNotFoundDialog();
-                        } else {
-                            // 動画のダウンロードを開始
-                            videoDownloadTaskStart(videoPageNo,null,null);
-                            showVideoDownloadingNowDialog();
+                    final HttpGet httpGet = new HttpGet(mState.mBookUrl + "system" + "/" + videoFileName + mState.mAuthorString);
+                    final DefaultHttpClient client = new DefaultHttpClient();
+                    // The request runs on a worker thread (network is not allowed on the UI
+                    // thread); the dialog and the download start are posted back to it.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            HttpResponse httpResponse;
+                            try {
+                                httpResponse = client.execute(httpGet);
+                                final int resultCode_i;
+                                resultCode_i = httpResponse.getStatusLine().getStatusCode();
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        if (404 == resultCode_i) {
+                                            Log.e("VideoDownloadTask(Viewer)", "File Not Found!");
+                                            showVideoNotFoundDialog();
+                                        } else {
+                                            // 動画のダウンロードを開始
+                                            videoDownloadTaskStart(videoPageNo,null,null);
+                                            showVideoDownloadingNowDialog();
+                                        }
+                                    }
+                                });
+                            } catch (ClientProtocolException e) {
+                                e.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (ClientProtocolException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    }).start();
                 }
                 else if (mState.mStorage.isSDCardMounted()) {
                     // ダウンロード待ちの動画か判定
@@ -3193,8 +3203,8 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             String mpCachePath = mState.mStorage.getCacheSystemPath(mBookMusicFileName);
             String mpBodyPath = mState.mStorage.getBodySystemPath(mState.mBookId,mState.mBookCsid,mBookMusicFileName);
 
-            // The old player is stopped before it is replaced, unless it is already paused.
-            // mPaused stays true until the new one starts.
+            // The old player is stopped before it is replaced, unless it is already paused, and
+            // released when the new one is made. mPaused stays true until the new one starts.
             if (!mPaused) {
                 mMPBGM.stop();
                 mPaused = true;
@@ -3202,6 +3212,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
             try {
                 FileDescriptor fd = FileCache.getFileDescriptor(mpCachePath,mpBodyPath,mState.mKey);
+                mMPBGM.release();
                 mMPBGM = new MediaPlayer();
                 mMPBGM.setLooping(true);
                 mMPBGM.setDataSource(fd);

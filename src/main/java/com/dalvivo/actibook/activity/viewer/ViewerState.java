@@ -658,10 +658,13 @@ public class ViewerState {
         // 600×800 book at 3 becomes 1800×2400.
         bit = changeBitmapSize(bit, (getBookWi()) * mPageSize, (getBookHi()) * mPageSize);
 
-        Canvas newCanvas = new Canvas(bit);
-        // The pen layer is drawn on top of the resized page, so it has to be stretched to the same
-        // book size × mPageSize to line up.
-        margePenBitmapToCanvas(newCanvas, pageNo);
+        // changeBitmapSize returns null when memory ran out; the page is then left without one.
+        if (bit != null) {
+            Canvas newCanvas = new Canvas(bit);
+            // The pen layer is drawn on top of the resized page, so it has to be stretched to the
+            // same book size × mPageSize to line up.
+            margePenBitmapToCanvas(newCanvas, pageNo);
+        }
         return bit;
     }
 
@@ -907,15 +910,16 @@ public class ViewerState {
         if (isLandscape() && mIsSpread) {
             int id = 0;
             // In a spread the index moves two pages. It is clamped to the last index when the
-            // leading page of the new spread would pass mPageCount.
+            // leading page of the new spread would pass mPageCount (the spread getters take a
+            // page number, the zero-based index plus 1).
             mDisplayId = mDisplayId + 2;
             if (isToRight()) {
-                id = getSpreadLeftPageNo(mDisplayId);
+                id = getSpreadLeftPageNo(mDisplayId + 1);
                 if (id > mPageCount) {
                     mDisplayId = mPageCount - 1;
                 }
             } else {
-                id = getSpreadRightPageNo(mDisplayId);
+                id = getSpreadRightPageNo(mDisplayId + 1);
                 if (id > mPageCount) {
                     mDisplayId = mPageCount - 1;
                 }
