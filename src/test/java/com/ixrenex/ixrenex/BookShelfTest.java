@@ -227,6 +227,24 @@ public class BookShelfTest {
 		assertFalse(row.getIsDownloadCompleted());
 	}
 
+	/** S4: a download left to run completes, and completes once when it runs again over the files already on storage. */
+	@Test
+	public void aShelfDownloadCompletesAlsoOverTheFilesAlreadyStored() throws Exception {
+		addBook("book1", "pw1111");
+		ActivityController<BookShelfActivity> controller = startShelf();
+		cover(tiles(controller.get()).get(0)).performClick();
+		nextStarted(controller.get());
+		for (int run = 0; run < 2; run++) {
+			// A read book not downloaded, of no known total, starts its download when the shelf shows.
+			HistoryBook row = mModel.getHistoryBookByBookId("book1", 1);
+			row.setDownloadCompleted(false);
+			row.setDownloadedTotalFileCount(0);
+			mModel.updateHistoryBook(row);
+			controller.pause().stop().restart().resume();
+			TestSupport.waitFor(() -> mModel.getHistoryBookByBookId("book1", 1).getIsDownloadCompleted());
+		}
+	}
+
 	@Test
 	public void searchByTitleShowsTheMatchingBooksOnly() throws Exception {
 		addBook("book1", "pw1111");

@@ -139,19 +139,33 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	public final void startDownload() {
 		mIsDownloadStopped = false;
 		mIsDownloading = true;
+		// A start after a stop on this instance counts every stage from zero again and builds a
+		// new system task, as the first start does. Offline, the count init restored is kept.
+		if (NetworkUtil.isConnected(mContext)) {
+			mDownloadedFileCount = 0;
+		}
+		mPageDownloadedCount = mDetailPageDownloadedCount = mHDPageDownloadedCount = 0;
+		mTextPageDownloadedCount = thumbnailPageDownloadedCount = 0;
+		mSystemTask = null;
 
 		// A fresh manager is created on each start, because stopDownload and completion destroy
 		// the previous one.
 		httpDownloadManager = new HttpDownloadManager();
 
 		// Posting defers the work to this thread's looper, so startDownload returns before any
-		// task is queued. Pages, XML and BGM start side by side.
+		// task is queued. Pages, XML and BGM start side by side; the XML files are fetched on a
+		// thread of their own, off this looper.
 		final Handler handler = new Handler();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				downloadPage();
-				downloadXmlFiles();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						downloadXmlFiles();
+					}
+				}).start();
 				downloadBgmFiles();
 			}
 		});
@@ -585,7 +599,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	private void downloadSystemFiles() {
-		// The system task is created only once per instance, so reaching this stage again does not
+		// The system task is created only once per run, so reaching this stage again does not
 		// restart it.
 		if (mSystemTask == null) {
 			mSystemTask = new SystemFileDownloadTask(this,
@@ -613,10 +627,19 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	/**
-	 * Any exception skips the count for these files, and then the total can no longer be reached.
+	 * Runs on a background thread; the count and a stop are posted to mHandler's thread. Any
+	 * exception skips the count for these files, and then the total can no longer be reached, so
+	 * the download is stopped and the caller told.
 	 */
 	private void downloadXmlFiles() {
 		if (!mIsDownloadStopped) {
+			final Runnable stop = new Runnable() {
+				@Override
+				public void run() {
+					saveDownloadFileCount();
+					stopDownload();
+				}
+			};
 			try {
 				FileCache.saveXMLFile(getBookFilePath(), mBookUrl
 						+ "ibook.xml" + mAuthorString, mKey, mIsDrm);
@@ -634,16 +657,23 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 				FileCache.saveXMLFile(getFileListLinkFilePath(), mBookUrl
 						+ "filelist.xml" + mAuthorString, mKey, mIsDrm);
 
-				if (NetworkUtil.isConnected(mContext)) {
-					// XML_FILE_COUNT + 1 is always added, whether or not the HD ibook.xml was
-					// saved. It matches the XML part of the total.
-					mDownloadedFileCount += XML_FILE_COUNT + 1;
-				}
-				updateProgress();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!mIsDownloadStopped && NetworkUtil.isConnected(mContext)) {
+							// XML_FILE_COUNT + 1 is always added, whether or not the HD ibook.xml
+							// was saved. It matches the XML part of the total.
+							mDownloadedFileCount += XML_FILE_COUNT + 1;
+						}
+						updateProgress();
+					}
+				});
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				mHandler.post(stop);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.post(stop);
 			}
 		}
 	}

@@ -134,19 +134,32 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 
 	/**
 	 * The manager must exist before downloadPage queues tasks. The posted work runs on the calling
-	 * thread's looper: page tasks are queued first, then the XML files are saved on that thread,
-	 * then the BGM task starts.
+	 * thread's looper: page tasks are queued first, then the XML files are saved on a thread of
+	 * their own, and the BGM task starts.
 	 */
 	public final void startDownload() {
 		mIsDownloadStopped = false;
 		mIsDownloading = true;
+		// A start after a stop on this instance counts every stage from zero again and builds a
+		// new system task, as the first start does. Offline, the count init restored is kept.
+		if (NetworkUtil.isConnected(mContext)) {
+			mDownloadedFileCount = 0;
+		}
+		mPageDownloadedCount = mDetailPageDownloadedCount = mHDPageDownloadedCount = 0;
+		mTextPageDownloadedCount = thumbnailPageDownloadedCount = 0;
+		mSystemTask = null;
 		httpDownloadManager = new HttpDownloadManager();
 		Handler handler = new Handler();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				downloadPage();
-				downloadXmlFiles();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						downloadXmlFiles();
+					}
+				}).start();
 				downloadBgmFiles();
 			}
 		});
@@ -367,7 +380,8 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 					mDownloadProgressBar.setProgress(mDownloadedFileCount);
 				}
 				// ダウンロード完了時処理
-				if (isDownloadCompleted()) {
+				// Several queued posts can see the final count; only the first one completes.
+				if (isDownloadCompleted() && mIsDownloading) {
 					onDownloadCompleted();
 				}
 			}
@@ -526,8 +540,18 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		}
 	}
 
+	/**
+	 * Runs on a background thread; the count and a stop are posted to mHandler's thread.
+	 */
 	private void downloadXmlFiles() {
 		if (!mIsDownloadStopped) {
+			final Runnable stop = new Runnable() {
+				@Override
+				public void run() {
+					saveDownloadFileCount();
+					stopDownload();
+				}
+			};
 			try {
 				// Each URL is the book URL, the file name, then the author string appended as a
 				// suffix.
@@ -545,17 +569,25 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 						+ mAuthorString, mKey, mIsDrm);
 				FileCache.saveXMLFile(getFileListLinkFilePath(), mBookUrl
 						+ "filelist.xml" + mAuthorString, mKey, mIsDrm);
-				if (NetworkUtil.isConnected(mContext)) {
-					// This adds 4 to the count, and only when connected. It is done once, after
-					// all saves succeed.
-					mDownloadedFileCount = mDownloadedFileCount + 4;
-				}
-				updateProgress();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!mIsDownloadStopped && NetworkUtil.isConnected(mContext)) {
+							// This adds 4 to the count, and only when connected. It is done once,
+							// after all saves succeed.
+							mDownloadedFileCount = mDownloadedFileCount + 4;
+						}
+						updateProgress();
+					}
+				});
 			} catch (UnknownHostException e) {
-				// A failed save is only logged, and the XML files add nothing to the count.
+				// A failed save adds nothing to the count, so the total can no longer be reached:
+				// the download is stopped and the caller told.
 				e.printStackTrace();
+				mHandler.post(stop);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.post(stop);
 			}
 		}
 	}
