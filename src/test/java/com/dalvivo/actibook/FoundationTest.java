@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.dalvivo.actibook.entity.Book;
+import com.dalvivo.actibook.entity.Bookmark;
 import com.dalvivo.actibook.entity.HistoryBook;
 import com.dalvivo.actibook.entity.Link;
 import com.dalvivo.actibook.entity.PageLink;
+import com.dalvivo.actibook.model.BookmarkModel;
 import com.dalvivo.actibook.model.HistoryBookModel;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.Storage;
@@ -30,7 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Scanner;
@@ -103,6 +111,20 @@ public class FoundationTest {
 	}
 
 	@Test
+	public void bookmarkModelFindsTheBookmarkOfAPage() {
+		BookmarkModel model = BookmarkModel.getInstance(mContext);
+		Bookmark mark = new Bookmark();
+		mark.setBookUrl("http://www.ebook-portal.example/books/book1/");
+		mark.setBookId("book1");
+		mark.setBookCsid(1);
+		mark.setPageNum(2);
+		mark.setPageName("2");
+		assertTrue(model.addBookmark(mark));
+		assertEquals(2, model.getBookmark("book1", 1, 2).getPageNum());
+		assertNull(model.getBookmark("book1", 1, 3));
+	}
+
+	@Test
 	public void fileCacheEncryptsOnExternalStorage() throws Exception {
 		File dir = new File(Storage.SD_CARD_DIR);
 		dir.mkdirs();
@@ -114,5 +136,46 @@ public class FoundationTest {
 		InputStream in = FileCache.getInputStream(path, "device-key", true);
 		assertNotNull(in);
 		assertEquals(new String(text, "UTF-8"), new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+	}
+
+	@Test
+	public void brokenDownloadsLeaveNoCachedFile() throws Exception {
+		File dir = new File(Storage.SD_CARD_DIR);
+		dir.mkdirs();
+		// The connection drops after 300 bytes.
+		InputStream broken = new SequenceInputStream(new ByteArrayInputStream(new byte[300]), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		String music = new File(dir, "music.mp3").getPath();
+		try {
+			FileCache.saveInputStream(music, broken, "device-key", true);
+			fail("broken save reported as done");
+		} catch (Exception expected) {
+		}
+		assertFalse(FileCache.isExists(music));
+
+		// The server stops in the middle of the XML.
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n<book>".getBytes("UTF-8"));
+					s.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		String xml = new File(dir, "ibook.xml").getPath();
+		try {
+			FileCache.saveXMLFile(xml, "http://127.0.0.1:" + server.getLocalPort() + "/ibook.xml", "device-key", true);
+			fail("broken download reported as done");
+		} catch (IOException expected) {
+		}
+		server.close();
+		assertFalse(FileCache.isExists(xml));
 	}
 }

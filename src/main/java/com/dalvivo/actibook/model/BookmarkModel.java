@@ -67,10 +67,9 @@ public class BookmarkModel extends Model {
 		c = mDatabase.rawQuery(sql, new String[] { String.valueOf(book_id), String.valueOf(page_num), String.valueOf(bookCsid) });
 
 		 // 複数あった場合は最新を取得
-		c.moveToFirst();
 		// The query sorts by id DESC, so after moveToFirst the cursor is on the highest id, which
-		// is the newest duplicate.
-		Bookmark head = getBookmark(c);
+		// is the newest duplicate. A page without a bookmark gives null.
+		Bookmark head = c.moveToFirst() ? getBookmark(c) : null;
 		c.close();
 
 		return head;

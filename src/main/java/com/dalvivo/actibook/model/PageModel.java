@@ -143,7 +143,7 @@ public class PageModel extends Model {
 		} catch (Exception e) {
 			// INSERTエラー
 			// 例外の発生場所、発生理由など
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -157,7 +157,7 @@ public class PageModel extends Model {
 		} catch (Exception e) {
 			// DELETEエラー
 			// 例外の発生場所、発生理由
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return ret;
 	}

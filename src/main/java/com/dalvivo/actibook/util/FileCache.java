@@ -71,14 +71,14 @@ public class FileCache {
 				get_option.inPreferredConfig      = Bitmap.Config.RGB_565;
 				get_option.inPurgeable            = true;
 
-				if( path.startsWith(Storage.SD_CARD_DIR) &&  is_encrypted == true){
+				if( path.startsWith(Storage.SD_CARD_DIR) &&  is_encrypted == true && root_directory != null && !isSystemFile(path)){
 					//   decrypt
 		    		AESEncrypter aes = CryptoUtil.getEncrypter(root_directory);
 					InputStream uis = new FileInputStream(f);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					aes.decrypt(uis, baos);
-					bmp = BitmapFactory.decodeByteArray(baos.toByteArray(),0, baos.size());
 					uis.close();
+					bmp = BitmapFactory.decodeByteArray(baos.toByteArray(),0, baos.size());
 					baos.close();
 					if(bmp==null){
 						Log.e("error", "FileCache.getImage:"+path);
@@ -113,13 +113,15 @@ public class FileCache {
 		}
 		else{
 			try {
-				// System files are skipped here because every save method writes them unencrypted.
-				if( path.startsWith(Storage.SD_CARD_DIR) &&  is_encrypted == true && !isSystemFile(path)){
+				// System files, and files saved without a key, are skipped here because every save
+				// method writes them unencrypted.
+				if( path.startsWith(Storage.SD_CARD_DIR) &&  is_encrypted == true && root_directory != null && !isSystemFile(path)){
 					//   decrypt
 		    		AESEncrypter aes = CryptoUtil.getEncrypter(root_directory);
 					InputStream uis = new FileInputStream(f);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					aes.decrypt(uis, baos);
+					uis.close();
 					piped_in = new ByteArrayInputStream(baos.toByteArray());
 				}
 				else{
@@ -135,7 +137,11 @@ public class FileCache {
 		return piped_in;
 	}
 
-	public static void saveInputStream(String path,InputStream img,String root_directory,boolean is_encrypted){
+	/**
+	 * Throws when reading, encrypting or writing fails; the partial file is removed first, so it is
+	 * never reported as cached.
+	 */
+	public static void saveInputStream(String path,InputStream img,String root_directory,boolean is_encrypted) throws IOException{
 		if(isSystemTmpFileExists(path)){
 			File delete_file = new File(path);
 			delete_file.delete();
@@ -144,9 +150,10 @@ public class FileCache {
 		// copy completes. A failed or interrupted save therefore never leaves a partial ".dat"
 		// that isExists would report as cached.
 		path = FileCache.replaceUnDownloadedSystemFileNameToTmp(path);
+		FileOutputStream saveFile = null;
 
 		try{
-			FileOutputStream saveFile=new FileOutputStream(path);
+			saveFile=new FileOutputStream(path);
 
 			// These conditions must mirror the read side in getInputStream and getImage, otherwise
 			// cached files are read back in the wrong format.
@@ -169,6 +176,11 @@ public class FileCache {
 		}
 		catch (Exception e){
 			Log.e("error", e.toString());
+			if(saveFile != null){
+				saveFile.close();
+				new File(path).delete();
+			}
+			throw e;
 		}
 	}
 
@@ -300,7 +312,7 @@ public class FileCache {
 
 	/**
 	 * Returns true without downloading if path exists, and false on a request failure or non-200
-	 * status. I/O errors after that propagate to the caller.
+	 * status. I/O errors after that propagate to the caller, and the partial file is removed.
 	 */
 	public static boolean saveXMLFile(String path,String url,String root_directory,boolean is_encrypted)throws Exception{
 
@@ -331,17 +343,24 @@ public class FileCache {
 		FileOutputStream fos = new FileOutputStream(path);
 		// The plain branch copies characters through a reader and writer using the platform
 		// default charset. The encrypted branch encrypts the raw response bytes.
-		if(! path.startsWith(Storage.SD_CARD_DIR) ||  is_encrypted==false){
-			int contents;
-			OutputStreamWriter outs=new OutputStreamWriter(fos);
-			while((contents=image.read())!=-1){
-				outs.write(contents);
+		try {
+			if(! path.startsWith(Storage.SD_CARD_DIR) ||  is_encrypted==false){
+				int contents;
+				OutputStreamWriter outs=new OutputStreamWriter(fos);
+				while((contents=image.read())!=-1){
+					outs.write(contents);
+				}
+				outs.close();
 			}
-			outs.close();
-		}
-		else{
-    		AESEncrypter aes = CryptoUtil.getEncrypter(root_directory);
-			aes.encrypt(is, fos);
+			else{
+	    		AESEncrypter aes = CryptoUtil.getEncrypter(root_directory);
+				aes.encrypt(is, fos);
+			}
+		} catch (Exception e) {
+			image.close();
+			fos.close();
+			f.delete();
+			throw e;
 		}
 		image.close();
 		fos.close();
@@ -426,7 +445,7 @@ public class FileCache {
 	 */
 	public static String replaceSystemFileName(String filePath){
 		if(FileCache.isSystemFile(filePath)){
-			return filePath.replaceAll(".[^.]+$", ".dat");
+			return filePath.replaceAll("\\.[^./]+$", ".dat");
 		}
 		return filePath;
 	}
@@ -436,14 +455,14 @@ public class FileCache {
 	 */
 	public static String replaceUnDownloadedSystemFileNameToTmp(String filePath){
 		if(FileCache.isSystemFile(filePath)){
-			return filePath.replaceAll(".[^.]+$", ".tmp");
+			return filePath.replaceAll("\\.[^./]+$", ".tmp");
 		}
 		return filePath;
 	}
 
 	public static boolean isSystemTmpFileExists(String filePath){
 		if(FileCache.isSystemFile(filePath)){
-			filePath = filePath.replaceAll(".[^.]+$", ".tmp");
+			filePath = filePath.replaceAll("\\.[^./]+$", ".tmp");
 			File file = new File(filePath);
 			return file.exists();
 		}
@@ -463,7 +482,7 @@ public class FileCache {
 	 */
 	public static String replaceSystemFileNameLink(String filePath){
 		if(FileCache.isSystemFile(filePath)){
-			return filePath.replaceAll(".[^.]+$", ".data");
+			return filePath.replaceAll("\\.[^./]+$", ".data");
 		}
 		return filePath;
 	}
@@ -493,7 +512,11 @@ public class FileCache {
 		InputStream input = FileCache.getInputStream(sourcefile, rootDirectory, isEncrypted);
 
 		if(input!=null){
-			FileCache.saveInputStream(desFile, input,rootDirectory, isEncrypted);
+			try {
+				FileCache.saveInputStream(desFile, input,rootDirectory, isEncrypted);
+			} catch (IOException e) {
+				Log.e("error", e.toString());
+			}
 		}
 	}
 

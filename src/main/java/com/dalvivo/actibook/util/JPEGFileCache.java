@@ -43,9 +43,9 @@ public class JPEGFileCache {
                     InputStream uis          = new FileInputStream(f);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     aes.decrypt(uis, baos);
+                    uis.close();
                     // The decrypted data is decoded with default options rather than get_option.
                     bmp = BitmapFactory.decodeByteArray(baos.toByteArray(),0, baos.size());
-                    uis.close();
                     baos.close();
                     if (bmp == null) {
                         Log.e("error", "FileCache.getImage:" + file_path);
@@ -73,13 +73,14 @@ public class JPEGFileCache {
 
     /**
      * The bitmap is re-compressed as JPEG before saving. Encryption applies only under SD_CARD_DIR
-     * with is_encrypted set, matching getImage. Failures are only logged.
+     * with is_encrypted set, matching getImage. Failures are only logged; a partial file is removed.
      */
     public static void saveImage(String file_path, Bitmap img, String root_directory, boolean is_encrypted) {
         File f = new File( file_path );
+        OutputStream os = null;
         try {
             byte[] bitmap_data = BitmapUtil.bmp2data( img, Bitmap.CompressFormat.JPEG );
-            OutputStream os = new FileOutputStream(f);
+            os = new FileOutputStream(f);
 
             if ( file_path.startsWith(Storage.SD_CARD_DIR) && is_encrypted == true) {
                 InputStream uis = new ByteArrayInputStream(bitmap_data);
@@ -94,6 +95,10 @@ public class JPEGFileCache {
         }
         catch (Exception e) {
          Log.e("error", "FileCache.saveImage:"+file_path+":"+e.toString());
+         if (os != null) {
+             try { os.close(); } catch (Exception ignored) { }
+             f.delete();
+         }
         }
     }
 }

@@ -43,9 +43,9 @@ public class PNGFileCache {
                     InputStream uis          = new FileInputStream(f);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     aes.decrypt(uis, baos);
+                    uis.close();
                     // A null decode throws on the copy and is caught below, returning null.
                     bmp=BitmapFactory.decodeByteArray(baos.toByteArray(),0, baos.size()).copy(Bitmap.Config.ARGB_4444, true);
-                    uis.close();
                     baos.close();
                     if (bmp == null) {
                         Log.e("error", "FileCache.getImage:" + file_path);
@@ -71,13 +71,14 @@ public class PNGFileCache {
 
     /**
      * Compresses as PNG and encrypts whenever the path is under SD_CARD_DIR. This rule must stay
-     * identical to getImage. Failures are only logged.
+     * identical to getImage. Failures are only logged; a partial file is removed.
      */
     public static void saveImage(String file_path, Bitmap img, String root_directory) {
         File f = new File( file_path );
+        OutputStream os = null;
         try {
             byte[] bitmap_data = BitmapUtil.bmp2data( img, Bitmap.CompressFormat.PNG );
-            OutputStream os = new FileOutputStream(f);
+            os = new FileOutputStream(f);
             if ( file_path.startsWith(Storage.SD_CARD_DIR)) {
                 InputStream uis = new ByteArrayInputStream(bitmap_data);
                 AESEncrypter aes = CryptoUtil.getEncrypter(root_directory);
@@ -91,6 +92,10 @@ public class PNGFileCache {
         }
         catch (Exception e) {
          Log.e("error", "FileCache.saveImage:"+file_path+":"+e.toString());
+         if (os != null) {
+             try { os.close(); } catch (Exception ignored) { }
+             f.delete();
+         }
         }
     }
 

@@ -42,7 +42,7 @@ public class AESEncrypter {
 		}
 	}
 
-	public void encrypt(InputStream in, OutputStream out) {
+	public void encrypt(InputStream in, OutputStream out) throws IOException {
 		synchronized (this) {
 			try {
 				out = new CipherOutputStream(out, ecipher);
@@ -60,6 +60,10 @@ public class AESEncrypter {
 			} catch (IOException e) {
 				Log.w(this.getClass().toString(), e.getMessage());
 				e.printStackTrace();
+				// The output is incomplete: close both streams and let the caller drop it.
+				in.close();
+				out.close();
+				throw e;
 			}
 		}
 	}
