@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -239,7 +241,9 @@ public class ListScreensTest {
 		assertNull(mModel.getHistoryBookByBookId("book2", 1));
 
 		// Tapping book1 asks to put it back on the shelf, then opens it.
+		AlertDialog deleted = latestDialog();
 		list.performItemClick(null, 0, 0);
+		TestSupport.waitFor(() -> latestDialog() != deleted);
 		clickYes();
 		assertTrue(mModel.getHistoryBookByBookId("book1", 1).isInBookShelf());
 		assertEquals(counted + 1, BookServer.count("book1"));
@@ -248,6 +252,18 @@ public class ListScreensTest {
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RichViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("book1", viewer.getStringExtra("book_id"));
+
+		// Offline, the read book offers its cached copy; cancelling that brings the list back.
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AlertDialog added = latestDialog();
+		list.performItemClick(null, 0, 0);
+		TestSupport.waitFor(() -> latestDialog() != added);
+		assertEquals(activity.getString(R.string.util_outer_alert_view_at_offline),
+				shadowOf(latestDialog()).getMessage().toString());
+		latestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.history_book_list_layout_main).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.history_book_list_stand_by_layout).getVisibility());
 	}
 
 	@Test

@@ -259,6 +259,25 @@ public class ShelfEditTest {
 		assertEquals(mApp.getString(R.string.util_outer_label_bookshelfname2),
 				((TextView) shelf.findViewById(R.id.textView1)).getText().toString());
 		assertEquals(1, covers(shelf).size());
+
+		// Back to the first shelf; this time the result comes after onStart, as newer platforms deliver it.
+		shelf.findViewById(R.id.editmode).performClick();
+		covers(shelf).get(0).performClick();
+		shelf.findViewById(R.id.move).performClick();
+		toGroups = shadowOf(shelf).getNextStartedActivityForResult();
+		controller.pause().stop();
+		groups = Robolectric.buildActivity(BookGroupListActivity.class, toGroups.intent).setup().get();
+		shelves = groups.getListView();
+		shelves.performItemClick(shelves.getChildAt(0), 0, shelves.getAdapter().getItemId(0));
+		controller.restart();
+		shadowOf(shelf).receiveResult(toGroups.intent, shadowOf(groups).getResultCode(),
+				shadowOf(groups).getResultIntent());
+		controller.resume();
+		waitForCovers(shelf);
+		assertEquals(0, mModel.getHistoryBookByBookId("book2", 1).getBookGroupId());
+		assertEquals(mApp.getString(R.string.util_outer_label_bookshelfname1),
+				((TextView) shelf.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(1, covers(shelf).size());
 	}
 
 	@Test

@@ -93,8 +93,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
 	private static Handler mHandler = new Handler();
 	/**
-	 * Written on the main thread in onBookImageClicked and onStop, and read inside the Runnable
-	 * posted to mHandler.
+	 * Written on the main thread in onBookImageClicked and onStop, and read on the thread
+	 * onBookImageClicked starts.
 	 */
 	private static volatile boolean mIsThreadRunning = false;
 	public static ScrollView mScrollView = null;
@@ -697,6 +697,16 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	}
 
 	public void onBookImageClicked(final HistoryBook historyBook) {
+		// onStop clears this flag. The thread checks it at the end, so a book finishing
+		// its reload after the screen has stopped only hides the stand-by image and opens no
+		// dialog or viewer.
+		mIsThreadRunning = true;
+		final BookListActivity activity = this;
+		// The server checks and downloads run on this thread; what they show (dialogs, the viewer)
+		// is posted to mHandler.
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
         // For NoCache books whose ID lacks the fixed prefix, the book URL is checked again with
         // the server before opening. If the server answers with a different URL and its ibook.xml
         // can be reached, the stored URL is replaced and the cached files are deleted, except
@@ -737,14 +747,14 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 					if (FileCache.isUrlUseful(noCacheCheckUrl+"ibook.xml")) {
 						historyBook.setBookUrl(noCacheCheckUrl);
 						mHistoryBookModel.updateHistoryBook(historyBook);
-						mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
+						mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
 						File sdCardCasheDir  = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
 				        File bodyCasheDir    = new File(mStorage.getBodyCacheDir  (historyBook.getId(), historyBook.getCsid()));
 				        Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
 				        Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir,   new String[]{"cover.png"});
 					}
 					else {
-						showFileNotFoundDialog();
+						mHandler.post(() -> showFileNotFoundDialog());
 						return;
 					}
 				}
@@ -755,19 +765,19 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
         // ダウンロードモードがあるか、オンラインであれば閲覧処理へ進む
         if ((historyBook.isHavingDownloadMode())||(NetworkUtil.isConnected(getApplicationContext()))) {
-			mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
+			mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
 	        // ibook.xmlを取得できているか。無いならばDL
 			if (!FileCache.isExists(getBookFilePath(historyBook.getId()))) {
 				// なかったら、ibook.xmlをもう1つの領域で探す。
 				if (FileCache.isExists(getBookFilePathRetry(historyBook.getId(), historyBook.getCsid()))) {
 					// もう一方の領域にあれば、保存先の設定を切り替える
-			        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+			        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 			        // The file is in the other storage area, so the is_sd_card preference is
 			        // flipped and committed, and mStorage is fetched again. No download happens on
 			        // this path.
 			        Boolean isSDCard = mSharedPreferences.getBoolean("is_sd_card", false);
 					mSharedPreferences.edit().putBoolean("is_sd_card",!isSDCard).commit();
-			        mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
+			        mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
 				}
 				else {
 					String downloadFile;
@@ -778,31 +788,18 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 		                		mKey,
 		                		historyBook.isDrm());
 						if (!isBookXMLExists) {
-							BookUtil.showDownloadFileNotFoundDialog(this, null, null);
+							mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
 	                		return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						BookUtil.showDownloadFileNotFoundDialog(this, null, null);
+						mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
 	                	return;
 					}
 				}
 			}
 
-			// onStop clears this flag. The posted work checks it at the end, so a book finishing
-			// its reload after the screen has stopped only hides the stand-by image and opens no
-			// dialog or viewer.
-			mIsThreadRunning = true;
-			final BookListActivity activity = this;
-			Thread thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-			        // The new thread only posts this Runnable. Everything below runs on mHandler's
-			        // thread, not on the new thread, and it touches views and shows dialogs.
-			        mHandler.post(new Runnable() {
 			        	BookReloadResult bookReloadResult;
-			        	@Override
-						public void run() {
 			        		showStandByImage();
 
 			        		try {
@@ -819,11 +816,11 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        							mKey, historyBook.isDrm());
 			        					// ダウンロード
 			        					downloadXMLFile(mBooks, historyBook);
-			        					showReadingModeSelectDialog(null);
+			        					mHandler.post(() -> showReadingModeSelectDialog(null));
 			        					return;
 			        				}
 			        				else {
-			        					showOfflineAlert();
+			        					mHandler.post(() -> showOfflineAlert());
 			        					return;
 			        				}
 			        			}
@@ -844,7 +841,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			                    	    		                                        historyBook.isDrm());
 			                    	    if (!isBookXMLExists) {
 			                    	    	hideStandByImage();
-											showFileNotFoundDialog();
+											mHandler.post(() -> showFileNotFoundDialog());
 			                    	    	return;
 			                    	    }
 
@@ -855,7 +852,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			                    	    // or get(0) throws and the catch below takes over.
 			                    	    if ("".equals(mBooks.get(0).getTotal())) {
 		                    	    		hideStandByImage();
-											showFileNotFoundDialog();
+											mHandler.post(() -> showFileNotFoundDialog());
 		                    	    		return;
 			                    	    }
 
@@ -899,7 +896,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        			}
 
 			    	    		hideStandByImage();
-			            		showServerRequestFailureDialog();
+			            		mHandler.post(() -> showServerRequestFailureDialog());
 			            		return;
 			        		}
 
@@ -910,7 +907,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	    	        			// Every other branch returns before reaching here, so it is not
 	    	        			// null at this point.
 	    	        			if (bookReloadResult.isContentsReloaded()) {
-			        				 BookUtil.showReloadConfirmDialog(activity, activity);
+			        				 mHandler.post(() -> BookUtil.showReloadConfirmDialog(activity, activity));
 									 // After a content reload the downloaded-file count goes back
 									 // to "0". The book is kept for BookReloadConfirmed, which
 									 // runs when the reload dialog is confirmed.
@@ -922,20 +919,18 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        	        	mHistoryBookModel.updateHistoryBook(historyBook);
 
 			        	        	if (!historyBook.isHavingDownloadMode()) {
-			        	        		showAfterOnclickOnlineDialog(historyBook);
+			        	        		mHandler.post(() -> showAfterOnclickOnlineDialog(historyBook));
 			        	        	} else {
-			        	        		transitionToViewer(historyBook);
+			        	        		mHandler.post(() -> transitionToViewer(historyBook));
 			        	        	}
 			        			}
 	    	        		}
-			        	}
-			        });
-				}
-			});
-			thread.start();
         } else {
-		    showAfterOnclickOfflineDialog();
+		    mHandler.post(() -> showAfterOnclickOfflineDialog());
         }
+			}
+		});
+		thread.start();
 	}
 
 	/**
@@ -1195,6 +1190,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			viewer.start();
 		} catch (Viewer_Exception e) {
 			e.printStackTrace();
+			hideStandByImage();
 		}
 	}
 

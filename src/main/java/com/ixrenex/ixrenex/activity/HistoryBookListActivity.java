@@ -80,7 +80,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	private LinkModel mLinkModel;
 
 	/**
-	 * volatile because onStop writes it and the posted Runnable reads it. Because it is static, a
+	 * volatile because onStop writes it and choseViewingBook's thread reads it. Because it is static, a
 	 * new instance starting choseViewingBook also sets it for older ones.
 	 */
 	private volatile static boolean mIsThreadRunning = false;
@@ -515,6 +515,10 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	private void onBookImageClicked(final HistoryBook historyBook) {
 		// Binds mStorage to the tapped book; every cache path used afterwards depends on this.
 		mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
+		// The server check runs on a new thread; the rest of the tap is posted back to mHandler.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 	
 		// noCacheチェック
 		if (historyBook.isHavingisNoCache()) {
@@ -555,7 +559,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 								if(FileCache.isUrlUseful(noCacheCheckUrl + "ibook.xml")){
 									historyBook.setBookUrl(noCacheCheckUrl);
 									mHistoryBookModel.updateHistoryBook(historyBook);
-									mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
+									mStorage = StorageUtil.getStorageInstance(HistoryBookListActivity.this, historyBook.getId(), historyBook.getCsid());
 									File sdCardCasheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(),
 											historyBook.getCsid()));
 									File bodyCasheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(),
@@ -563,7 +567,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
 									Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir, new String[]{"cover.png"});
 								}else{
-									showFileNotFoundDialog();
+									mHandler.post(() -> showFileNotFoundDialog());
 									return;
 								}
 							}
@@ -575,11 +579,14 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			}
 		}
 
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
 		// A book that is not yet on the shelf must be added first, which needs the network. When
 		// offline, only a notice is shown.
 		if (!historyBook.isInBookShelf()) {
 			if(NetworkUtil.isConnected(HistoryBookListActivity.this)){
-				BookUtil.showDeletedFileDialog(this, new DialogInterface.OnClickListener() {
+				BookUtil.showDeletedFileDialog(HistoryBookListActivity.this, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						// Checked again inside the callback because the dialog is answered later.
@@ -639,22 +646,37 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		} else {
 			choseViewingBook(historyBook);
 		}
+			}
+		});
+			}
+		}).start();
 	}
 
 	private void choseViewingBook(final HistoryBook historyBook) {
 		mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
+		mIsRich = sharedPreferences.getBoolean("is_rich", false);
+		// Set before the thread starts. onStop clears it, so a stopped screen neither opens the
+		// viewer nor shows a reload dialog once the downloads below have finished.
+		mIsThreadRunning = true;
+		final Activity activity = this;
+		// The downloads and the reload run on a new thread; what they show (dialogs, the viewer)
+		// is posted to mHandler.
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
 		if (!FileCache.isExists(getBookFilePath(historyBook.getId()))) {
 			//キャッシュがまだない場合(本棚に入れた瞬間かつsdcardになっている場合など)リトライ先にファイルがあれば保存先を変更する
 			if (FileCache.isExists(getBookFilePathRetry(historyBook.getId(),historyBook.getCsid()))) {
 				sharedPreferences = PreferenceManager
-						.getDefaultSharedPreferences(this);
+						.getDefaultSharedPreferences(activity);
 				Boolean isSDCard = sharedPreferences.getBoolean("is_sd_card",
 						false);
 				sharedPreferences.edit()
 						.putBoolean("is_sd_card", !(Boolean) isSDCard)
 						.commit();
 				//設定を変えられたのでStorageを再取得する
-				mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
+				mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
 			}else{			
 				//キャッシュがない場合はダウンロードを行う。その結果次第で挙動が変わる。
 				boolean isBookXMLExists;
@@ -666,32 +688,17 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									+ "ibook.xml" + historyBook.getAuthorString(),
 							mKey, historyBook.isDrm());
 					if(!isBookXMLExists){
-						BookUtil.showDownloadFileNotFoundDialog(this, null,null);
+						mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null,null));
 						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					BookUtil.showDownloadFileNotFoundDialog(this, null,null);
+					mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null,null));
 					return;
 				}
 			}
 		}
-		mIsRich = sharedPreferences.getBoolean("is_rich", false);
-		// Set before the posted work runs. onStop clears it, so a stopped screen neither opens the
-		// viewer nor shows a reload dialog once the downloads below have finished.
-		mIsThreadRunning = true;
-		final Activity activity = this;
-		// The new thread only posts a Runnable to mHandler. The whole load-and-check sequence
-		// below runs on the thread that owns mHandler's looper, not on the new thread.
-		new Thread(new Runnable() {
-
-			@Override
-			public void run() {
-				mHandler.post(new Runnable() {
-					BookReloadResult bookReloadResult;
-
-					@Override
-					public void run() {
+					BookReloadResult bookReloadResult = null;
 
 						showStandByImage();
 						try {
@@ -709,9 +716,9 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 								}
 								if (NetworkUtil.isConnected(HistoryBookListActivity.this)) {
 									mHistoryBookForReloadConfirmed = historyBook;
-									showReadingModeSelectDialog(null);
+									mHandler.post(() -> showReadingModeSelectDialog(null));
 								} else {
-									showOfflineAlert(); 
+									mHandler.post(() -> showOfflineAlert());
 								}
 								return;
 							}
@@ -737,7 +744,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							if (!isBookXMLExists) {
 								//XMLが存在していない　＝　選択しているファイルが存在しない
 								hideStandByImage();
-								HistoryBookListActivity.this.showFileNotFoundDialog();
+								mHandler.post(() -> HistoryBookListActivity.this.showFileNotFoundDialog());
 								return;
 							}
 							ArrayList<Book> mBooks = new BookXMLParser().parse(getBookFilePath(bookId), mKey, historyBook.isDrm());
@@ -745,7 +752,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							// missing file.
 							if ("".equals(mBooks.get(0).getTotal())) {
 								hideStandByImage();
-								HistoryBookListActivity.this.showFileNotFoundDialog();
+								mHandler.post(() -> HistoryBookListActivity.this.showFileNotFoundDialog());
 								return;
 							}
 							historyBook.setHavingDownloadMode(mBooks.get(0).getIsHavingDownloadMode());
@@ -775,7 +782,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							} else {
 								//ファイルがないけどexceptionが出る場合
 								hideStandByImage();
-								HistoryBookListActivity.this.showServerRequestFailureDialog();
+								mHandler.post(() -> HistoryBookListActivity.this.showServerRequestFailureDialog());
 							}
 							return;
 						}
@@ -791,8 +798,8 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 						if (bookReloadResult == null) {
 							showServerContentsNotFoundDialog(historyBook);
 						} else if (bookReloadResult.isContentsReloaded()) {
-							BookUtil.showReloadConfirmDialog(activity,
-									(BookReloadConfirmable) activity);
+							mHandler.post(() -> BookUtil.showReloadConfirmDialog(activity,
+									(BookReloadConfirmable) activity));
 							historyBook.setDownloadedFileCount("0");
 							mHistoryBookModel.updateHistoryBook(historyBook);
 							mHistoryBookForReloadConfirmed = historyBook;
@@ -805,16 +812,12 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							historyBook.setHistory_date(Util.getCurrentTime());
 							mHistoryBookModel.updateHistoryBook(historyBook);
 							if (!historyBook.isHavingDownloadMode()) {
-								transitionToViewer(historyBook);
+								mHandler.post(() -> transitionToViewer(historyBook));
 							} else {
-								transitionToViewer(historyBook);
+								mHandler.post(() -> transitionToViewer(historyBook));
 							}
 							return;
 						}
-
-					}
-
-				});
 
 			}
 
@@ -929,6 +932,12 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							}
 						});
 				alertDialogBuilder.setCancelable(true);
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						hideStandByImage();
+					}
+				});
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 			}

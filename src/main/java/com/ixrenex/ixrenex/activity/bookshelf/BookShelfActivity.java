@@ -1298,8 +1298,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			} else if (resultCode == 1020){
 				moveGroupId = data.getIntExtra("moveGroupId", moveGroupId);
 				mBookGroupId = moveGroupId;
-				// Clearing mIsOnPause makes onResume skip its rebuild branch.
-				mIsOnPause = false;
+				// mIsOnPause stays set, so onResume rebuilds the shelf of the new group whether
+				// this result comes before or after onStart.
 			} else if (resultCode == 1021){
 				mEditModeViewStatus = data.getBooleanExtra("isBackFromGroupList", false);
 
@@ -2210,6 +2210,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		mStorage = StorageUtil.getStorageInstance(this
 				, historyBook.getId()
 				, historyBook.getCsid());
+		mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+		mIsThreadRunning = true;
+		final BookShelfActivity activity = this;
+		// The server checks and downloads below run on a new thread; what they show (dialogs, the
+		// viewer) is posted to mHandler.
+		new Thread(new Runnable() {
+			public void run() {
 	 
 		/** no_cacheブックのうちIDが「startiasoft.com000」で始まるブックは除く */
 		if ( historyBook.isHavingisNoCache() && !historyBook.getId().startsWith("startiasoft.com000") ) {
@@ -2242,7 +2249,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 					/** ibook.xmlがアクセス可能か判定 */
 					if (!FileCache.isUrlUseful(noCacheCheckUrl + "ibook.xml")) {
-						showFileNotFoundDialog();
+						mHandler.post(() -> showFileNotFoundDialog());
 						mIsClicked = false;
 						return;
 					}
@@ -2252,7 +2259,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					mHistoryBookModel.updateHistoryBook(historyBook);
 					
 
-					mStorage = StorageUtil.getStorageInstance(this
+					mStorage = StorageUtil.getStorageInstance(activity
 							, historyBook.getId()
 							, historyBook.getCsid());
 
@@ -2276,11 +2283,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			
 			if(FileCache.isExists(getBookFilePathRetry(historyBook.getId(), historyBook.getCsid())))
 			{
-				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				Boolean isSDCard = mSharedPreferences.getBoolean("is_sd_card" , false);
 				mSharedPreferences.edit().putBoolean("is_sd_card" , !(isSDCard)).commit();
 				
-				mStorage = StorageUtil.getStorageInstance(this
+				mStorage = StorageUtil.getStorageInstance(activity
 						, historyBook.getId()
 						, historyBook.getCsid());
 			}
@@ -2291,40 +2298,30 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							historyBook.getBookUrl() + "ibook.xml"
 							+ historyBook.getAuthorString(), mKey, historyBook.isDrm());
 					if (!isBookXMLExists) {
-						BookUtil.showDownloadFileNotFoundDialog(this, null, null);
+						mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
 						mIsClicked = false;
 						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					BookUtil.showDownloadFileNotFoundDialog(this, null, null);
+					mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
 					mIsClicked = false;
 					return;
 				}
 			}
 		}
 
-		mIsRich = mSharedPreferences.getBoolean("is_rich", true);
-		mIsThreadRunning = true;
-		final BookShelfActivity activity = this;
-		// The new thread only posts to mHandler, so the loading below runs on the thread mHandler
-		// belongs to.
-		new Thread(new Runnable() {
-			public void run() {
-				mHandler.post(new Runnable() {
-					BookReloadResult bookReloadResult = new BookReloadResult();
+				BookReloadResult bookReloadResult = new BookReloadResult();
 
-					public void run() {
-						
 						showStandByImage();
 						
 						if (historyBook.getBookUrl().equals("")) {
 							historyBook.setHistory_date(Util.getCurrentTime());
 							mHistoryBookModel.updateHistoryBook(historyBook);
 							if(!historyBook.isHavingDownloadMode()){
-								showAfterOnclickOnlineDialog(historyBook);
+								mHandler.post(() -> showAfterOnclickOnlineDialog(historyBook));
 							} else {
-								transitionToViewer(historyBook);
+								mHandler.post(() -> transitionToViewer(historyBook));
 							}
 						}else{
 
@@ -2344,12 +2341,12 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 										downloadXMLFile(mBooks , historyBook);
 
-										showReadingModeSelectDialog(null);
+										mHandler.post(() -> showReadingModeSelectDialog(null));
 
 										return;
 									} else {
 										// 一度も読み込んでいないブックかつ現在オフラインの場合はオフラインダイアログを表示して終了
-										showOfflineAlert();
+										mHandler.post(() -> showOfflineAlert());
 										return;
 									}
 								} else {
@@ -2384,7 +2381,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 										if (!isBookXMLExists) {
 											hideStandByImage();
-											showFileNotFoundDialog();
+											mHandler.post(() -> showFileNotFoundDialog());
 											return;
 										}
 										BookXMLParser ibookXmlParser = new BookXMLParser();
@@ -2394,7 +2391,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 										// a missing file.
 										if ("".equals(mBooks.get(0).getTotal())) {
 											hideStandByImage();
-											showFileNotFoundDialog();
+											mHandler.post(() -> showFileNotFoundDialog());
 											mIsClicked = false;
 											return;
 										}
@@ -2427,7 +2424,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 								} else {
 									hideStandByImage();
 									System.out.println("bookshelf1111111");
-									showServerRequestFailureDialog();
+									mHandler.post(() -> showServerRequestFailureDialog());
 									return;
 								}
 							}
@@ -2437,9 +2434,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							if(!mIsThreadRunning){
 								hideStandByImage();
 							} else if(bookReloadResult.isContentsReloaded()){
-								BookUtil
+								mHandler.post(() -> BookUtil
 								.showReloadConfirmDialog(activity,
-										(BookReloadConfirmable) activity);
+										(BookReloadConfirmable) activity));
 								// When contents were reloaded, the downloaded count is reset to
 								// "0" so the download starts over after the user confirms.
 								historyBook.setDownloadedFileCount("0");
@@ -2450,17 +2447,15 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 								historyBook.setHistory_date(Util.getCurrentTime());
 								mHistoryBookModel.updateHistoryBook(historyBook);
 								if(!historyBook.isHavingDownloadMode()){
-									showAfterOnclickOnlineDialog(historyBook);
+									mHandler.post(() -> showAfterOnclickOnlineDialog(historyBook));
 								} else {
-									transitionToViewer(historyBook);
+									mHandler.post(() -> transitionToViewer(historyBook));
 								}
 							}
 
 						}
 
 
-					}
-				});
 			}
 		}).start();
 	}
