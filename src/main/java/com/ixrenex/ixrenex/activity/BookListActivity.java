@@ -754,7 +754,11 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 				        Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir,   new String[]{"cover.png"});
 					}
 					else {
-						mHandler.post(() -> showFileNotFoundDialog());
+						mHandler.post(new Runnable() {
+							public void run() {
+								showFileNotFoundDialog();
+							}
+						});
 						return;
 					}
 				}
@@ -788,12 +792,20 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 		                		mKey,
 		                		historyBook.isDrm());
 						if (!isBookXMLExists) {
-							mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
+							mHandler.post(new Runnable() {
+								public void run() {
+									BookUtil.showDownloadFileNotFoundDialog(activity, null, null);
+								}
+							});
 	                		return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
+						mHandler.post(new Runnable() {
+							public void run() {
+								BookUtil.showDownloadFileNotFoundDialog(activity, null, null);
+							}
+						});
 	                	return;
 					}
 				}
@@ -816,11 +828,19 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        							mKey, historyBook.isDrm());
 			        					// ダウンロード
 			        					downloadXMLFile(mBooks, historyBook);
-			        					mHandler.post(() -> showReadingModeSelectDialog(null));
+			        					mHandler.post(new Runnable() {
+			        						public void run() {
+			        							showReadingModeSelectDialog(null);
+			        						}
+			        					});
 			        					return;
 			        				}
 			        				else {
-			        					mHandler.post(() -> showOfflineAlert());
+			        					mHandler.post(new Runnable() {
+			        						public void run() {
+			        							showOfflineAlert();
+			        						}
+			        					});
 			        					return;
 			        				}
 			        			}
@@ -841,7 +861,11 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			                    	    		                                        historyBook.isDrm());
 			                    	    if (!isBookXMLExists) {
 			                    	    	hideStandByImage();
-											mHandler.post(() -> showFileNotFoundDialog());
+											mHandler.post(new Runnable() {
+												public void run() {
+													showFileNotFoundDialog();
+												}
+											});
 			                    	    	return;
 			                    	    }
 
@@ -852,7 +876,11 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			                    	    // or get(0) throws and the catch below takes over.
 			                    	    if ("".equals(mBooks.get(0).getTotal())) {
 		                    	    		hideStandByImage();
-											mHandler.post(() -> showFileNotFoundDialog());
+											mHandler.post(new Runnable() {
+												public void run() {
+													showFileNotFoundDialog();
+												}
+											});
 		                    	    		return;
 			                    	    }
 
@@ -896,7 +924,11 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        			}
 
 			    	    		hideStandByImage();
-			            		mHandler.post(() -> showServerRequestFailureDialog());
+			            		mHandler.post(new Runnable() {
+			            			public void run() {
+			            				showServerRequestFailureDialog();
+			            			}
+			            		});
 			            		return;
 			        		}
 
@@ -907,7 +939,11 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	    	        			// Every other branch returns before reaching here, so it is not
 	    	        			// null at this point.
 	    	        			if (bookReloadResult.isContentsReloaded()) {
-			        				 mHandler.post(() -> BookUtil.showReloadConfirmDialog(activity, activity));
+			        				 mHandler.post(new Runnable() {
+			        				 	public void run() {
+			        				 		BookUtil.showReloadConfirmDialog(activity, activity);
+			        				 	}
+			        				 });
 									 // After a content reload the downloaded-file count goes back
 									 // to "0". The book is kept for BookReloadConfirmed, which
 									 // runs when the reload dialog is confirmed.
@@ -919,14 +955,26 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        	        	mHistoryBookModel.updateHistoryBook(historyBook);
 
 			        	        	if (!historyBook.isHavingDownloadMode()) {
-			        	        		mHandler.post(() -> showAfterOnclickOnlineDialog(historyBook));
+			        	        		mHandler.post(new Runnable() {
+			        	        			public void run() {
+			        	        				showAfterOnclickOnlineDialog(historyBook);
+			        	        			}
+			        	        		});
 			        	        	} else {
-			        	        		mHandler.post(() -> transitionToViewer(historyBook));
+			        	        		mHandler.post(new Runnable() {
+			        	        			public void run() {
+			        	        				transitionToViewer(historyBook);
+			        	        			}
+			        	        		});
 			        	        	}
 			        			}
 	    	        		}
         } else {
-		    mHandler.post(() -> showAfterOnclickOfflineDialog());
+		    mHandler.post(new Runnable() {
+		    	public void run() {
+		    		showAfterOnclickOfflineDialog();
+		    	}
+		    });
         }
 			}
 		});

@@ -567,7 +567,11 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
 									Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir, new String[]{"cover.png"});
 								}else{
-									mHandler.post(() -> showFileNotFoundDialog());
+									mHandler.post(new Runnable() {
+										public void run() {
+											showFileNotFoundDialog();
+										}
+									});
 									return;
 								}
 							}
@@ -688,12 +692,20 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									+ "ibook.xml" + historyBook.getAuthorString(),
 							mKey, historyBook.isDrm());
 					if(!isBookXMLExists){
-						mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null,null));
+						mHandler.post(new Runnable() {
+							public void run() {
+								BookUtil.showDownloadFileNotFoundDialog(activity, null,null);
+							}
+						});
 						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null,null));
+					mHandler.post(new Runnable() {
+						public void run() {
+							BookUtil.showDownloadFileNotFoundDialog(activity, null,null);
+						}
+					});
 					return;
 				}
 			}
@@ -716,9 +728,17 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 								}
 								if (NetworkUtil.isConnected(HistoryBookListActivity.this)) {
 									mHistoryBookForReloadConfirmed = historyBook;
-									mHandler.post(() -> showReadingModeSelectDialog(null));
+									mHandler.post(new Runnable() {
+										public void run() {
+											showReadingModeSelectDialog(null);
+										}
+									});
 								} else {
-									mHandler.post(() -> showOfflineAlert());
+									mHandler.post(new Runnable() {
+										public void run() {
+											showOfflineAlert();
+										}
+									});
 								}
 								return;
 							}
@@ -744,7 +764,11 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							if (!isBookXMLExists) {
 								//XMLが存在していない　＝　選択しているファイルが存在しない
 								hideStandByImage();
-								mHandler.post(() -> HistoryBookListActivity.this.showFileNotFoundDialog());
+								mHandler.post(new Runnable() {
+									public void run() {
+										HistoryBookListActivity.this.showFileNotFoundDialog();
+									}
+								});
 								return;
 							}
 							ArrayList<Book> mBooks = new BookXMLParser().parse(getBookFilePath(bookId), mKey, historyBook.isDrm());
@@ -752,7 +776,11 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							// missing file.
 							if ("".equals(mBooks.get(0).getTotal())) {
 								hideStandByImage();
-								mHandler.post(() -> HistoryBookListActivity.this.showFileNotFoundDialog());
+								mHandler.post(new Runnable() {
+									public void run() {
+										HistoryBookListActivity.this.showFileNotFoundDialog();
+									}
+								});
 								return;
 							}
 							historyBook.setHavingDownloadMode(mBooks.get(0).getIsHavingDownloadMode());
@@ -782,7 +810,11 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							} else {
 								//ファイルがないけどexceptionが出る場合
 								hideStandByImage();
-								mHandler.post(() -> HistoryBookListActivity.this.showServerRequestFailureDialog());
+								mHandler.post(new Runnable() {
+									public void run() {
+										HistoryBookListActivity.this.showServerRequestFailureDialog();
+									}
+								});
 							}
 							return;
 						}
@@ -798,8 +830,12 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 						if (bookReloadResult == null) {
 							showServerContentsNotFoundDialog(historyBook);
 						} else if (bookReloadResult.isContentsReloaded()) {
-							mHandler.post(() -> BookUtil.showReloadConfirmDialog(activity,
-									(BookReloadConfirmable) activity));
+							mHandler.post(new Runnable() {
+								public void run() {
+									BookUtil.showReloadConfirmDialog(activity,
+											(BookReloadConfirmable) activity);
+								}
+							});
 							historyBook.setDownloadedFileCount("0");
 							mHistoryBookModel.updateHistoryBook(historyBook);
 							mHistoryBookForReloadConfirmed = historyBook;
@@ -812,9 +848,17 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							historyBook.setHistory_date(Util.getCurrentTime());
 							mHistoryBookModel.updateHistoryBook(historyBook);
 							if (!historyBook.isHavingDownloadMode()) {
-								mHandler.post(() -> transitionToViewer(historyBook));
+								mHandler.post(new Runnable() {
+									public void run() {
+										transitionToViewer(historyBook);
+									}
+								});
 							} else {
-								mHandler.post(() -> transitionToViewer(historyBook));
+								mHandler.post(new Runnable() {
+									public void run() {
+										transitionToViewer(historyBook);
+									}
+								});
 							}
 							return;
 						}

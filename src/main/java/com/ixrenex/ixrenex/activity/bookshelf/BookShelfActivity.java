@@ -2249,7 +2249,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 					/** ibook.xmlがアクセス可能か判定 */
 					if (!FileCache.isUrlUseful(noCacheCheckUrl + "ibook.xml")) {
-						mHandler.post(() -> showFileNotFoundDialog());
+						mHandler.post(new Runnable() {
+							public void run() {
+								showFileNotFoundDialog();
+							}
+						});
 						mIsClicked = false;
 						return;
 					}
@@ -2298,13 +2302,21 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							historyBook.getBookUrl() + "ibook.xml"
 							+ historyBook.getAuthorString(), mKey, historyBook.isDrm());
 					if (!isBookXMLExists) {
-						mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
+						mHandler.post(new Runnable() {
+							public void run() {
+								BookUtil.showDownloadFileNotFoundDialog(activity, null, null);
+							}
+						});
 						mIsClicked = false;
 						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.post(() -> BookUtil.showDownloadFileNotFoundDialog(activity, null, null));
+					mHandler.post(new Runnable() {
+						public void run() {
+							BookUtil.showDownloadFileNotFoundDialog(activity, null, null);
+						}
+					});
 					mIsClicked = false;
 					return;
 				}
@@ -2319,9 +2331,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							historyBook.setHistory_date(Util.getCurrentTime());
 							mHistoryBookModel.updateHistoryBook(historyBook);
 							if(!historyBook.isHavingDownloadMode()){
-								mHandler.post(() -> showAfterOnclickOnlineDialog(historyBook));
+								mHandler.post(new Runnable() {
+									public void run() {
+										showAfterOnclickOnlineDialog(historyBook);
+									}
+								});
 							} else {
-								mHandler.post(() -> transitionToViewer(historyBook));
+								mHandler.post(new Runnable() {
+									public void run() {
+										transitionToViewer(historyBook);
+									}
+								});
 							}
 						}else{
 
@@ -2341,12 +2361,20 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 										downloadXMLFile(mBooks , historyBook);
 
-										mHandler.post(() -> showReadingModeSelectDialog(null));
+										mHandler.post(new Runnable() {
+											public void run() {
+												showReadingModeSelectDialog(null);
+											}
+										});
 
 										return;
 									} else {
 										// 一度も読み込んでいないブックかつ現在オフラインの場合はオフラインダイアログを表示して終了
-										mHandler.post(() -> showOfflineAlert());
+										mHandler.post(new Runnable() {
+											public void run() {
+												showOfflineAlert();
+											}
+										});
 										return;
 									}
 								} else {
@@ -2381,7 +2409,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 										if (!isBookXMLExists) {
 											hideStandByImage();
-											mHandler.post(() -> showFileNotFoundDialog());
+											mHandler.post(new Runnable() {
+												public void run() {
+													showFileNotFoundDialog();
+												}
+											});
 											return;
 										}
 										BookXMLParser ibookXmlParser = new BookXMLParser();
@@ -2391,7 +2423,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 										// a missing file.
 										if ("".equals(mBooks.get(0).getTotal())) {
 											hideStandByImage();
-											mHandler.post(() -> showFileNotFoundDialog());
+											mHandler.post(new Runnable() {
+												public void run() {
+													showFileNotFoundDialog();
+												}
+											});
 											mIsClicked = false;
 											return;
 										}
@@ -2424,7 +2460,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 								} else {
 									hideStandByImage();
 									System.out.println("bookshelf1111111");
-									mHandler.post(() -> showServerRequestFailureDialog());
+									mHandler.post(new Runnable() {
+										public void run() {
+											showServerRequestFailureDialog();
+										}
+									});
 									return;
 								}
 							}
@@ -2434,9 +2474,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							if(!mIsThreadRunning){
 								hideStandByImage();
 							} else if(bookReloadResult.isContentsReloaded()){
-								mHandler.post(() -> BookUtil
-								.showReloadConfirmDialog(activity,
-										(BookReloadConfirmable) activity));
+								mHandler.post(new Runnable() {
+									public void run() {
+										BookUtil
+										.showReloadConfirmDialog(activity,
+												(BookReloadConfirmable) activity);
+									}
+								});
 								// When contents were reloaded, the downloaded count is reset to
 								// "0" so the download starts over after the user confirms.
 								historyBook.setDownloadedFileCount("0");
@@ -2447,9 +2491,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 								historyBook.setHistory_date(Util.getCurrentTime());
 								mHistoryBookModel.updateHistoryBook(historyBook);
 								if(!historyBook.isHavingDownloadMode()){
-									mHandler.post(() -> showAfterOnclickOnlineDialog(historyBook));
+									mHandler.post(new Runnable() {
+										public void run() {
+											showAfterOnclickOnlineDialog(historyBook);
+										}
+									});
 								} else {
-									mHandler.post(() -> transitionToViewer(historyBook));
+									mHandler.post(new Runnable() {
+										public void run() {
+											transitionToViewer(historyBook);
+										}
+									});
 								}
 							}
 
