@@ -28,6 +28,9 @@ import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.HistoryBook;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.model.HistoryBookModel;
+import com.dalvivo.actibook.service.asynctask.BGMDownloadTask;
+import com.dalvivo.actibook.service.asynctask.PageMusicDownloadTask;
+import com.dalvivo.actibook.service.asynctask.VideoDownloadTask;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.Storage;
 import com.dalvivo.actibook.util.Util;
@@ -140,6 +143,22 @@ public class SlideViewerTest {
 		open(register("book1"), 1);
 
 		TestSupport.waitFor(() -> BaseViewerActivity.mMPBGM.isPlaying());
+	}
+
+	/** V9, V10: a music or video file the server does not have (404) is not reported to the viewer as downloaded. */
+	@Test
+	public void aFileMissingOnTheServerIsNotReportedAsDownloaded() throws Exception {
+		HistoryBook row = register("book1");
+		SlideViewerActivity viewer = open(row, 1);
+		Storage storage = storage("book1");
+		String url = row.getBookUrl();
+		String key = Util.getDeviceId(mShelf);
+
+		assertFalse(new BGMDownloadTask(viewer, "missing.mp3", url, "book1", storage, "", key, true).downloadBGM());
+		assertFalse(new PageMusicDownloadTask(viewer, "missing.mp3", "book1", url, storage, "", key, 1, true)
+				.downloadPageMusic());
+		assertFalse(new VideoDownloadTask(viewer, "missing.mp4", storage.getSDCardMoviePath("book1", 1, "missing.mp4"),
+				"book1", url, "", key, 1, true, 0, null).downloadVideo());
 	}
 
 	/** V11: help opens HelpActivity; choosing rich turns in the view settings reopens the book there at the same page. */

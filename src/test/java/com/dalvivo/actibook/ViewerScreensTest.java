@@ -40,6 +40,7 @@ import com.dalvivo.actibook.activity.viewer.SlideViewerActivity;
 import com.dalvivo.actibook.api.Viewer;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.model.BookmarkModel;
+import com.dalvivo.actibook.service.asynctask.PDFDownloadTask;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.Storage;
 import com.dalvivo.actibook.util.Util;
@@ -389,6 +390,10 @@ public class ViewerScreensTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertEquals("file://" + pdf, view.getDataString());
+
+		// A PDF the server does not have (404) is not reported as downloaded.
+		assertFalse(new PDFDownloadTask(link, BOOK_URL + "system/missing.pdf", new File(pdf).getParent() + "/",
+				"missing.pdf", null, false).downloadPDF());
 	}
 
 	@Test

@@ -55,11 +55,17 @@ public class BGMDownloadTask extends AsyncTask<String, Integer, Boolean>{
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse res = client.execute(get);
 				int code = res.getStatusLine().getStatusCode();
-				// Only a 200 response is written to the cache; any other status writes nothing.
+				// Only a 200 response is written to the cache; any other status writes nothing and
+				// gives false.
 				if(code == 200){
 					InputStream input= res.getEntity().getContent();
-					FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
-					input.close();
+					try{
+						FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
+					}finally{
+						input.close();
+					}
+				}else{
+					return false;
 				}
 			} catch (ClientProtocolException e) {
 				Log.e("error",e.getMessage());

@@ -55,11 +55,13 @@ public class PDFDownloadTask extends AsyncTask<String, Integer, Boolean>{
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse res = client.execute(get);
 				int code = res.getStatusLine().getStatusCode();
-				// Only a 200 response is saved; any other status writes no file.
+				// Only a 200 response is saved; any other status writes no file and gives false.
 				if(code == 200){
 					InputStream input = res.getEntity().getContent();
 					FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
 					input.close();
+				}else{
+					return false;
 				}
 			} catch (ClientProtocolException e) {
 				Log.e("error",e.getMessage());

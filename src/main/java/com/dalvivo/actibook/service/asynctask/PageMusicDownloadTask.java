@@ -57,11 +57,14 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean>{
 			try{
 				HttpResponse res = client.execute(get);
 				int code = res.getStatusLine().getStatusCode();
-				// Only a 200 response is written to the cache; other codes write nothing.
+				// Only a 200 response is written to the cache; other codes write nothing and give
+				// false.
 				if(code == 200){
 					InputStream input = res.getEntity().getContent();
 					FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
 					input.close();
+				}else{
+					return false;
 				}
 			} catch (ClientProtocolException e) {
 				Log.e("error",e.getMessage());

@@ -71,7 +71,7 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
 
         try {
             HttpResponse res = client.execute(get);
-            // A status other than 200 saves nothing but still returns true.
+            // A status other than 200 saves nothing and returns false.
             if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 if (mKind != 9) {
                     Page page;
@@ -95,6 +95,8 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 InputStream input = res.getEntity().getContent();
                 FileCache.saveInputStream(mVideoFilePath, input, mKey, mIsDrm);
                 input.close();
+            } else {
+                return false;
             }
         } catch (ClientProtocolException e) {
             Log.e("error", e.getMessage());
