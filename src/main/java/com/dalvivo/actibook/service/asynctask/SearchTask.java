@@ -43,7 +43,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Text>> {
 	
 	
 	//バックグラウンドで余裕ができたかどうかを調べる
-	public static Boolean isAvailable(){
+	public static synchronized Boolean isAvailable(){
 		// With MAX_TASK_NUMBER at 0, this returns true only while no search task is counted as
 		// active.
 		if(mActiveTaskNumber <= MAX_TASK_NUMBER){
@@ -62,8 +62,11 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Text>> {
 
 		isTask = true;
 		// This count goes up here on the background thread and comes back down in onPostExecute,
-		// so a task stays counted until its result has been handed to the activity.
-		mActiveTaskNumber++;
+		// so a task stays counted until its result has been handed to the activity. Both changes
+		// hold the class lock, as the threads differ.
+		synchronized (SearchTask.class) {
+			mActiveTaskNumber++;
+		}
 		try{
 			//FileCacheに指定したファイルがあるのかを確認
 			if (!FileCache.isExists(mCacheFilePath)) {
@@ -94,7 +97,9 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Text>> {
 	//↓メインスレッド=バックグラウンドの終了時に自動的に実行
 	@Override
 	protected void onPostExecute(ArrayList<Text> texts) {
-		mActiveTaskNumber--;
+		synchronized (SearchTask.class) {
+			mActiveTaskNumber--;
+		}
 		mContext.showResult(texts);
 		isTask = false;
 	}

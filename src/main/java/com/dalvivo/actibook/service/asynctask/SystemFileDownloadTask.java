@@ -42,7 +42,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	private int mBookCsid;
 	private Context mContext;
 	private Storage mStorage;
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	private String mPageLinkFilePath;
 	private String mAuthorString;
 	private String mKey;
@@ -112,7 +112,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 				try {
 					HttpResponse response = httpClient.execute(httpGet);
 					// A 404 is skipped and reported as done. Any other status besides 200 still
-					// goes through the size check below but saves and reports nothing.
+					// goes through the size check below but deletes, saves and reports nothing.
 					if (404 == response.getStatusLine().getStatusCode()) {
 						Log.e("SystemFileDownloadTask", "File Not Found!");
 
@@ -136,7 +136,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 							continue;
 							
 						//ローカルファイルとダウンロードファイルのサイズが違う場合
-						}else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){
+						}else if (response.getStatusLine().getStatusCode() == 200 && FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){
 							//ローカルファイルを削除する
 							deleteFile(outFilePath);
 						}
@@ -155,7 +155,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 							continue;
 							
 						//ローカルファイルとダウンロードファイルのサイズが違う場合
-						}else if (FileCache.multiIsExists(outFilePath) && response.getEntity().getContentLength() != new File(outFilePath).length()){
+						}else if (response.getStatusLine().getStatusCode() == 200 && FileCache.multiIsExists(outFilePath) && response.getEntity().getContentLength() != new File(outFilePath).length()){
 							//ローカルファイルを削除する
 							deleteFile(outFilePath);
 						}
@@ -236,7 +236,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 		                	   response.getEntity().consumeContent();
 		                	   continue;
 						//ローカルファイルとダウンロードファイルのサイズが違う場合
-		                   }else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
+		                   }else if (response.getStatusLine().getStatusCode() == 200 && FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
 		                	   //ローカルファイルを削除する
 		                	   deleteFile(outFilePath);
 		                   }   
@@ -253,7 +253,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 							 continue;
 
 	                		//ローカルファイルとダウンロードファイルのサイズが違う場合
-	                	 }else if (FileCache.multiIsExists(outFilePath) && response.getEntity().getContentLength() != new File(outFilePath).length()){
+	                	 }else if (response.getStatusLine().getStatusCode() == 200 && FileCache.multiIsExists(outFilePath) && response.getEntity().getContentLength() != new File(outFilePath).length()){
 	                		//ローカルファイルを削除する
 	                		 deleteFile(outFilePath);
 	                	 }
@@ -322,7 +322,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 					   response.getEntity().consumeContent();
 					   continue;
 					//ローカルファイルとダウンロードファイルのサイズが違う場合
-                   }else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
+                   }else if (response.getStatusLine().getStatusCode() == 200 && FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
                 	   //ローカルファイルを削除する
                 	   deleteFile(outFilePath);
                    }  
@@ -387,7 +387,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 					   response.getEntity().consumeContent();
 					   continue;
 					//ローカルファイルとダウンロードファイルのサイズが違う場合
-                   }else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
+                   }else if (response.getStatusLine().getStatusCode() == 200 && FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){  
                 	   //ローカルファイルを削除する
                 	   deleteFile(outFilePath);
                    }
@@ -426,13 +426,15 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 		moviePages.clear();
 		//最初のhtml5の存在の確認
 		if(isExistHtml5()) {
-			// The file list is fetched only when some link has kind 8. Its boolean result is
-			// ignored, so this method still returns true afterwards.
+			// The file list is fetched only when some link has kind 8. Its failure or cancel ends
+			// this method with false too.
 			ArrayList<FileList> fileListlinks = null;
 			
 			FileListXMLParser fileListXMLParser = new FileListXMLParser();
 			fileListlinks = fileListXMLParser.parse(mFileListFilePath, mKey, mIsDrm);
-			downLoadFileListFile(fileListlinks);
+			if(!downLoadFileListFile(fileListlinks)) {
+				return false;
+			}
 		}
 			
 		return true;
@@ -541,7 +543,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 				response.getEntity().consumeContent();
 				continue;
 				//ローカルファイルとダウンロードファイルのサイズが違う場合
-			}else if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){
+			}else if (response.getStatusLine().getStatusCode() == 200 && FileCache.isExists(outFilePath) && response.getEntity().getContentLength() != new File(FileCache.replaceSystemFileName(outFilePath)).length()){
 				//ローカルファイルを削除する
 				deleteFile(outFilePath);
 			}

@@ -99,14 +99,19 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
             // null, and null is passed to the adapter.
             if (resp.getStatusLine().getStatusCode() < 400) {
                 InputStream is = resp.getEntity().getContent();
-                bit = createBitmap(is);
-                JPEGFileCache.saveImage(mCacheFilePath, bit, mKey, mIsDrm);
-                is.close();
+                try {
+                    bit = createBitmap(is);
+                    JPEGFileCache.saveImage(mCacheFilePath, bit, mKey, mIsDrm);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception e) {
-            Log.v("EXCEPTION", e.getMessage());
+            Log.v("EXCEPTION", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
+        // The task's client is not used again, so its connection is released here.
+        mClient.getConnectionManager().shutdown();
         return bit;
     }
 

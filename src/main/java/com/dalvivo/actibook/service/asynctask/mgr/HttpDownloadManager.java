@@ -23,8 +23,8 @@ public class HttpDownloadManager {
 
 
     /**
-     * isAvailable allows active <= max, and the count rises only once a task's background work
-     * begins. With max 1, a second task can start while one is active.
+     * isAvailable allows active < max, and the count rises only once a task's background work
+     * begins. It rises on a background thread and falls on the UI thread, so both hold the lock.
      */
     private int mMaxTaskNumber = 1;
     private int mActiveTaskNumber = 0;
@@ -96,16 +96,16 @@ public class HttpDownloadManager {
     /**
      * Each call must be matched by one dowanloadCompleted, or isAvailable drifts.
      */
-    public void downloadStarted() {
+    public synchronized void downloadStarted() {
         mActiveTaskNumber++;
     }
 
-    public void dowanloadCompleted() {
+    public synchronized void dowanloadCompleted() {
         mActiveTaskNumber--;
     }
 
-    public Boolean isAvailable() {
-        return mActiveTaskNumber <= mMaxTaskNumber ? true : false;
+    public synchronized Boolean isAvailable() {
+        return mActiveTaskNumber < mMaxTaskNumber ? true : false;
     }
 
 
