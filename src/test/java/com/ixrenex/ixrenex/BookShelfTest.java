@@ -221,6 +221,8 @@ public class BookShelfTest {
 		assertFalse(tile.mCollectiveFileDownloader.isDownloading());
 		HistoryBook row = mModel.getHistoryBookByBookId("book1", 1);
 		assertTrue(Integer.parseInt(row.getDownloadedFileCount()) > 4);
+		// A file already on its way at the pause may still land; nothing is fetched after it.
+		Thread.sleep(1000);
 		long cached = cachedFiles("book1");
 		Thread.sleep(1500);
 		assertEquals(cached, cachedFiles("book1"));

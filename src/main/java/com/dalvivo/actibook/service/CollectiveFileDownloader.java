@@ -377,17 +377,24 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void systemFileDownloaded(Boolean result) {
-		if (mIsDownloadStopped) {
+	public void systemFileDownloaded(final Boolean result) {
+		// The system task reports from its worker thread; the count is raised on mHandler's
+		// thread, where every other stage raises it, so no increment is lost.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mIsDownloadStopped) {
 
-		} else {
-			// System files are counted on a true result, not on connectivity.
-			if (result) {
-				mDownloadedFileCount++;
-				Log.d(TAG, "sysD=" + mDownloadedFileCount);
-				updateProgress();
+				} else {
+					// System files are counted on a true result, not on connectivity.
+					if (result) {
+						mDownloadedFileCount++;
+						Log.d(TAG, "sysD=" + mDownloadedFileCount);
+						updateProgress();
+					}
+				}
 			}
-		}
+		});
 	}
 
 	@Override

@@ -340,17 +340,24 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	 * @see com.dalvivo.actibook.service.interfaces.SystemFileDownloadable#systemFileDownloaded(java.lang.Boolean)
 	 */
 	@Override
-	public void systemFileDownloaded(Boolean result) {
-		// A system file counts only when its task reports true.
-		if (mIsDownloadStopped) {
-			return;
-		} else {
-			if (result) {
-				mDownloadedFileCount++;
-				Log.d(TAG, "sysD=" + mDownloadedFileCount);
-				updateProgress();
+	public void systemFileDownloaded(final Boolean result) {
+		// The system task reports from its worker thread; the count is raised on mHandler's
+		// thread, where every other stage raises it, so no increment is lost.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				// A system file counts only when its task reports true.
+				if (mIsDownloadStopped) {
+					return;
+				} else {
+					if (result) {
+						mDownloadedFileCount++;
+						Log.d(TAG, "sysD=" + mDownloadedFileCount);
+						updateProgress();
+					}
+				}
 			}
-		}
+		});
 	}
 
 	@Override
