@@ -246,7 +246,7 @@ public class ListScreensTest {
 		TestSupport.waitFor(() -> latestDialog() != deleted);
 		clickYes();
 		assertTrue(mModel.getHistoryBookByBookId("book1", 1).isInBookShelf());
-		assertEquals(counted + 1, BookServer.count("book1"));
+		TestSupport.waitFor(() -> BookServer.count("book1") == counted + 1);
 		clickYes();
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();

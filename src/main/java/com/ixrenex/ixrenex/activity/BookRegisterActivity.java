@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -103,7 +104,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 	private static final boolean NONE_ALEART_FLGA = true;
 
-	private static Handler mHandler = new Handler();
+	private static Handler mHandler = new Handler(Looper.getMainLooper());
 	private static Storage mStorage;
 	Thread mShowDialogThread;
 

@@ -597,13 +597,18 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 						// Adding the book resets the sort number and group to 0 and marks it read
 						// before saving.
 						if (!historyBook.isInBookShelf()) {
-							String historyBookId = historyBook.getId();
-							String historyBookPassWord = historyBook.getPassword();
-							int historyBookCsid = historyBook.getCsid();
+							final String historyBookId = historyBook.getId();
+							final String historyBookPassWord = historyBook.getPassword();
+							final int historyBookCsid = historyBook.getCsid();
 
 							//本棚入り時は本棚入り回数カウントする(仮IDの場合しない)
 							if(!historyBookId.startsWith("startiasoft.com000")){
-								BookRegisterActivity.registBookCount(historyBookId, historyBookCsid, historyBookPassWord);
+								// The count is sent from a thread of its own; the UI thread may not use the network.
+								new Thread(new Runnable() {
+									public void run() {
+										BookRegisterActivity.registBookCount(historyBookId, historyBookCsid, historyBookPassWord);
+									}
+								}).start();
 							}
 							historyBook.setSortNo(0);
 							historyBook.setBookGroupId(0);
