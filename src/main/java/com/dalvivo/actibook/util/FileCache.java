@@ -368,9 +368,9 @@ public class FileCache {
 	}
 
 	/**
-	 * Unlike saveXMLFile, request errors propagate here. Returns true even when decoding or
-	 * writing fails, which is only logged. The image is re-encoded as JPEG, so the file does not
-	 * hold the downloaded bytes.
+	 * Unlike saveXMLFile, request errors propagate here. When decoding or writing fails, it is
+	 * logged, the partial file removed (so it is not a later cache hit) and false returned. The
+	 * image is re-encoded as JPEG, so the file does not hold the downloaded bytes.
 	 */
 	public static boolean saveJpegFile(String path,String url,String root_directory,boolean is_encrypted)throws Exception{
 
@@ -415,6 +415,8 @@ public class FileCache {
 			os.close();
 		} catch (Exception e) {
 			Log.e("error", "FileCache.saveJpegFile:"+path+":"+e.toString());
+			f.delete();
+			return false;
 		}
 		return true;
 	}
