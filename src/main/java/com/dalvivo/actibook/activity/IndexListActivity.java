@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvivo.actibook.activity.viewer.SlideViewerActivity;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.util.Util;
 
@@ -139,7 +140,7 @@ public class IndexListActivity extends ActiBookBaseActivity {
 				mIndexSelected.setVisibility(View.GONE);
 
 				// Result code 1002 with no data, distinct from RESULT_OK used for page choices.
-				setResult(1002);
+				setResult(AppConstants.RESULT_TRANSITION_TO_THUMBNAIL);
 				finish();
 		}
     	});

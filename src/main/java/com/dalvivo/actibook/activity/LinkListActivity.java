@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.dalvivo.actibook.activity.viewer.BaseViewerActivity;
 import com.dalvivo.actibook.activity.viewer.ViewerState;
 import com.dalvivo.actibook.component.GoogleAnalyticsTrackerWrapper;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.FileList;
 import com.dalvivo.actibook.entity.Link;
 import com.dalvivo.actibook.global.AppInfo;
@@ -118,7 +119,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
             dispatchLinkEvent(link);
             if (!this.isFinishing()) {
                 if (link.getKind() == 3)
-                    setResult(1011);
+                    setResult(AppConstants.RESULT_RETURN_LINK_SOUND);
                 finish();
             }
         } else {
@@ -132,7 +133,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
         // Request code 0 is used both for the video player and for the HTML5 browser started
         // below.
         if (requestCode == 0) {
-            if (resultCode == 1006) {
+            if (resultCode == AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER) {
                 final int change_layout_course = data.getIntExtra("course", 0);
                 // A course of -1 means stay here and rebuild the list; any other course passes the
                 // page numbers back to the caller with course 0 and closes this list.
@@ -146,14 +147,14 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     intent.putExtra("pre_page_no", pre_page_no);
                     intent.putExtra("index", page_no);
                     intent.putExtra("course", 0);
-                    setResult(1006, intent);
+                    setResult(AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER, intent);
                     finish();
                 }
-            } else if (resultCode == 1007) {
+            } else if (resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED) {
                 int video_page_no = data.getIntExtra("video_page_no", -1);
                 Intent intent = new Intent();
                 intent.putExtra("video_page_no", video_page_no);
-                setResult(1007, intent);
+                setResult(AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED, intent);
                 finish();
             }
         }
@@ -784,7 +785,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                             Intent Video_intent = new Intent();
                             Video_intent.putExtra("video_page_no", videoPageNo);
                             Video_intent.putExtra("video_file_path", videoFilePath);
-                            this.setResult(1017, Video_intent);
+                            this.setResult(AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_FNISH, Video_intent);
                             finish();
                         } else {
                             // 再生中MediaPlayerを解放

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvivo.actibook.component.GoogleAnalyticsTrackerWrapper;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.Text;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.service.asynctask.SearchTask;
@@ -110,7 +111,7 @@ public class TextSearchActivity extends ActiBookBaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent data = new Intent();
 				data.putExtra("choice_highlight", position);
-				setResult(1008, data);
+				setResult(AppConstants.RESULT_RETURN_FROM_TEXTSEARCH, data);
 				finish();
 			}
 		});
@@ -208,7 +209,7 @@ public class TextSearchActivity extends ActiBookBaseActivity {
 	public void onBackPressed() {
 		// The viewer reads the result's Intent without a null check, so Back returns one too.
 		mIsBackKeyPushed = true;
-		setResult(1008, new Intent());
+		setResult(AppConstants.RESULT_RETURN_FROM_TEXTSEARCH, new Intent());
 		super.onBackPressed();
 	}
 

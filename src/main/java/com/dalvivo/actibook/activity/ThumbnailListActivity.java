@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvivo.actibook.activity.viewer.SlideViewerActivity;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.service.asynctask.ThumbnailPageBitmapDownloadTask;
 import com.dalvivo.actibook.service.asynctask.mgr.HttpDownloadManager;
@@ -65,7 +66,7 @@ public class ThumbnailListActivity extends ActiBookBaseActivity {
 			indexButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Result code 1001 with no data: the viewer opens the index instead.
-					setResult(1001);
+					setResult(AppConstants.RESULT_TRANSITION_TO_INDEX);
 					finish();
 				}
 			});

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.dalvivo.actibook.activity.viewer.BaseViewerActivity;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.ViewerUtil;
@@ -82,7 +83,7 @@ public class VideoPlayerActivity extends ActiBookBaseActivity {
                 // The viewer checks the file on the server again and downloads it anew.
                 Intent data = new Intent();
                 data.putExtra("video_page_no", mPageNo);
-                leave(1007, data);
+                leave(AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED, data);
                 return true;
             }
         });
@@ -163,7 +164,7 @@ public class VideoPlayerActivity extends ActiBookBaseActivity {
         data.putExtra("index", pageNo);
         data.putExtra("pre_page_no", getReturnPageNo());
         data.putExtra("course", course);
-        leave(1006, data);
+        leave(AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER, data);
     }
 
     private void leave(int resultCode, Intent data) {

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.dalvivo.actibook.activity.ActiBookBaseActivity;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.PNGFileCache;
@@ -322,7 +323,7 @@ public class PaintActivity extends ActiBookBaseActivity {
 
     private void finishPaint() {
         savePenImage();
-        setResult(1005);
+        setResult(AppConstants.RESULT_RETURN_FROM_PEN);
         finish();
     }
 

@@ -2818,13 +2818,13 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
-            if (resultCode == 1001) {
+            if (resultCode == AppConstants.RESULT_TRANSITION_TO_INDEX) {
                 // 目次に遷移
                 transitionToIndex();
-            } else if (resultCode == 1016) {
+            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_NOT_FNISH) {
                     /** ダウンロード中のため使用できないコンテンツ */
                 showDownloadingNowContentsNotUseDialog();
-            } else if (resultCode == 1017) {
+            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_FNISH) {
                 if (LinkListActivity.mMP != null) {
                     /** リンクを再生しているので開放する */
                     LinkListActivity.mMP.release();
@@ -2851,10 +2851,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
                 Video_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(Video_intent, 0);
-            } else if (resultCode == 1002) {
+            } else if (resultCode == AppConstants.RESULT_TRANSITION_TO_THUMBNAIL) {
                 /** サムネールリストに遷移 */
                 transitionToThumbnail();
-            } else if (resultCode == 1006) {
+            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER) {
                 /** ページを遷移させる **/
                 int prePageNo = data.getIntExtra("pre_page_no", 0);
                 int pageNo = data.getIntExtra("index", 0);
@@ -2882,7 +2882,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 if (prePageNo != pageNo) {
                     mCurrentPageView.trackZoomInMovingEvent();
                 }
-            } else if (resultCode == 1007) {
+            } else if (resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED) {
                 /** サムネールで選択した動画のダウンロード確認 */
                 final int videoPageNo = data.getIntExtra("video_page_no", -1);
 
@@ -2941,7 +2941,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                     showDialog(VIDEO_DOWNLOAD_EXISTIS_DIALOG);
                     mIsVideoDownloadExistisDialog = false;
                 }
-            } else if (resultCode == 1008) {
+            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH) {
                 if (TextSearchActivity.mIsBackKeyPushed) {
                     data.putExtra("index", mState.mDisplayId);
                 } else {
@@ -2950,7 +2950,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                     mTextHighLightAreasView.setChoiceTextHighLight(choice_text);
 
                 }
-            } else if(resultCode == 1011){
+            } else if(resultCode == AppConstants.RESULT_RETURN_LINK_SOUND){
 
                 if(mMovieAreasView != null) {
                     int childCount = mMovieAreasView.getChildCount();
