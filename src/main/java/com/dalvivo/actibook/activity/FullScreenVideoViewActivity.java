@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.dalvivo.actibook.activity.layout.PageEmbedVideoViewsLayout;
 import com.dalvivo.actibook.activity.viewer.PageEmbedVideoView;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.service.interfaces.PageEmbedVideoViewListener;
 import com.dalvivo.actibook.util.Util;
@@ -178,16 +179,16 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
             PageEmbedVideoViewsLayout.VideoStatus status = mEmbedVideoViewLayout.getVideoStatus();
             // 1026 is the status onResume treats as loading, so playback is stopped instead of
             // paused. 1024 marks playing and 1025 paused for onResume.
-            if (status.getVideoPlayStatu() == 1026) {
+            if (status.getVideoPlayStatu() == AppConstants.PLAYER_COMPLETED) {
                 mVideoView.stopPlayback();
             }else if (mVideoView.isPlaying()) {
                 mEmbedVideoViewLayout.setIsFullscreen(true);
-                status.setVideoPlayStatu(1024);
+                status.setVideoPlayStatu(AppConstants.PLAYER_PLAYING);
                 mEmbedVideoViewLayout.setSeekPosition(mVideoView.getCurrentPosition());
                 mEmbedVideoViewLayout.pausePlayer();
             }else {
                 mEmbedVideoViewLayout.setIsFullscreen(true);
-                status.setVideoPlayStatu(1025);
+                status.setVideoPlayStatu(AppConstants.PLAYER_PAUSEING);
                 mEmbedVideoViewLayout.setSeekPosition(mVideoView.getCurrentPosition());
                 mEmbedVideoViewLayout.setIsBackFromFullScreen(true);
                 mEmbedVideoViewLayout.setVideoViewStatu(mVideoView.isPlaying()?false:true);
@@ -203,19 +204,19 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
             mIsActivityPause = false;
             PageEmbedVideoViewsLayout.VideoStatus status = mEmbedVideoViewLayout.getVideoStatus();
             switch (status.getVideoPlayStatu()) {
-            case 1024:
+            case AppConstants.PLAYER_PLAYING:
                 // was playing
                 mEmbedVideoViewLayout.displayControllerBar(2000);
                 mEmbedVideoViewLayout.startPlayer();
                 break;
 
-            case 1025:
+            case AppConstants.PLAYER_PAUSEING:
                 // was paused
                 mEmbedVideoViewLayout.displayControllerBar(2000);
                 Util.resumeMediaPlayer();
                 break;
 
-            case 1026:
+            case AppConstants.PLAYER_COMPLETED:
                 // was loading
                 setFullScreenThumbnail();
                 Util.resumeMediaPlayer();

@@ -732,12 +732,12 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                     // that was paused. 1026 and 1027 are left unchanged. onResume switches on
                     // exactly these values, so both methods must stay in step.
                     if(video.isPlaying()){
-                        info.setVideoPlayStatu(1024);
+                        info.setVideoPlayStatu(AppConstants.PLAYER_PLAYING);
                         info.setSeekPosition(video.getCurrentPosition());
                         layout.pausePlayer();
 
-                    } else if ((info.getVideoPlayStatu() != 1026)&& (info.getVideoPlayStatu() != 1027)){
-                        info.setVideoPlayStatu(1025);
+                    } else if ((info.getVideoPlayStatu() != AppConstants.PLAYER_COMPLETED)&& (info.getVideoPlayStatu() != AppConstants.PLAYER_STOP)){
+                        info.setVideoPlayStatu(AppConstants.PLAYER_PAUSEING);
                         info.setSeekPosition(video.getCurrentPosition());
                     } else {
                         // 動画を停止している場合
@@ -868,7 +868,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                     // Full-screen layouts are skipped because they were not paused in onPause.
                     switch (info.getVideoPlayStatu()) {
                             // 再生
-                        case 1024:
+                        case AppConstants.PLAYER_PLAYING:
                             if(!mHasEmbedVideoPlaying) {
                                 mHasEmbedVideoPlaying = true;
                             }
@@ -878,7 +878,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                             playerLayout.startPlayer();
                             break;
                             // 一時停止
-                        case 1025:
+                        case AppConstants.PLAYER_PAUSEING:
                             playerLayout.setVideoViewSeekPosition(info.getSeekPosition());
                             // On SDK versions below 11, a video that was paused is started again.
                             // From 11 on, it stays paused with the controller shown for 4000 ms,
@@ -894,8 +894,8 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                                 Util.resumeMediaPlayer();
                             }
                             break;
-                        case 1026:
-                        case 1027:
+                        case AppConstants.PLAYER_COMPLETED:
+                        case AppConstants.PLAYER_STOP:
                             playerLayout.setVideoViewSeekPosition(info.getSeekPosition());
                             playerLayout.setVideoThumbnail(movieLink.getW(),movieLink.getH());
                             if(!mHasEmbedVideoPlaying) {
