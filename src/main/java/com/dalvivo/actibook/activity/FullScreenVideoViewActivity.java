@@ -105,7 +105,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         // mIsActivityPause is set only by onPause. After such a pause, onResume restores playback
         // from the saved status, so onStart must not start it again.
         if (!mIsActivityPause) {
-            mEmbedVideoViewLayout.displayControllerBar(2000);
+            mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
             // The flag is cleared so the paused-start handling runs only once. Below SDK 11 the
             // player is started; otherwise the media player is resumed and the view pauses.
             if (mIsPause) {
@@ -206,13 +206,13 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
             switch (status.getVideoPlayStatu()) {
             case AppConstants.PLAYER_PLAYING:
                 // was playing
-                mEmbedVideoViewLayout.displayControllerBar(2000);
+                mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
                 mEmbedVideoViewLayout.startPlayer();
                 break;
 
             case AppConstants.PLAYER_PAUSEING:
                 // was paused
-                mEmbedVideoViewLayout.displayControllerBar(2000);
+                mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
                 Util.resumeMediaPlayer();
                 break;
 

@@ -873,7 +873,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                                 mHasEmbedVideoPlaying = true;
                             }
                             playerLayout.setVideoViewSeekPosition(info.getSeekPosition());
-                            playerLayout.displayControllerBar(2000);
+                            playerLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
                             // 再生開始
                             playerLayout.startPlayer();
                             break;
@@ -884,11 +884,11 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                             // From 11 on, it stays paused with the controller shown for 4000 ms,
                             // and the other audio sources resume instead.
                             if (Util.getDeviceAndroidSDKVersion() < 11) {
-                                playerLayout.displayControllerBar(2000);
+                                playerLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
                                 // 再生開始
                                 playerLayout.startPlayer();
                             }else {
-                                playerLayout.displayControllerBar(4000);
+                                playerLayout.displayControllerBar(AppConstants.LONG_PALYER_CONTROL_DELAY_TIME);
                                 playerLayout.pausePlayer();
                                 //再生中だった他の音源を再生する
                                 Util.resumeMediaPlayer();
