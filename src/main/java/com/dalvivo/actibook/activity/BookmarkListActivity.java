@@ -149,7 +149,7 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final Bookmark data = (Bookmark) getItem(position);
+			final Bookmark data = getItem(position);
 
 			// XMLファイルを読み込む
 			// （LayoutInflaterはlayout.xmlファイルを読み込むクラス）

@@ -223,7 +223,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            final Link link = (Link) getItem(position);
+            final Link link = getItem(position);
 
             View view = inflater.inflate(AppInfo.getLayoutIdentifier("link_item"), null);
 

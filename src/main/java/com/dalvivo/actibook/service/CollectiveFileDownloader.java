@@ -482,7 +482,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		}
 
 		// pages.xmlとpage_link.xmlを解析
-		ArrayList<FileList> fileLists = (ArrayList<FileList>) new FileListXMLParser()
+		ArrayList<FileList> fileLists = new FileListXMLParser()
 				.parse(getFileListLinkFilePath(), mKey, mIsDrm);
 		// Only entries with a non-null, non-empty file name are counted.
 		mfileListLinkCount = 0;
@@ -502,7 +502,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		fileLists.clear();
 
 		// リンクのファイル数を正確に取得する
-		ArrayList<PageLink> links = (ArrayList<PageLink>) new PageLinkXMLParser()
+		ArrayList<PageLink> links = new PageLinkXMLParser()
 				.parse(getPageLinkFilePath(), mKey, mIsDrm);
 		mLinkSoundCount = 0;
 		for (int i = 0; i < links.size(); i++) {
@@ -515,7 +515,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		// listメモリ開放
 		links.clear();
 		// 音楽ファイルの数を取得
-		ArrayList<Page> musicPages = (ArrayList<Page>) new PagesXMLParser()
+		ArrayList<Page> musicPages = new PagesXMLParser()
 				.parse(getPagesFilePath(), mKey, mIsDrm);
 		mPageMusicCount = 0;
 		for (int i = 0; i < musicPages.size(); i++) {
@@ -527,7 +527,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		// listメモリ開放
 		musicPages.clear();
 		// pages.xmlから動画ファイルのカウントを取得.
-		ArrayList<Page> pages = (ArrayList<Page>) new PagesXMLParser().parse(
+		ArrayList<Page> pages = new PagesXMLParser().parse(
 				getPagesFilePath(), mKey, mIsDrm);
 		mMovieCount = 0;
 		for (int i = 0; i < pages.size(); i++) {

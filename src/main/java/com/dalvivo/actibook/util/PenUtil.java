@@ -78,23 +78,23 @@ public class PenUtil {
 	public static float getScrollableAreaWidth(DisplayInfo displayInfo, float bw, Float scale){
 		// Negative when the scaled book is wider than the display. scale is unboxed, so null
 		// throws.
-		float tmpW = (float)bw * scale;
-		return (float) displayInfo.getWidthPixels() - tmpW;
+		float tmpW = bw * scale;
+		return displayInfo.getWidthPixels() - tmpW;
 	}
 
 	/**
 	 * キャンバス移動のための移動高さを取得
 	 */
 	public static float getScrollableAreaHeight(DisplayInfo displayInfo,float bh, Float scale){
-	float tmpH = (float)bh * scale;
-	return (float) displayInfo.getHeightPixels() - tmpH;
+	float tmpH = bh * scale;
+	return displayInfo.getHeightPixels() - tmpH;
 	}
 
 	/**
 	 * 拡大後の書籍の横幅 > 表示幅のときはtrueを返す
 	 */
 	public static boolean isImageWidthLargerThanDisplayWidth(DisplayInfo displayInfo,float bw, float scale){
-		float tmpW = (float)bw * scale;
+		float tmpW = bw * scale;
 		// Strictly greater: an exactly fitting book returns false and is clamped as the smaller
 		// case.
 		return (displayInfo.getWidthPixels() < tmpW)? true : false;
@@ -104,7 +104,7 @@ public class PenUtil {
 	 * 拡大後の書籍の高さ > 表示高さのときはtrueを返す
 	 */
 	public static boolean isImageHeightLargerThanDisplayHeight(DisplayInfo displayInfo, float bh, float scale){
-		float tmpH = (float)bh * scale;
+		float tmpH = bh * scale;
 		return (displayInfo.getHeightPixels() < tmpH)? true : false;
 	}
 

@@ -365,7 +365,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         /** XML群 */
         try {
             // Only the first book entry of ibook.xml is used.
-            mState.mBook = (Book)bookParser.parse(bookFilePath,mState.mKey,mState.mIsDrm).get(0);
+            mState.mBook = bookParser.parse(bookFilePath,mState.mKey,mState.mIsDrm).get(0);
             mState.mBook.setId(mState.mBookId);
             ArrayList<Book> hdBooklist = bookParser.parse(hdBookFilePath,mState.mKey,mState.mIsDrm);
             // Without an HD book file, an empty Book is used so the HD lookups below still have an
@@ -1776,7 +1776,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         // px screen and a 400 px page give scale 2.0.
         if (mState.isPortrait() && mState.isTablet()) {
             if (zoomLevel == 0) {
-                postScale = (float) mState.mDisplayInfo.getWidthPixels() / (float) bookW_i;
+                postScale = mState.mDisplayInfo.getWidthPixels() / bookW_i;
             }
         }
 
@@ -1833,7 +1833,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
         if (mState.isPortrait() && mState.isTablet()) {
             if (zoomLevel == 0) {
-                postScale = (float)mState. mDisplayInfo.getWidthPixels() / (float) bookW_i;
+                postScale = mState. mDisplayInfo.getWidthPixels() / bookW_i;
             }
         }
 
@@ -3723,7 +3723,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
      **/
     /*********************************************************************************/
     public View CustomConfigDialogView(Context context) {
-        View view = (View) findViewById(AppInfo.getIdIdentifier("dialog_view"));
+        View view = findViewById(AppInfo.getIdIdentifier("dialog_view"));
         return view;
     }
 

@@ -318,13 +318,13 @@ public class MovieAreasView extends AbsoluteLayout {
 				// The play mark is scaled to half the shorter side and offset by a quarter of it;
 				// e.g. w*scale 400 and h*scale 600 give a 200-wide mark at x 100, centred across
 				// the width.
-				float tempScale = ((float) (w * scale) / 2) / bitW;
+				float tempScale = ((w * scale) / 2) / bitW;
 				matrix.postScale(tempScale, tempScale);
-				matrix.postTranslate((float) (w * scale) / 4, ((float) (h * scale) - (float) (w * scale) / 2) / 2);
+				matrix.postTranslate((w * scale) / 4, ((h * scale) - (w * scale) / 2) / 2);
 			} else {
-				float tempScale = ((float) (h * scale) / 2) / bitH;
+				float tempScale = ((h * scale) / 2) / bitH;
 				matrix.postScale(tempScale, tempScale);
-				matrix.postTranslate(((float) (w * scale) - (float) (h * scale) / 2) / 2, (float) (h * scale) / 4);
+				matrix.postTranslate(((w * scale) - (h * scale) / 2) / 2, (h * scale) / 4);
 			}
 
 			markView.setImageMatrix(matrix);

@@ -634,7 +634,7 @@ public class ViewerState {
      */
     public float getMagnification(int zoomLevel) {
         // zoomLevel is an index into the book's zoom level list and must be within its range.
-        return (Float) mBook.getZoomLevels().get(zoomLevel);
+        return mBook.getZoomLevels().get(zoomLevel);
     }
 
     /**
