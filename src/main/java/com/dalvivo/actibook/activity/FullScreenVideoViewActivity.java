@@ -85,7 +85,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         mUnFullScreenButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 goBackToPageVideoView();
             }
         });

@@ -117,13 +117,13 @@ public class IndexListActivity extends ActiBookBaseActivity {
     }
 
     public class ClickEvent implements AdapterView.OnItemClickListener{
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Pages outside 0..mPageCount are ignored. Otherwise the page becomes zero-based, e.g.
 			// page 5 returns index 4 and page 0 returns -1.
-			if(indexes[arg2]<0||indexes[arg2]>mPageCount) {
+			if(indexes[position]<0||indexes[position]>mPageCount) {
 			}else {
 				Intent intent = new Intent(getApplicationContext(), SlideViewerActivity.class);
-				intent.putExtra("index", indexes[arg2]-1);
+				intent.putExtra("index", indexes[position]-1);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

@@ -160,7 +160,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				mProgressHandler.removeMessages(HIDE_CONTROLER);
 			}
 
@@ -173,7 +173,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				initTotalPlayTime();
 
 				// This is the first prepare after returning from full screen. Playback that
@@ -231,7 +231,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				BaseViewerActivity.mIsPageVideoPlaying = false;
 				Util.resumeMediaPlayer();
 				mIsPlayCompleted = true;
