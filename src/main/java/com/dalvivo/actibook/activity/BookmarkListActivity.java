@@ -39,7 +39,7 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 
 	private String mBookUrl;
 	private String mBookId;
-	private int mBoookCsid;
+	private int mBookCsid;
 	private int mPageNum;
 	private int mPageCount;
 	private String mPageName;
@@ -57,26 +57,26 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 		mBookUrl = intent.getStringExtra("book_url");
 		mBookId = intent.getStringExtra("book_id");
 		// Missing extras give csid 1 and page -1, and a bookmark added then is saved with page -1.
-		mBoookCsid = intent.getIntExtra("book_csid", 1);
+		mBookCsid = intent.getIntExtra("book_csid", 1);
 		mPageNum = intent.getIntExtra("page_num", -1);
 		mPageName = intent.getStringExtra("page_name");
 		mPageCount = intent.getIntExtra("page_count", 0);
 
 		bookmarkModel = BookmarkModel.getInstance(this);
-		this.loadBookmarks(mBookId, mBoookCsid);
+		this.loadBookmarks(mBookId, mBookCsid);
 
 		ImageView transitionToAddBookmarkButton = (ImageView) findViewById(AppInfo.getIdIdentifier("TransitionToAddBookmarkButton"));
 
 		transitionToAddBookmarkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Bookmark obj = new Bookmark();
-				obj.setBookId(mBookId);
-				obj.setBookCsid(mBoookCsid);
-				obj.setBookUrl(mBookUrl);
-				obj.setPageNum(mPageNum);
-				obj.setPageName(mPageName);
-				bookmarkModel.addBookmark(obj);
-				loadBookmarks(mBookId, mBoookCsid);
+				Bookmark bookmark = new Bookmark();
+				bookmark.setBookId(mBookId);
+				bookmark.setBookCsid(mBookCsid);
+				bookmark.setBookUrl(mBookUrl);
+				bookmark.setPageNum(mPageNum);
+				bookmark.setPageName(mPageName);
+				bookmarkModel.addBookmark(bookmark);
+				loadBookmarks(mBookId, mBookCsid);
 				Log.e("TEST", "bookmark is registerd.");
 			}
 		});
@@ -102,7 +102,7 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 		mIsBackKeyPushed = false;
 		// 音楽
 		Util.resumeMediaPlayer();
-		this.loadBookmarks(mBookId, mBoookCsid);
+		this.loadBookmarks(mBookId, mBookCsid);
 
 	};
 
@@ -193,7 +193,7 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 
 					// The list is reloaded right after deleting, so the row disappears at once.
 					bookmarkModel.deleteBookmark(data);
-					loadBookmarks(mBookId, mBoookCsid);
+					loadBookmarks(mBookId, mBookCsid);
 				}
 			});
 			return view;

@@ -189,13 +189,13 @@ public class Model extends SQLiteOpenHelper implements DatabaseConst{
 							String book_id = "";
 							
 							// ブックマークのURLに一致する履歴のIDを設定
-							for(int i2 = 0; i2 < book_url.length ; i2++)
+							for(int j = 0; j < book_url.length ; j++)
 							{
 								index = c.getColumnIndex("book_url");
 								
-								if( book_url[i2].equals( c.getString(index) ) )
+								if( book_url[j].equals( c.getString(index) ) )
 								{
-									book_id = id[i2];
+									book_id = id[j];
 								}
 							}
 							
