@@ -162,7 +162,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         mEmbedVideoViewLayout.setSeekPosition(mVideoView.getCurrentPosition());
         mEmbedVideoViewLayout.setIsBackFromFullScreen(true);
         // Passes true when the video is not playing.
-        mEmbedVideoViewLayout.setVideoViewStatu(mVideoView.isPlaying()?false:true);
+        mEmbedVideoViewLayout.setVideoViewStatus(mVideoView.isPlaying()?false:true);
         mEmbedVideoViewLayout.stopPlayer();
         // Dropping the reference makes the later lifecycle guards skip.
         mVideoView = null;
@@ -179,19 +179,19 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
             PageEmbedVideoViewsLayout.VideoStatus status = mEmbedVideoViewLayout.getVideoStatus();
             // 1026 is the status onResume treats as loading, so playback is stopped instead of
             // paused. 1024 marks playing and 1025 paused for onResume.
-            if (status.getVideoPlayStatu() == AppConstants.PLAYER_COMPLETED) {
+            if (status.getVideoPlayStatus() == AppConstants.PLAYER_COMPLETED) {
                 mVideoView.stopPlayback();
             }else if (mVideoView.isPlaying()) {
                 mEmbedVideoViewLayout.setIsFullscreen(true);
-                status.setVideoPlayStatu(AppConstants.PLAYER_PLAYING);
+                status.setVideoPlayStatus(AppConstants.PLAYER_PLAYING);
                 mEmbedVideoViewLayout.setSeekPosition(mVideoView.getCurrentPosition());
                 mEmbedVideoViewLayout.pausePlayer();
             }else {
                 mEmbedVideoViewLayout.setIsFullscreen(true);
-                status.setVideoPlayStatu(AppConstants.PLAYER_PAUSEING);
+                status.setVideoPlayStatus(AppConstants.PLAYER_PAUSEING);
                 mEmbedVideoViewLayout.setSeekPosition(mVideoView.getCurrentPosition());
                 mEmbedVideoViewLayout.setIsBackFromFullScreen(true);
-                mEmbedVideoViewLayout.setVideoViewStatu(mVideoView.isPlaying()?false:true);
+                mEmbedVideoViewLayout.setVideoViewStatus(mVideoView.isPlaying()?false:true);
             }
         }
         super.onPause();
@@ -203,7 +203,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         if (mVideoView != null && !mIsGoBackToPage && mIsActivityPause) {
             mIsActivityPause = false;
             PageEmbedVideoViewsLayout.VideoStatus status = mEmbedVideoViewLayout.getVideoStatus();
-            switch (status.getVideoPlayStatu()) {
+            switch (status.getVideoPlayStatus()) {
             case AppConstants.PLAYER_PLAYING:
                 // was playing
                 mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);

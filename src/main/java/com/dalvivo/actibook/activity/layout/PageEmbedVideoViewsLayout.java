@@ -214,7 +214,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 							startPlayer();
 						}
 					}
-				} else if (mVideoStatus.getVideoPlayStatu() == VideoStatus.VIDEO_PLAY_STATU_PLAYING) {
+				} else if (mVideoStatus.getVideoPlayStatus() == VideoStatus.VIDEO_PLAY_STATUS_PLAYING) {
 					BaseViewerActivity.mIsPageVideoPlaying = true;
 					Util.pauseMediaPlayer();
 				}
@@ -235,7 +235,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 				BaseViewerActivity.mIsPageVideoPlaying = false;
 				Util.resumeMediaPlayer();
 				mIsPlayCompleted = true;
-				mVideoStatus.setVideoPlayStatu(VideoStatus.VIDEO_PLAY_STATU_COMPLETED);
+				mVideoStatus.setVideoPlayStatus(VideoStatus.VIDEO_PLAY_STATUS_COMPLETED);
 				resetSeekPosition();
 				// Stops the one-second progress ticks before the bar is zeroed below, so a pending
 				// tick cannot write the old position back.
@@ -423,14 +423,14 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 		BaseViewerActivity.mIsPageVideoPlaying = true;
 		initTotalPlayTime();
-		mVideoStatus.setVideoPlayStatu(VideoStatus.VIDEO_PLAY_STATU_PLAYING);
+		mVideoStatus.setVideoPlayStatus(VideoStatus.VIDEO_PLAY_STATUS_PLAYING);
 
 		// An existing hide timer is left alone, so calling start again does not extend it.
 		if (!mProgressHandler.hasMessages(HIDE_CONTROLER)) {
 			mProgressHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, DELAY_MILLSSECONDS * 4);
 		}
 
-		displayPauseStatu();
+		displayPauseStatus();
 
 		cancelUpdateSeekBar();
 
@@ -517,9 +517,9 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 			mControlerLayout.setVisibility(View.VISIBLE);
 
 			if (mVideoView != null && mVideoView.isPlaying()) {
-				displayPauseStatu();
+				displayPauseStatus();
 			} else {
-				displayPlayStatu();
+				displayPlayStatus();
 			}
 
 			cancelDelayHideControllerBar();
@@ -560,7 +560,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 	public void displayPauseMarkLayout() {
 		// Marks the status as paused even if the view was never started; clickPlayer uses this
 		// view to reset other layouts.
-		mVideoStatus.setVideoPlayStatu(VideoStatus.VIDEO_PLAY_STATU_PAUSED);
+		mVideoStatus.setVideoPlayStatus(VideoStatus.VIDEO_PLAY_STATUS_PAUSED);
 		mPauseMarkLayout.setVisibility(View.VISIBLE);
 		mPauseMarkLayout.bringToFront();
 		mVideoThumbnail.setVisibility(View.VISIBLE);
@@ -599,20 +599,20 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 		mControllerDisable = flag;
 	}
 
-	public void setVideoViewStatu(boolean paused) {
+	public void setVideoViewStatus(boolean paused) {
 		mFullScreenVideoViewIsPause = paused;
 	}
 
-	public boolean getVideoViewStatu() {
+	public boolean getVideoViewStatus() {
 		return mFullScreenVideoViewIsPause;
 	}
 
-	private void displayPauseStatu() {
+	private void displayPauseStatus() {
 		mPauseButton.setVisibility(View.VISIBLE);
 		mPlayButton.setVisibility(View.GONE);
 	}
 
-	private void displayPlayStatu() {
+	private void displayPlayStatus() {
 		mPlayButton.setVisibility(View.VISIBLE);
 		mPauseButton.setVisibility(View.GONE);
 	}
@@ -699,7 +699,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 			// timers are dropped.
 			mVideoView.destroyDrawingCache();
 		}
-		mVideoStatus.setVideoPlayStatu(VideoStatus.VIDEO_PLAY_STATU_PAUSED);
+		mVideoStatus.setVideoPlayStatus(VideoStatus.VIDEO_PLAY_STATUS_PAUSED);
 
 		cancelAllPostMsg();
 	}
@@ -726,9 +726,9 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 	// Play status plus download flags for one layout. The default status is paused.
 	public class VideoStatus {
-		static final int VIDEO_PLAY_STATU_PLAYING = 0x0400;
-		static final int VIDEO_PLAY_STATU_COMPLETED = 0x0402;
-		static final int VIDEO_PLAY_STATU_PAUSED = 0x0403;
+		static final int VIDEO_PLAY_STATUS_PLAYING = 0x0400;
+		static final int VIDEO_PLAY_STATUS_COMPLETED = 0x0402;
+		static final int VIDEO_PLAY_STATUS_PAUSED = 0x0403;
 
 		// Flag: Video has download completed
 		private boolean isDownloadCompleted;
@@ -738,7 +738,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 		private int seekPosition;
 
-		private int videoStatu = VIDEO_PLAY_STATU_PAUSED;// By default value, the
+		private int videoStatus = VIDEO_PLAY_STATUS_PAUSED;// By default value, the
 															// status is pause
 
 		public int getSeekPosition() {
@@ -749,12 +749,12 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 			this.seekPosition = seekPosition;
 		}
 
-		public int getVideoPlayStatu() {
-			return videoStatu;
+		public int getVideoPlayStatus() {
+			return videoStatus;
 		}
 
-		public void setVideoPlayStatu(int videoStatu) {
-			this.videoStatu = videoStatu;
+		public void setVideoPlayStatus(int videoStatus) {
+			this.videoStatus = videoStatus;
 		}
 
 		public boolean isDownloadCompleted() {

@@ -732,12 +732,12 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                     // that was paused. 1026 and 1027 are left unchanged. onResume switches on
                     // exactly these values, so both methods must stay in step.
                     if(video.isPlaying()){
-                        info.setVideoPlayStatu(AppConstants.PLAYER_PLAYING);
+                        info.setVideoPlayStatus(AppConstants.PLAYER_PLAYING);
                         info.setSeekPosition(video.getCurrentPosition());
                         layout.pausePlayer();
 
-                    } else if ((info.getVideoPlayStatu() != AppConstants.PLAYER_COMPLETED)&& (info.getVideoPlayStatu() != AppConstants.PLAYER_STOP)){
-                        info.setVideoPlayStatu(AppConstants.PLAYER_PAUSEING);
+                    } else if ((info.getVideoPlayStatus() != AppConstants.PLAYER_COMPLETED)&& (info.getVideoPlayStatus() != AppConstants.PLAYER_STOP)){
+                        info.setVideoPlayStatus(AppConstants.PLAYER_PAUSEING);
                         info.setSeekPosition(video.getCurrentPosition());
                     } else {
                         // 動画を停止している場合
@@ -866,7 +866,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                     playerLayout.displayLoadingPage();
                 } else if(!playerLayout.isFullScreen()) {
                     // Full-screen layouts are skipped because they were not paused in onPause.
-                    switch (info.getVideoPlayStatu()) {
+                    switch (info.getVideoPlayStatus()) {
                             // 再生
                         case AppConstants.PLAYER_PLAYING:
                             if(!mHasEmbedVideoPlaying) {

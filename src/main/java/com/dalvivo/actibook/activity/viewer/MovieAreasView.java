@@ -105,7 +105,7 @@ public class MovieAreasView extends AbsoluteLayout {
 			PageEmbedVideoViewsLayout playerLayout = (PageEmbedVideoViewsLayout) getChildAt(i);
 			VideoStatus status = playerLayout.getVideoStatus();
 			// Players with status 1024 are left as they are.
-			if (status.getVideoPlayStatu() != AppConstants.PLAYER_PLAYING) {
+			if (status.getVideoPlayStatus() != AppConstants.PLAYER_PLAYING) {
 				videoHandler(playerLayout, status);
 			}
 		}
@@ -125,7 +125,7 @@ public class MovieAreasView extends AbsoluteLayout {
 			if (mViewer.mIsAllDownloadCompleted) {
 				
 				playerLayout.cancelAllPostMsg();
-				status.setVideoPlayStatu(AppConstants.PLAYER_STOP);
+				status.setVideoPlayStatus(AppConstants.PLAYER_STOP);
 				// 全ダウンロード完了後も動画ファイルがない場合、再度ダウンロードを始める
 				mViewer.videoDownloadTaskStart(mState.getCurrentPageNo(), movieLink, new PageEmbedVideoViewListener() {
 
@@ -183,7 +183,7 @@ public class MovieAreasView extends AbsoluteLayout {
 		for (PageEmbedVideoViewsLayout playerLayout : mVideoViewsLayoutLst) {
 			// Auto-play is refused while any player is playing or an auto-play movie holds status
 			// 1024, so only one movie starts by itself.
-			if (playerLayout.getVideoView().isPlaying() || (playerLayout.getMovieLink().isAuto() && playerLayout.getVideoStatus().getVideoPlayStatu() == AppConstants.PLAYER_PLAYING)) {
+			if (playerLayout.getVideoView().isPlaying() || (playerLayout.getMovieLink().isAuto() && playerLayout.getVideoStatus().getVideoPlayStatus() == AppConstants.PLAYER_PLAYING)) {
 				return false;
 			}
 		}
