@@ -39,11 +39,11 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 	// Base time unit in ms; the controller-bar timeouts are multiples of it (2000 and 4000 ms),
 	// and progress ticks come once per unit.
-	private static final int DELAY_MILLSSECONDS = 1000;
+	private static final int DELAY_MILLISECONDS = 1000;
 
 	private static final int UPDATE_PROGRESS = 0;
 
-	private static final int HIDE_CONTROLER = 1;
+	private static final int HIDE_CONTROLLER = 1;
 
 	private Activity mContext;
 
@@ -65,7 +65,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 	private String mVideoFilePath;
 
-	private LinearLayout mControlerLayout;
+	private LinearLayout mControllerLayout;
 
 	private RelativeLayout mPlayerLayout;
 
@@ -131,7 +131,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 	private void initVideoLayoutComponents(Context context) {
 		LayoutInflater mLayoutInflater = LayoutInflater.from(context);
 		mLayoutInflater.inflate(AppInfo.getLayoutIdentifier("embed_videos_layout"), this, true);
-		this.mControlerLayout = (LinearLayout) findViewById(AppInfo.getIdIdentifier("controler_layout"));
+		this.mControllerLayout = (LinearLayout) findViewById(AppInfo.getIdIdentifier("controler_layout"));
 		this.mVideoView = (PageEmbedVideoView) findViewById(AppInfo.getIdIdentifier("videoview"));
 		mVideoView.setKeepScreenOn(true);
 		this.mPlayButton = (ImageButton) findViewById(AppInfo.getIdIdentifier("startButton"));
@@ -161,12 +161,12 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				mProgressHandler.removeMessages(HIDE_CONTROLER);
+				mProgressHandler.removeMessages(HIDE_CONTROLLER);
 			}
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				mProgressHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, 4000);
+				mProgressHandler.sendEmptyMessageDelayed(HIDE_CONTROLLER, 4000);
 			}
 		});
 
@@ -210,7 +210,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 								// need to start video
 						if (!mVideoView.isPlaying() && mIsBackFromFullScreen) {
 							cancelDelayHideControllerBar();
-							displayControllerBar(DELAY_MILLSSECONDS * 2);
+							displayControllerBar(DELAY_MILLISECONDS * 2);
 							startPlayer();
 						}
 					}
@@ -241,7 +241,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 				// tick cannot write the old position back.
 				cancelAllPostMsg();
 
-				if (mControlerLayout.getVisibility() == View.VISIBLE) {
+				if (mControllerLayout.getVisibility() == View.VISIBLE) {
 					forceHideControllerBar();
 				}
 
@@ -276,7 +276,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 			@Override
 			public void onClick(View v) {
 				cancelDelayHideControllerBar();
-				sendHideControllerBarMsg(DELAY_MILLSSECONDS * 4);
+				sendHideControllerBarMsg(DELAY_MILLISECONDS * 4);
 				startPlayer();
 			}
 
@@ -388,20 +388,20 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 
 		// stop every other video layout except this one
 		if (mVideoViewsLayoutLst != null) {
-			for (PageEmbedVideoViewsLayout videViewLayout : mVideoViewsLayoutLst) {
-				PageEmbedVideoView videoView = videViewLayout.getVideoView();
+			for (PageEmbedVideoViewsLayout videoViewLayout : mVideoViewsLayoutLst) {
+				PageEmbedVideoView videoView = videoViewLayout.getVideoView();
 				// Only other layouts whose download has finished are stopped and reset to their
 				// pause mark; this layout is skipped by comparing video views.
-				if (videoView != null && !videoView.equals(mVideoView) && videViewLayout.getVideoStatus().isDownloadCompleted()) {
+				if (videoView != null && !videoView.equals(mVideoView) && videoViewLayout.getVideoStatus().isDownloadCompleted()) {
 					videoView.setVisibility(View.GONE);
-					videViewLayout.stopPlayer();
-					videViewLayout.displayPauseMarkLayout();
+					videoViewLayout.stopPlayer();
+					videoViewLayout.displayPauseMarkLayout();
 				}
 			}
 		}
 		if (mVideoView != null && !mVideoView.isPlaying()) {
 			mVideoView.setVideoPath(mVideoFilePath);
-			displayControllerBar(DELAY_MILLSSECONDS * 2);
+			displayControllerBar(DELAY_MILLISECONDS * 2);
 			startPlayer();
 		}
 	}
@@ -426,8 +426,8 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 		mVideoStatus.setVideoPlayStatus(VideoStatus.VIDEO_PLAY_STATUS_PLAYING);
 
 		// An existing hide timer is left alone, so calling start again does not extend it.
-		if (!mProgressHandler.hasMessages(HIDE_CONTROLER)) {
-			mProgressHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, DELAY_MILLSSECONDS * 4);
+		if (!mProgressHandler.hasMessages(HIDE_CONTROLLER)) {
+			mProgressHandler.sendEmptyMessageDelayed(HIDE_CONTROLLER, DELAY_MILLISECONDS * 4);
 		}
 
 		displayPauseStatus();
@@ -475,7 +475,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 		cancelUpdateSeekBar();
 		mVideoView.pause();
 		// The bar is shown for 4 s so the paused state stays visible.
-		displayControllerBar(DELAY_MILLSSECONDS * 4);
+		displayControllerBar(DELAY_MILLISECONDS * 4);
 	}
 
 	public void setVideoPath(String path) {
@@ -504,17 +504,17 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 	}
 
 	private void hideControllerBar() {
-		mControlerLayout.setVisibility(View.GONE);
+		mControllerLayout.setVisibility(View.GONE);
 	}
 
 	public void forceHideControllerBar() {
 		cancelDelayHideControllerBar();
-		mControlerLayout.setVisibility(View.GONE);
+		mControllerLayout.setVisibility(View.GONE);
 	}
 
 	public void displayControllerBar(int sendMsgDelayTime) {
 		if (!mControllerDisable) {
-			mControlerLayout.setVisibility(View.VISIBLE);
+			mControllerLayout.setVisibility(View.VISIBLE);
 
 			if (mVideoView != null && mVideoView.isPlaying()) {
 				displayPauseStatus();
@@ -545,11 +545,11 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 	}
 
 	private void sendHideControllerBarMsg(int sendMsgDelayTime) {
-		mProgressHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, sendMsgDelayTime);
+		mProgressHandler.sendEmptyMessageDelayed(HIDE_CONTROLLER, sendMsgDelayTime);
 	}
 
 	private void cancelDelayHideControllerBar() {
-		mProgressHandler.removeMessages(HIDE_CONTROLER);
+		mProgressHandler.removeMessages(HIDE_CONTROLLER);
 	}
 
 	public void setVideoThumbnail(float width, float height) {
@@ -623,14 +623,14 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 		mSeekBar.setSecondaryProgress(0);
 
 		// Second
-		int currrentTime = currentMillSeconds / 1000;
+		int currentTime = currentMillSeconds / 1000;
 
 		// Get Hour
-		int hour = (currrentTime / 60) / 60;
+		int hour = (currentTime / 60) / 60;
 		// Get Minutes
-		int min = (currrentTime / 60) % 60;
+		int min = (currentTime / 60) % 60;
 		// Get Second
-		int sec = currrentTime % 60;
+		int sec = currentTime % 60;
 
 		mPlayedTimeLabel.setText(String.format("%02d:%02d:%02d", hour, min, sec));
 	}
@@ -647,7 +647,7 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 	}
 
 	// UPDATE_PROGRESS reposts itself every second until it is removed by cancelUpdateSeekBar() or
-	// cancelAllPostMsg(). HIDE_CONTROLER hides the controller bar once.
+	// cancelAllPostMsg(). HIDE_CONTROLLER hides the controller bar once.
 	private class ProgressHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
@@ -657,12 +657,12 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 				int currentMillSeconds = mVideoView.getCurrentPosition();
 				updatePlayedTime(currentMillSeconds);
 				if (mVideoView != null) {
-					sendEmptyMessageDelayed(UPDATE_PROGRESS, DELAY_MILLSSECONDS);
+					sendEmptyMessageDelayed(UPDATE_PROGRESS, DELAY_MILLISECONDS);
 				} else {
 					removeMessages(UPDATE_PROGRESS);
 				}
 				break;
-			case HIDE_CONTROLER:
+			case HIDE_CONTROLLER:
 				hideControllerBar();
 				break;
 			default:
@@ -714,8 +714,8 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 	// Toggles the controller bar. While the controller is disabled, a tap only hides it.
 	public void onSingleTapConfirmed() {
 		if (!mControllerDisable) {
-			if (mControlerLayout.getVisibility() == View.GONE || mControlerLayout.getVisibility() == View.INVISIBLE) {
-				displayControllerBar(DELAY_MILLSSECONDS * 4);
+			if (mControllerLayout.getVisibility() == View.GONE || mControllerLayout.getVisibility() == View.INVISIBLE) {
+				displayControllerBar(DELAY_MILLISECONDS * 4);
 			} else {
 				forceHideControllerBar();
 			}
