@@ -44,7 +44,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         mFullscreen = (LinearLayout) findViewById(AppInfo.getIdIdentifier("fullscreen"));
         Intent intent = getIntent();
         videoFilePath = intent.getStringExtra("video_file_path");
-        int currentPotion = intent.getIntExtra("video_current_position", 0);
+        int currentPosition = intent.getIntExtra("video_current_position", 0);
         // The defaults are the fields' own values, 0 here. Without "video_w" the thumbnail height
         // in setFullScreenThumbnail divides by 0f and casts NaN to 0 or Infinity to
         // Integer.MAX_VALUE.
@@ -79,7 +79,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         mEmbedVideoViewLayout.displayUnFullscreenImage();
         mEmbedVideoViewLayout.setIsFullscreen(true);
         mVideoView = mEmbedVideoViewLayout.getVideoView();
-        mVideoView.seekTo(currentPotion);
+        mVideoView.seekTo(currentPosition);
         mEmbedVideoViewLayout.setVideoPath(videoFilePath);
         mUnFullScreenButton = mEmbedVideoViewLayout.getUnFullScreenButton();
         mUnFullScreenButton.setOnClickListener(new View.OnClickListener() {

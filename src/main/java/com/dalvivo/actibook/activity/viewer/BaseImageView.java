@@ -37,7 +37,7 @@ public class BaseImageView extends ImageView {
 	/** このジェスチャがピンチだったか */
 	protected boolean isZoomAction = false;
 	/** このジェスチャでページをめくったか */
-	protected boolean mIsTrunPageAction = false;
+	protected boolean mIsTurnPageAction = false;
 	/** 最大拡大率 */
 	protected float mMaxScale = 0;
 
@@ -282,11 +282,11 @@ public class BaseImageView extends ImageView {
 		scrollTo(mState.mReturnScrollToX, mState.mReturnScrollToY);
 		if (mOverScrollX > AppConstants.FRIP_LENGTH_FOR_TURN_PAGE_DURING_ZOOMING) {
 			if (mViewer.turnPageCourseRight()) {
-				mIsTrunPageAction = true;
+				mIsTurnPageAction = true;
 			}
 		} else if (mOverScrollX < -AppConstants.FRIP_LENGTH_FOR_TURN_PAGE_DURING_ZOOMING) {
 			if (mViewer.turnPageCourseLeft()) {
-				mIsTrunPageAction = true;
+				mIsTurnPageAction = true;
 			}
 		}
 		mState.mScrollOver = false;

@@ -135,10 +135,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
     public static AudioManager mAudioMgr;
     public static boolean mIsVideoPlay = false;
 
-    private static final int VIDEO_DOWNLOAD_EXISTIS_DIALOG              = 0;
-    private static final int VIDEO_DOWNLOAD_PATH_NOT_EXISTIS_DIALOG     = 1;
+    private static final int VIDEO_DOWNLOAD_EXISTS_DIALOG              = 0;
+    private static final int VIDEO_DOWNLOAD_PATH_NOT_EXISTS_DIALOG     = 1;
 
-    private boolean mIsVideoDownloadExistisDialog;
+    private boolean mIsVideoDownloadExistsDialog;
     
     public boolean isPauseMovies;
 
@@ -594,7 +594,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         mMovieAreasView.init(this);
     }
 
-    private void initTextHightLightAreasView() {
+    private void initTextHighLightAreasView() {
         mTextHighLightAreasView = new TextHighLightAreasView(this);
         mTextHighLightAreasView.init(this);
     }
@@ -606,7 +606,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         // The overlay views are created before showCurrentPage.
         initPageLinkAreasView();
         initPageMovieAreasView();
-        initTextHightLightAreasView();
+        initTextHighLightAreasView();
 
         // A page with a downloaded video on the first show goes straight to the video player.
         if(getVideoPageNoIfVideoExists(mState.getCurrentPageNo(),-1)>-1){
@@ -630,10 +630,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 mState.getCurrentPageNo() == 1 &&
                 mIsAllDownloadCompleted==false) {
             if ((!mState.mStorage.isExistInternalStorage()) && !mState.mStorage.isSDCardMounted()) {
-                showDialog(VIDEO_DOWNLOAD_PATH_NOT_EXISTIS_DIALOG);
+                showDialog(VIDEO_DOWNLOAD_PATH_NOT_EXISTS_DIALOG);
             } else {
-                showDialog(VIDEO_DOWNLOAD_EXISTIS_DIALOG);
-                mIsVideoDownloadExistisDialog = true;
+                showDialog(VIDEO_DOWNLOAD_EXISTS_DIALOG);
+                mIsVideoDownloadExistsDialog = true;
             }
         }
         
@@ -2931,15 +2931,15 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 }
 
                 /** 動画ダウンロード待ちダイアログを出し直す */
-                if (mIsVideoDownloadExistisDialog &&
+                if (mIsVideoDownloadExistsDialog &&
                         mState.getCurrentPageNo() == 1) {
                     // dismissDialog throws for a dialog that was never shown. The flag is set only
                     // after showDialog in endOnCreate, so the dismiss is safe. Dismissing and
                     // re-showing brings the wait dialog back in front of the other dialog just
                     // opened.
-                    dismissDialog(VIDEO_DOWNLOAD_EXISTIS_DIALOG);
-                    showDialog(VIDEO_DOWNLOAD_EXISTIS_DIALOG);
-                    mIsVideoDownloadExistisDialog = false;
+                    dismissDialog(VIDEO_DOWNLOAD_EXISTS_DIALOG);
+                    showDialog(VIDEO_DOWNLOAD_EXISTS_DIALOG);
+                    mIsVideoDownloadExistsDialog = false;
                 }
             } else if (resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH) {
                 if (TextSearchActivity.mIsBackKeyPushed) {
@@ -3056,7 +3056,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
      */
     protected void trackTurnPageEvent(int def_page_no){
         
-        int tagetPageNo = def_page_no;
+        int targetPageNo = def_page_no;
         
         if (mState.isLandscape() && mState.mIsSpread) {
             
@@ -3065,13 +3065,13 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
             //小さい方をGAに送信する
             if (left_i > right_i) {
-                tagetPageNo = right_i;
+                targetPageNo = right_i;
             }else{
-            	tagetPageNo = left_i;
+            	targetPageNo = left_i;
             }
         }
         
-        mTracker.trackTurnPageEvent(tagetPageNo,mState.isLandscape() && mState.mIsSpread);
+        mTracker.trackTurnPageEvent(targetPageNo,mState.isLandscape() && mState.mIsSpread);
     }
 
     private int getVideoCount(){
@@ -3414,7 +3414,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         String message_i = "";
         String message_tmp_i = "";
         switch (id) {
-            case VIDEO_DOWNLOAD_EXISTIS_DIALOG:
+            case VIDEO_DOWNLOAD_EXISTS_DIALOG:
                 // Fewer than 5 videos: each movie page is listed with the separator string, and
                 // the trailing separator is cut off. This needs at least one movie page, which
                 // holds because endOnCreate shows this dialog only when getVideoCount() > 0. With
@@ -3443,7 +3443,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                         });
                 dialog = builder_i.create();
                 break;
-            case VIDEO_DOWNLOAD_PATH_NOT_EXISTIS_DIALOG:
+            case VIDEO_DOWNLOAD_PATH_NOT_EXISTS_DIALOG:
                 dialog = super.onCreateDialog(id);
                 AlertDialog.Builder builder_ii = new AlertDialog.Builder(this);
                 builder_ii.setMessage(getText(AppInfo.getStringIdentifier("viewer_alert_video_download_path_not_existis_message")).toString());

@@ -113,7 +113,7 @@ public class RichPageView extends BaseImageView{
 		mState.mMode = 0;
 		// Animation処理
 		mPageTurner.cancelPageTurn();
-		mIsTrunPageAction = true;
+		mIsTurnPageAction = true;
 		if ((mState.isToRight() && course == 0)
 				|| (!mState.isToRight() && course == 1)){
 			// update display content
@@ -131,17 +131,17 @@ public class RichPageView extends BaseImageView{
 				mRichViewer.mTracker.trackPageView("/android_"+mState.mBookId+"_page"+mState.getCurrentPageNo());
 			}
 		}else if( mState.mBackPage == true ){ /* book裏面 => 表面 */
-			int courrentPageNo = mState.getCurrentPageNo();
+			int currentPageNo = mState.getCurrentPageNo();
 			if( mState.isBookmarked() ){
 				mRichViewer.showBookmarkAnimation();
 			}else{
-				mRichViewer.mMovieAreasView.getPageMovie(courrentPageNo);
-				mRichViewer.mMovieAreasView.displayMovie(courrentPageNo);
+				mRichViewer.mMovieAreasView.getPageMovie(currentPageNo);
+				mRichViewer.mMovieAreasView.displayMovie(currentPageNo);
 			}
 			mState.backDisplayId();
-			mRichViewer.mPageLinkAreasView.displayPageLink( courrentPageNo, true );
-			mRichViewer.trackTurnPageEvent(courrentPageNo);
-			mRichViewer.mTracker.trackPageView("/android_"+mState.mBookId+"_page"+courrentPageNo);
+			mRichViewer.mPageLinkAreasView.displayPageLink( currentPageNo, true );
+			mRichViewer.trackTurnPageEvent(currentPageNo);
+			mRichViewer.mTracker.trackPageView("/android_"+mState.mBookId+"_page"+currentPageNo);
 		}
 		mState.mBackPage = false;
 	}
@@ -156,7 +156,7 @@ public class RichPageView extends BaseImageView{
 		super.onActionUp(event);
         // Cleared first because onActionUpWhileOnSpread may set it, and the HD/detail fetch below
         // runs only when it stays false.
-        mIsTrunPageAction = false;
+        mIsTurnPageAction = false;
 
 		if( !mState.mIsSingleTap ){
 			// The drag went against the reading direction on the front face, so the turn is
@@ -212,7 +212,7 @@ public class RichPageView extends BaseImageView{
 		// After a pinch that stays above minimum scale, a sharper bitmap is requested once: HD if
 		// the book has it, detail otherwise. This happens only after the common bitmap for the
 		// page is downloaded.
-		if( !mState.isMinScale() && !mIsTrunPageAction && isZoomAction ){
+		if( !mState.isMinScale() && !mIsTurnPageAction && isZoomAction ){
 			if( mState.isHasHDBook() && !mState.mHasGetHDBitmap && 
 					mState.isCommonBitmapDownloaded(mState.getCurrentPageNo(), 1) ){
 				mViewer.getHDBitmap(mState.getCurrentPageNo());
@@ -318,13 +318,13 @@ public class RichPageView extends BaseImageView{
 			keepInsideDisplay(MatrixUtil.getScale(mMatrix));
 			setImageMatrix(mMatrix);
 			if( mViewer.turnPageCourseRight()){
-				mIsTrunPageAction = true; 
+				mIsTurnPageAction = true; 
 			}
         } else if ((preNoSpreadX - preX) > 200) {
         	keepInsideDisplay(MatrixUtil.getScale(mMatrix));
 			setImageMatrix(mMatrix);
         	if( mViewer.turnPageCourseLeft()){
-        		mIsTrunPageAction = true;
+        		mIsTurnPageAction = true;
         	}
         }
 		mViewer.mPageLinkAreasView.scrollPageLink();

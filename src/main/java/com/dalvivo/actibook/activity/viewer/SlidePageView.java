@@ -44,7 +44,7 @@ public class SlidePageView extends BaseImageView{
 	@Override
 	public void onActionUp(MotionEvent event) {
 		super.onActionUp(event);
-        mIsTrunPageAction = false;
+        mIsTurnPageAction = false;
         
 		if( isScrollOverX() && !isZoomAction ){
 			onActionUpWhileScrollOverX();

@@ -324,7 +324,7 @@ public class ViewerState {
      *
      * @return 書式サイズのH値
      */
-    public final float getBookStardardHf() {
+    public final float getBookStandardHf() {
         return (mBook.getH() != null) ? mBook.getH().floatValue() : Float.parseFloat(mBook.getDivH());
     }
 
@@ -663,7 +663,7 @@ public class ViewerState {
             Canvas newCanvas = new Canvas(bit);
             // The pen layer is drawn on top of the resized page, so it has to be stretched to the
             // same book size × mPageSize to line up.
-            margePenBitmapToCanvas(newCanvas, pageNo);
+            mergePenBitmapToCanvas(newCanvas, pageNo);
         }
         return bit;
     }
@@ -777,7 +777,7 @@ public class ViewerState {
      * @param canvas 描画Canvas
      * @param pageNo 描画Canvasを出力するページ番号
      */
-    public void margePenBitmapToCanvas(Canvas canvas, int pageNo) {
+    public void mergePenBitmapToCanvas(Canvas canvas, int pageNo) {
         Rect srcPenRect;
         Rect destPenRect;
         Bitmap penBit = getPenImage(pageNo);
