@@ -302,50 +302,50 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                 if (isPageLink) {
                     dispatchLinkEventExecute(link);
                 } else {
-                    AlertDialog.Builder brower_builder = new AlertDialog.Builder(this);
-                    brower_builder
+                    AlertDialog.Builder browser_builder = new AlertDialog.Builder(this);
+                    browser_builder
                             .setMessage(AppInfo.getStringIdentifier("util_viewer_alert_link_browser"));
-                    brower_builder.setPositiveButton(AppInfo.getStringIdentifier("util_yes"),
+                    browser_builder.setPositiveButton(AppInfo.getStringIdentifier("util_yes"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dispatchLinkEventExecute(link);
                                 }
                             });
-                    brower_builder.setNegativeButton(AppInfo.getStringIdentifier("util_no"),
+                    browser_builder.setNegativeButton(AppInfo.getStringIdentifier("util_no"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    brower_builder.create();
-                    brower_builder.show();
+                    browser_builder.create();
+                    browser_builder.show();
                 }
             } else if (link.getKind() == 4) {
                 // メール起動時
                 if (isPageLink) {
                     dispatchLinkEventExecute(link);
                 } else {
-                    AlertDialog.Builder brower_builder = new AlertDialog.Builder(this);
-                    brower_builder
+                    AlertDialog.Builder browser_builder = new AlertDialog.Builder(this);
+                    browser_builder
                             .setMessage(AppInfo.getStringIdentifier("util_viewer_alert_link_mail"));
-                    brower_builder.setPositiveButton(AppInfo.getStringIdentifier("util_yes"),
+                    browser_builder.setPositiveButton(AppInfo.getStringIdentifier("util_yes"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dispatchLinkEventExecute(link);
                                 }
                             });
-                    brower_builder.setNegativeButton(AppInfo.getStringIdentifier("util_no"),
+                    browser_builder.setNegativeButton(AppInfo.getStringIdentifier("util_no"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    brower_builder.create();
-                    brower_builder.show();
+                    browser_builder.create();
+                    browser_builder.show();
                 }
             } else {
                 dispatchLinkEventExecute(link);

@@ -44,7 +44,7 @@ public class ViewerUtil {
 	 * @param bookId
 	 * @param bookCsid
 	 */
-	public static void deleteCasheFileOfBookFromBookShelfForNoCache(Storage storage, String bookId, int bookCsid) {
+	public static void deleteCacheFileOfBookFromBookShelfForNoCache(Storage storage, String bookId, int bookCsid) {
 		File sdCacheDir = new File(storage.getSDCardCacheDir(bookId, bookCsid));
 		File bodyCacheDir = new File(storage.getBodyCacheDir(bookId, bookCsid));
 		Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCacheDir, new String[]{"cover.png", "ibook.xml", "ibook_hd.xml",

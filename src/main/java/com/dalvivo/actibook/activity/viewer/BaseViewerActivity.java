@@ -560,7 +560,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             // Only in cache mode. Returns true when the deletion ran, and false in download mode
             // or when it threw.
             if(!mState.mIsDownloadMode) {
-                ViewerUtil.deleteCasheFileOfBookFromBookShelfForNoCache(mState.mStorage,mState.mBookId,mState.mBookCsid);
+                ViewerUtil.deleteCacheFileOfBookFromBookShelfForNoCache(mState.mStorage,mState.mBookId,mState.mBookCsid);
                 return true;
             }
         }catch(Exception e){

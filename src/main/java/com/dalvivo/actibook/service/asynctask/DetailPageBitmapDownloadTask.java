@@ -163,7 +163,7 @@ public class DetailPageBitmapDownloadTask extends AsyncTask<String, Integer, Bit
 	protected void onPostExecute(Bitmap result) {
 
 		// ダウンロードが完了したことを通知
-		httpDownloadManager.dowanloadCompleted();
+		httpDownloadManager.downloadCompleted();
 		
 		//ダウンロードできなかった場合、nullが渡される
 		mAdapter.detailBitmapDownloaded(result,mPageNum,mPosition,mViewType);

@@ -162,7 +162,7 @@ public class HDPageBitmapDownloadTask extends AsyncTask<String, Integer, Bitmap>
 	protected void onPostExecute(Bitmap result) {
 
 		// ダウンロードが完了したことを通知
-		httpDownloadManager.dowanloadCompleted();
+		httpDownloadManager.downloadCompleted();
 		
 		//ダウンロードできなかった場合、nullが渡される
 		mAdapter.hdBitmapDownloaded(result, mPageNum, mPosition, mViewType);

@@ -43,9 +43,9 @@ public class PageBitmapDownloadTask extends
 	private String mKey;
 	private boolean mIsDrm;
 
-	public PageBitmapDownloadTask(PageBitmapDownloadable booshelfView, BitmapFactory.Options opt, String cacheFilePath, int pageNo, int viewType, String key, boolean isDrm) {
+	public PageBitmapDownloadTask(PageBitmapDownloadable caller, BitmapFactory.Options opt, String cacheFilePath, int pageNo, int viewType, String key, boolean isDrm) {
 		// Viewerの読みこみ
-		mViewer = booshelfView;
+		mViewer = caller;
 		
 		// HTTP通信の準備
 		mClient = new DefaultHttpClient();
@@ -136,7 +136,7 @@ public class PageBitmapDownloadTask extends
 	protected void onPostExecute(Bitmap result) {
 		
 		// ダウンロードが完了したことを通知
-		httpDownloadManager.dowanloadCompleted();
+		httpDownloadManager.downloadCompleted();
 		
 		//ダウンロードできなかった場合、nullが渡される
 		mViewer.bitmapDownloaded(result,mPageNo,mViewType);

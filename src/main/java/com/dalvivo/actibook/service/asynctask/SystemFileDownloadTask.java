@@ -521,7 +521,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 				continue;
 			}
 			//htmlPathとfileForDownloadFileListから作成したパスを保存
-			String outFilePath = creatFilePath(htmlPath,fileList.getFile());
+			String outFilePath = createFilePath(htmlPath,fileList.getFile());
 			String httpPath = new StringBuilder().append(mBookUrl).append("system").append("/").append(fileList.getFoldername())
 					.append("/").append(fileList.getFile()).append(mAuthorString).toString();
 			
@@ -617,7 +617,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	 * @return outFilePath
 	 */
 	
-	public String creatFilePath(String mHtmlPath, String fileListPath) {
+	public String createFilePath(String mHtmlPath, String fileListPath) {
 		// Each leading directory prefix is passed to getCacheLocalHtml5OtherFilePath. The loop's
 		// result does not feed the returned path. For "css/a/b.css" under H, the prefixes H/css
 		// and then .../a are passed, and "H/css/a/b.css" is returned.

@@ -43,7 +43,7 @@ public class TextPageDownloadTask extends AsyncTask<Context, Void, StringBuffer>
 	@Override
 	protected StringBuffer doInBackground(Context... params) {
 		// setDownloadManager must be called before execute, or this throws NullPointerException.
-		// It pairs with dowanloadCompleted in onPostExecute.
+		// It pairs with downloadCompleted in onPostExecute.
 		httpDownloadManager.downloadStarted();
 		try{
 			if (!FileCache.isExists(mCacheFilePath)) {
@@ -67,7 +67,7 @@ public class TextPageDownloadTask extends AsyncTask<Context, Void, StringBuffer>
 
 	@Override
 	protected void onPostExecute(StringBuffer buffertext) {
-		httpDownloadManager.dowanloadCompleted();
+		httpDownloadManager.downloadCompleted();
 		
 
 		mDownloadable.textPageDownloaded(mPageNo, buffertext);

@@ -141,7 +141,7 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
     @Override
     protected void onPostExecute(Bitmap result) {
         // Runs on the UI thread and balances downloadStarted in downloadImage.
-        httpDownloadManager.dowanloadCompleted();
+        httpDownloadManager.downloadCompleted();
         mAdapter.thumbnailDownloaded(mImageView, result, mProgressBar);
     }
 

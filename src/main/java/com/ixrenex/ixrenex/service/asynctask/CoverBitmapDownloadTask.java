@@ -120,7 +120,7 @@ public class CoverBitmapDownloadTask extends AsyncTask<String, Integer, Bitmap> 
 		Log.d("exute","excute");
 		// Runs on the main thread. result may be null if both the cache and the download failed.
 		mAdapter.coverBitmapDownloaded(mImageView, mProgressBar, mHistoryBookIdx,mGroupId, result);
-		httpDownloadManager.dowanloadCompleted();
+		httpDownloadManager.downloadCompleted();
 	}
 
 

@@ -94,13 +94,13 @@ public class HttpDownloadManager {
     }
 
     /**
-     * Each call must be matched by one dowanloadCompleted, or isAvailable drifts.
+     * Each call must be matched by one downloadCompleted, or isAvailable drifts.
      */
     public synchronized void downloadStarted() {
         mActiveTaskNumber++;
     }
 
-    public synchronized void dowanloadCompleted() {
+    public synchronized void downloadCompleted() {
         mActiveTaskNumber--;
     }
 
