@@ -105,7 +105,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         // mIsActivityPause is set only by onPause. After such a pause, onResume restores playback
         // from the saved status, so onStart must not start it again.
         if (!mIsActivityPause) {
-            mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
+            mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PLAYER_CONTROL_DELAY_TIME);
             // The flag is cleared so the paused-start handling runs only once. Below SDK 11 the
             // player is started; otherwise the media player is resumed and the view pauses.
             if (mIsPause) {
@@ -188,7 +188,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
                 mEmbedVideoViewLayout.pausePlayer();
             }else {
                 mEmbedVideoViewLayout.setIsFullscreen(true);
-                status.setVideoPlayStatus(AppConstants.PLAYER_PAUSEING);
+                status.setVideoPlayStatus(AppConstants.PLAYER_PAUSING);
                 mEmbedVideoViewLayout.setSeekPosition(mVideoView.getCurrentPosition());
                 mEmbedVideoViewLayout.setIsBackFromFullScreen(true);
                 mEmbedVideoViewLayout.setVideoViewStatus(mVideoView.isPlaying()?false:true);
@@ -206,13 +206,13 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
             switch (status.getVideoPlayStatus()) {
             case AppConstants.PLAYER_PLAYING:
                 // was playing
-                mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
+                mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PLAYER_CONTROL_DELAY_TIME);
                 mEmbedVideoViewLayout.startPlayer();
                 break;
 
-            case AppConstants.PLAYER_PAUSEING:
+            case AppConstants.PLAYER_PAUSING:
                 // was paused
-                mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
+                mEmbedVideoViewLayout.displayControllerBar(AppConstants.SHORT_PLAYER_CONTROL_DELAY_TIME);
                 Util.resumeMediaPlayer();
                 break;
 

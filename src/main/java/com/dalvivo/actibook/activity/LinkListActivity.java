@@ -785,7 +785,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                             Intent Video_intent = new Intent();
                             Video_intent.putExtra("video_page_no", videoPageNo);
                             Video_intent.putExtra("video_file_path", videoFilePath);
-                            this.setResult(AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_FNISH, Video_intent);
+                            this.setResult(AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_FINISH, Video_intent);
                             finish();
                         } else {
                             // 再生中MediaPlayerを解放

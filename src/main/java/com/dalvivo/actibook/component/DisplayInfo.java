@@ -11,7 +11,7 @@ import android.util.Log;
 public class DisplayInfo {
 
     public static final float BASIS_DENSITY = 1.5f;
-    public static final float HONYCOMB_DENSITY = 1.0f;
+    public static final float HONEYCOMB_DENSITY = 1.0f;
 
     /** 密度 */
     private float mDensity;

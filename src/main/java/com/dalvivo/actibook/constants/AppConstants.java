@@ -16,7 +16,7 @@ public class AppConstants {
      * This is compared as an Android API level, where 11 is Honeycomb. Like the other non-final
      * statics in this class, any code can reassign it at runtime.
      */
-    public static int BUILD_HONYCOMB = 11;
+    public static int BUILD_HONEYCOMB = 11;
     // for set scroll offset when turing page under zooming mode
     public static int FRIP_LENGTH_FOR_TURN_PAGE_DURING_ZOOMING = 100;
 
@@ -52,7 +52,7 @@ public class AppConstants {
     public static final int COURSE_LEFT = 1;
 
     // HONYCOMB
-    public static int HONYCOMB_SYSTEMBAR_HEIGHT = 48;
+    public static int HONEYCOMB_SYSTEMBAR_HEIGHT = 48;
     //菜单栏的高度
     public static final float MENU_BAR_HEIGHT = 0.0f;
     /**
@@ -70,7 +70,7 @@ public class AppConstants {
     public static final String EXTRA_PAGE_NO = "page_no";
     public static final String EXTRA_PAGE_NUMBER = "page_num";
     public static final String EXTRA_VIDEO_PAGE_NO = "video_page_no";
-    public static final String EXTRA_MULTi_PAGE_NO = "multi_page_no";
+    public static final String EXTRA_MULTI_PAGE_NO = "multi_page_no";
     public static final String EXTRA_INDEX = "index";
     public static final String EXTRA_TOTAL = "total";
     public static final String EXTRA_BOOK_ID = "book_id";
@@ -106,7 +106,7 @@ public class AppConstants {
     public static final String EXTRA_KINDS = "kinds";
     public static final String EXTRA_TITLES = "titles";
     public static final String EXTRA_PAGES = "pages";
-    public static final String EXTRA_USERGTOUP_ID = "groupID";
+    public static final String EXTRA_USERGROUP_ID = "groupID";
     public static final String EXTRA_IS_DISPLAY_MENU = "is_display_menu";
     public static final String EXTRA_BOOK_PATH = "book_path";
     public static final String EXTRA_BOOK_PASS = "book_pass";
@@ -197,8 +197,8 @@ public class AppConstants {
      * The int delays are in milliseconds (2000 is 2 seconds), but the float delays below are in
      * seconds (1f is 1 second). Check the type before reusing a value.
      */
-    public static final int SHORT_PALYER_CONTROL_DELAY_TIME = 2000; //2 seconds
-    public static final int LONG_PALYER_CONTROL_DELAY_TIME = 4000; //4 seconds
+    public static final int SHORT_PLAYER_CONTROL_DELAY_TIME = 2000; //2 seconds
+    public static final int LONG_PLAYER_CONTROL_DELAY_TIME = 4000; //4 seconds
     public static final float LINK_CLICK_DELAY_TIME = 1f; //1 second
     public static final float TURN_PAGE_DELAY_TIME = 1f;
     public static final int DRAG = 1;
@@ -219,7 +219,7 @@ public class AppConstants {
     /**
      * Player states run from 1024 to 1027 and must stay distinct from each other.
      */
-    public static final int PLAYER_PAUSEING = 1025;
+    public static final int PLAYER_PAUSING = 1025;
     public static final int PLAYER_COMPLETED = 1026;
     public static final int PLAYER_STOP = 1027;
 
@@ -272,10 +272,10 @@ public class AppConstants {
     public static final int RESULT_TRANSITION_TO_INDEX = 1001;
     public static final int RESULT_TRANSITION_TO_THUMBNAIL = 1002;
     public static final int RESULT_TRANSITION_TO_TEXTVIEWER = 1003;
-    public final static int RESULT_RETURN_FROM_LINK_VIDEO_NOT_FNISH = 1016;
-    public final static int RESULT_RETURN_FROM_LINK_VIDEO_FNISH = 1017;
-    public final static int RESULT_RETURN_FROM_LINK_MULTI_NOT_FNISH = 1018;
-    public final static int RESULT_RETURN_FROM_LINK_MULTI_FNISH = 1019;
+    public final static int RESULT_RETURN_FROM_LINK_VIDEO_NOT_FINISH = 1016;
+    public final static int RESULT_RETURN_FROM_LINK_VIDEO_FINISH = 1017;
+    public final static int RESULT_RETURN_FROM_LINK_MULTI_NOT_FINISH = 1018;
+    public final static int RESULT_RETURN_FROM_LINK_MULTI_FINISH = 1019;
 
     public final static int RESULT_BOOK_CHANGE_GROUP = 1020;
     public final static int RESULT_BACK_FROM_BOOKGROUPLIST = 1021;

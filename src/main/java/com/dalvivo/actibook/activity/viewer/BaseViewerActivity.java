@@ -737,7 +737,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                         layout.pausePlayer();
 
                     } else if ((info.getVideoPlayStatus() != AppConstants.PLAYER_COMPLETED)&& (info.getVideoPlayStatus() != AppConstants.PLAYER_STOP)){
-                        info.setVideoPlayStatus(AppConstants.PLAYER_PAUSEING);
+                        info.setVideoPlayStatus(AppConstants.PLAYER_PAUSING);
                         info.setSeekPosition(video.getCurrentPosition());
                     } else {
                         // 動画を停止している場合
@@ -873,22 +873,22 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                                 mHasEmbedVideoPlaying = true;
                             }
                             playerLayout.setVideoViewSeekPosition(info.getSeekPosition());
-                            playerLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
+                            playerLayout.displayControllerBar(AppConstants.SHORT_PLAYER_CONTROL_DELAY_TIME);
                             // 再生開始
                             playerLayout.startPlayer();
                             break;
                             // 一時停止
-                        case AppConstants.PLAYER_PAUSEING:
+                        case AppConstants.PLAYER_PAUSING:
                             playerLayout.setVideoViewSeekPosition(info.getSeekPosition());
                             // On SDK versions below 11, a video that was paused is started again.
                             // From 11 on, it stays paused with the controller shown for 4000 ms,
                             // and the other audio sources resume instead.
                             if (Util.getDeviceAndroidSDKVersion() < 11) {
-                                playerLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
+                                playerLayout.displayControllerBar(AppConstants.SHORT_PLAYER_CONTROL_DELAY_TIME);
                                 // 再生開始
                                 playerLayout.startPlayer();
                             }else {
-                                playerLayout.displayControllerBar(AppConstants.LONG_PALYER_CONTROL_DELAY_TIME);
+                                playerLayout.displayControllerBar(AppConstants.LONG_PLAYER_CONTROL_DELAY_TIME);
                                 playerLayout.pausePlayer();
                                 //再生中だった他の音源を再生する
                                 Util.resumeMediaPlayer();
@@ -1107,7 +1107,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             task.setUri(uri);
             mState.mDetailPageBitmapDownloadManager.addTask(task);
 
-        }else if(((!mState.isPortrait()&&Build.VERSION.SDK_INT< AppConstants.BUILD_HONYCOMB)|| !mState.isTablet())&&!mIsDownloadCompleted) {
+        }else if(((!mState.isPortrait()&&Build.VERSION.SDK_INT< AppConstants.BUILD_HONEYCOMB)|| !mState.isTablet())&&!mIsDownloadCompleted) {
             //キャッシュの有無で待ち時間を変える
             if (FileCache.isExists(cacheFilePath)&&!mState.mIsSDCard) {
                 mState.mDetailPageBitmapDownloadManager.setThreadSleepTime(10);
@@ -1139,7 +1139,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             HDPageBitmapDownloadTask task = new HDPageBitmapDownloadTask(this, mState.mOpt, cacheFilePath, pageNo, i + 1,  viewType,mState.mKey,mState.mIsDrm);
             task.setUri(uri);
             mState.mHDPageBitmapDownloadManager.addTask(task);
-        }else if (((!mState.isPortrait()&&Build.VERSION.SDK_INT< AppConstants.BUILD_HONYCOMB)|| !mState.isTablet())&&!mIsDownloadCompleted) {
+        }else if (((!mState.isPortrait()&&Build.VERSION.SDK_INT< AppConstants.BUILD_HONEYCOMB)|| !mState.isTablet())&&!mIsDownloadCompleted) {
             //キャッシュの有無で待ち時間を変える
             if (FileCache.isExists(cacheFilePath)&&false==mState.mIsSDCard) {
                 HDPageBitmapDownloadTask task = new HDPageBitmapDownloadTask(this,mState.mOpt, cacheFilePath, pageNo, i + 1, viewType,mState.mKey,mState.mIsDrm);
@@ -2821,10 +2821,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             if (resultCode == AppConstants.RESULT_TRANSITION_TO_INDEX) {
                 // 目次に遷移
                 transitionToIndex();
-            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_NOT_FNISH) {
+            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_NOT_FINISH) {
                     /** ダウンロード中のため使用できないコンテンツ */
                 showDownloadingNowContentsNotUseDialog();
-            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_FNISH) {
+            } else if (resultCode == AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_FINISH) {
                 if (LinkListActivity.mMP != null) {
                     /** リンクを再生しているので開放する */
                     LinkListActivity.mMP.release();

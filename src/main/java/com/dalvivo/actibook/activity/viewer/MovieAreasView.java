@@ -160,7 +160,7 @@ public class MovieAreasView extends AbsoluteLayout {
 
 		if (movieLink.isAuto() && canAutoPlay()) {
 			playerLayout.displayPlayerLayout();
-			playerLayout.displayControllerBar(AppConstants.SHORT_PALYER_CONTROL_DELAY_TIME);
+			playerLayout.displayControllerBar(AppConstants.SHORT_PLAYER_CONTROL_DELAY_TIME);
 			playerLayout.startPlayer();
 		} else {
 			playerLayout.displayPauseMarkLayout();
