@@ -2451,7 +2451,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
      * */
     public void showPersonalDialog() {
         // 特定のブックIDでは共有を無効化
-        if (mState.mBookId.indexOf("startiasoft.com000") == 0) {
+        if (mState.mBookId.indexOf(AppConstants.URL_DIRECT_BOOK_ID_PREFIX) == 0) {
             mState.mBook.setShareTool(false);
         }
         /** メニュー項目 */
