@@ -301,12 +301,12 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         
         Intent intent = getIntent();
         // is_config_view is true for a relaunch from the config dialog.
-        mState.mIsConfigView = intent.getBooleanExtra("is_config_view", false);
-        mState.mIsVisibleMenu = intent.getBooleanExtra("is_display_menu", false);
-        mState.mBookId = intent.getStringExtra("book_id");
-        mState.mBookCsid = intent.getIntExtra("book_csid", 1);
-        mState.mIsDownloadMode = intent.getBooleanExtra("is_download_mode", false);
-        final String bookDirStr = intent.getStringExtra("book_path");
+        mState.mIsConfigView = intent.getBooleanExtra(AppConstants.EXTRA_IS_CONFIG_VIEW, false);
+        mState.mIsVisibleMenu = intent.getBooleanExtra(AppConstants.EXTRA_IS_DISPLAY_MENU, false);
+        mState.mBookId = intent.getStringExtra(AppConstants.EXTRA_BOOK_ID);
+        mState.mBookCsid = intent.getIntExtra(AppConstants.EXTRA_BOOK_CSID, 1);
+        mState.mIsDownloadMode = intent.getBooleanExtra(AppConstants.EXTRA_IS_DOWNLOAD_MODE, false);
+        final String bookDirStr = intent.getStringExtra(AppConstants.EXTRA_BOOK_PATH);
         String path = bookDirStr!=null?bookDirStr:"";
         mState.mStorage = new Storage(this,path);
         /** Noキャッシュの場合、Bookファイル以外を削除 */
@@ -320,24 +320,24 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
      * */
     public void beginOnCreate(){
         Intent intent = getIntent();
-        mState.mBookUrl = intent.getStringExtra("book_url");
+        mState.mBookUrl = intent.getStringExtra(AppConstants.EXTRA_BOOK_URL);
 
         // ViewerStateの初期化
         initViewerState();
 
-        userID = intent.getStringExtra("userID");
-        groupID = intent.getStringExtra("groupID");
+        userID = intent.getStringExtra(AppConstants.EXTRA_USER_ID);
+        groupID = intent.getStringExtra(AppConstants.EXTRA_USERGROUP_ID);
 
         //displayIdを初期化
-        mState.mDisplayId = intent.getIntExtra("index", 0);
+        mState.mDisplayId = intent.getIntExtra(AppConstants.EXTRA_INDEX, 0);
         
         ///初回ダウンロード完了
-        if(intent.hasExtra("is_download_completed")){
-            mIsAllDownloadCompleted = intent.getBooleanExtra("is_download_completed", false);
+        if(intent.hasExtra(AppConstants.EXTRA_IS_DOWNLOAD_COMPLETED)){
+            mIsAllDownloadCompleted = intent.getBooleanExtra(AppConstants.EXTRA_IS_DOWNLOAD_COMPLETED, false);
         }
-        mIsDownloadCompleted = intent.getBooleanExtra("is_download_completed", false);
-        mState.mAuthorString = intent.getStringExtra("author_string");
-        mState.mIsDrm = intent.getBooleanExtra("is_drm", false);
+        mIsDownloadCompleted = intent.getBooleanExtra(AppConstants.EXTRA_IS_DOWNLOAD_COMPLETED, false);
+        mState.mAuthorString = intent.getStringExtra(AppConstants.EXTRA_AUTHOR_STRING);
+        mState.mIsDrm = intent.getBooleanExtra(AppConstants.EXTRA_IS_DRM, false);
         mState.mDisplayInfo = new DisplayInfo(this,AppInfo.getStatusBarHeight());
 
         mAudioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -412,8 +412,8 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
 
         //VideoPlayer, BookShelfからの遷移の場合
-        int pageNo = intent.getIntExtra("page_no", -1);
-        searchWord = intent.getStringExtra("search_keyword");
+        int pageNo = intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, -1);
+        searchWord = intent.getStringExtra(AppConstants.EXTRA_SEARCH_KEYWORD);
         if (!mState.mIsConfigView) {
 
             //統計
@@ -776,10 +776,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
         Intent intent = getIntent();
 
-        if(intent.hasExtra("is_download_completed")) {
+        if(intent.hasExtra(AppConstants.EXTRA_IS_DOWNLOAD_COMPLETED)) {
             ///初回ダウンロード完了
             if (mIsAllDownloadCompleted == false) {
-                mIsAllDownloadCompleted = intent.getBooleanExtra("is_download_completed", false);
+                mIsAllDownloadCompleted = intent.getBooleanExtra(AppConstants.EXTRA_IS_DOWNLOAD_COMPLETED, false);
             }
         }
 
@@ -2000,14 +2000,14 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
     public void transitionToThumbnail() {
         mState.mPerPageNo = mState.getCurrentPageNo();
         Intent intent = new Intent(getApplicationContext(), ThumbnailListActivity.class);
-        intent.putExtra("book_id", mState.mBookId);
-        intent.putExtra("book_url",mState.mBookUrl);
-        intent.putExtra("author_string", mState.mAuthorString);
-        intent.putExtra("is_drm", mState.mIsDrm);
-        intent.putExtra("total", mState.mPageCount);
-        intent.putExtra("is_to_right", mState.isToRight());
-        intent.putExtra("isIndexExists", isIndexExists());
-        intent.putExtra("book_path", mState.mStorage.getCacheDir());
+        intent.putExtra(AppConstants.EXTRA_BOOK_ID, mState.mBookId);
+        intent.putExtra(AppConstants.EXTRA_BOOK_URL,mState.mBookUrl);
+        intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mState.mAuthorString);
+        intent.putExtra(AppConstants.EXTRA_IS_DRM, mState.mIsDrm);
+        intent.putExtra(AppConstants.EXTRA_TOTAL, mState.mPageCount);
+        intent.putExtra(AppConstants.EXTRA_IS_TO_RIGHT, mState.isToRight());
+        intent.putExtra(AppConstants.EXTRA_IS_INDEX_EXISTS, isIndexExists());
+        intent.putExtra(AppConstants.EXTRA_BOOK_PATH, mState.mStorage.getCacheDir());
         // サムネールに遷移
         startActivityForResult(intent, 0);
     }
@@ -2019,16 +2019,16 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         mState.mPerPageNo = mState.getCurrentPageNo();
         // TextSearchに遷移
         Intent intent = new Intent(getApplicationContext(), TextSearchActivity.class);
-        intent.putExtra("book_url", mState.mBookUrl);
-        intent.putExtra("ga_id", mState.mBook.getGAID());
-        intent.putExtra("book_id", mState.mBookId);
-        intent.putExtra("author_string", mState.mAuthorString);
-        intent.putExtra("is_drm", mState.mIsDrm);
-        intent.putExtra("total", mState.mPageCount);
-        intent.putExtra("indexLabels", mContentTitles);
-        intent.putExtra("indexPages", mContentDestPages);
-        intent.putExtra("book_path", mState.mStorage.getCacheDir());
-        intent.putExtra("force_search", isForceToStart);
+        intent.putExtra(AppConstants.EXTRA_BOOK_URL, mState.mBookUrl);
+        intent.putExtra(AppConstants.EXTRA_GA_ID, mState.mBook.getGAID());
+        intent.putExtra(AppConstants.EXTRA_BOOK_ID, mState.mBookId);
+        intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mState.mAuthorString);
+        intent.putExtra(AppConstants.EXTRA_IS_DRM, mState.mIsDrm);
+        intent.putExtra(AppConstants.EXTRA_TOTAL, mState.mPageCount);
+        intent.putExtra(AppConstants.EXTRA_INDEX_LABELS, mContentTitles);
+        intent.putExtra(AppConstants.EXTRA_INDEX_PAGES, mContentDestPages);
+        intent.putExtra(AppConstants.EXTRA_BOOK_PATH, mState.mStorage.getCacheDir());
+        intent.putExtra(AppConstants.EXTRA_FORCE_SEARCH, isForceToStart);
         startActivityForResult(intent, 0);
     }
 
@@ -2039,9 +2039,9 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         mState.mPerPageNo = mState.getCurrentPageNo();
         // インデックスに遷移
         Intent intent = new Intent(getApplicationContext(), IndexListActivity.class);
-        intent.putExtra("indexLabels", mContentTitles);
-        intent.putExtra("indexPages", mContentDestPages);
-        intent.putExtra("total", mState.mPageCount);
+        intent.putExtra(AppConstants.EXTRA_INDEX_LABELS, mContentTitles);
+        intent.putExtra(AppConstants.EXTRA_INDEX_PAGES, mContentDestPages);
+        intent.putExtra(AppConstants.EXTRA_TOTAL, mState.mPageCount);
         startActivityForResult(intent, 0);
     }
 
@@ -2061,11 +2061,11 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 page_name = content_i.getTitle();
             }
         }
-        intent.putExtra("book_id", mState.mBookId);
-        intent.putExtra("book_url", mState.mBookUrl);
-        intent.putExtra("book_csid", mState.mBookCsid);
-        intent.putExtra("page_num", page_num);
-        intent.putExtra("page_name", page_name);
+        intent.putExtra(AppConstants.EXTRA_BOOK_ID, mState.mBookId);
+        intent.putExtra(AppConstants.EXTRA_BOOK_URL, mState.mBookUrl);
+        intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mState.mBookCsid);
+        intent.putExtra(AppConstants.EXTRA_PAGE_NUMBER, page_num);
+        intent.putExtra(AppConstants.EXTRA_PAGE_NAME, page_name);
         intent.putExtra("page_count", mState.mPageCount);
         intent.putExtra("current_page_no", mState.getCurrentPageNo());
         startActivityForResult(intent, 0);
@@ -2180,21 +2180,21 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
             // ペイントに遷移
             Intent intent = new Intent(getApplicationContext(), PaintActivity.class);
-            intent.putExtra("book_url", mState.mBookUrl);
-            intent.putExtra("page_num", page_num);
-            intent.putExtra("book_id", mState.mBookId);
-            intent.putExtra("book_div_h", mState.getBookDivHi());
-            intent.putExtra("book_div_w", mState.getBookDivWi());
-            intent.putExtra("is_has_hdbitmap", isHasHDBitmap);
-            intent.putExtra("hdbook_h", mState.mHDBook.getH());
-            intent.putExtra("hdbook_w", mState.mHDBook.getW());
+            intent.putExtra(AppConstants.EXTRA_BOOK_URL, mState.mBookUrl);
+            intent.putExtra(AppConstants.EXTRA_PAGE_NUMBER, page_num);
+            intent.putExtra(AppConstants.EXTRA_BOOK_ID, mState.mBookId);
+            intent.putExtra(AppConstants.EXTRA_BOOK_DIV_H, mState.getBookDivHi());
+            intent.putExtra(AppConstants.EXTRA_BOOK_DIV_W, mState.getBookDivWi());
+            intent.putExtra(AppConstants.EXTRA_IS_HAS_HDBITMAP, isHasHDBitmap);
+            intent.putExtra(AppConstants.EXTRA_HDBOOK_H, mState.mHDBook.getH());
+            intent.putExtra(AppConstants.EXTRA_HDBOOK_W, mState.mHDBook.getW());
             float hdDivH = (mState.mHDBook.getDivH().equals("")) ? 0 : Float.parseFloat(mState.mHDBook.getDivH());
             float hdDivW = (mState.mHDBook.getDivW().equals("")) ? 0 : Float.parseFloat(mState.mHDBook.getDivW());
-            intent.putExtra("hdbook_div_h", hdDivH);
-            intent.putExtra("hdbook_div_w", hdDivW);
-            intent.putExtra("author_string", mState.mAuthorString);
-            intent.putExtra("is_drm", mState.mIsDrm);
-            intent.putExtra("book_path", mState.mStorage.getCacheDir());
+            intent.putExtra(AppConstants.EXTRA_HDBOOK_DIV_H, hdDivH);
+            intent.putExtra(AppConstants.EXTRA_HDBOOK_DIV_W, hdDivW);
+            intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mState.mAuthorString);
+            intent.putExtra(AppConstants.EXTRA_IS_DRM, mState.mIsDrm);
+            intent.putExtra(AppConstants.EXTRA_BOOK_PATH, mState.mStorage.getCacheDir());
             startActivityForResult(intent, 0);
         }
     }
@@ -2436,13 +2436,13 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         mIsVideoPlay = true;
         // ビデオプレイヤーに遷移
         Intent intent = new Intent(getApplicationContext(), VideoPlayerActivity.class);
-        intent.putExtra("book_id", mState.mBookId);
-        intent.putExtra("page_no", videoPageNo);
-        intent.putExtra("total", mState.mPageCount);
-        intent.putExtra("video_file_path", videoFilePath);
-        intent.putExtra("is_to_right", mState.isToRight());
-        intent.putExtra("is_spread", mState.mIsSpread);
-        intent.putExtra("book_path", mState.mStorage.getCacheDir());
+        intent.putExtra(AppConstants.EXTRA_BOOK_ID, mState.mBookId);
+        intent.putExtra(AppConstants.EXTRA_PAGE_NO, videoPageNo);
+        intent.putExtra(AppConstants.EXTRA_TOTAL, mState.mPageCount);
+        intent.putExtra(AppConstants.EXTRA_VIDEO_FILE_PATH, videoFilePath);
+        intent.putExtra(AppConstants.EXTRA_IS_TO_RIGHT, mState.isToRight());
+        intent.putExtra(AppConstants.EXTRA_IS_SPREAD, mState.mIsSpread);
+        intent.putExtra(AppConstants.EXTRA_BOOK_PATH, mState.mStorage.getCacheDir());
         startActivityForResult(intent, 0);
     }
 
@@ -2760,20 +2760,20 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
 
         // リンクに遷移
         Intent intent = new Intent(getApplicationContext(), LinkListActivity.class);
-        intent.putExtra("page_no", mState.getCurrentPageNo());
-        intent.putExtra("book_url", mState.mBookUrl);
-        intent.putExtra("book_id", mState.mBookId);
-        intent.putExtra("book_csid", mState.mBookCsid);
-        intent.putExtra("ga_id", mState.mBook.getGAID());
-        intent.putExtra("is_download_mode", mState.mIsDownloadMode);
-        intent.putExtra("book_path", mState.mStorage.getCacheDir());
-        intent.putExtra("is_drm", mState.mIsDrm);
-        intent.putExtra("titles", linkTitles);
-        intent.putExtra("kinds", linkKinds);
-        intent.putExtra("urls", linkUrls);
-        intent.putExtra("pages", linkPages);
-        intent.putExtra("index", mState.mPageCount);
-        intent.putExtra("is_to_right", mState.isToRight());
+        intent.putExtra(AppConstants.EXTRA_PAGE_NO, mState.getCurrentPageNo());
+        intent.putExtra(AppConstants.EXTRA_BOOK_URL, mState.mBookUrl);
+        intent.putExtra(AppConstants.EXTRA_BOOK_ID, mState.mBookId);
+        intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mState.mBookCsid);
+        intent.putExtra(AppConstants.EXTRA_GA_ID, mState.mBook.getGAID());
+        intent.putExtra(AppConstants.EXTRA_IS_DOWNLOAD_MODE, mState.mIsDownloadMode);
+        intent.putExtra(AppConstants.EXTRA_BOOK_PATH, mState.mStorage.getCacheDir());
+        intent.putExtra(AppConstants.EXTRA_IS_DRM, mState.mIsDrm);
+        intent.putExtra(AppConstants.EXTRA_TITLES, linkTitles);
+        intent.putExtra(AppConstants.EXTRA_KINDS, linkKinds);
+        intent.putExtra(AppConstants.EXTRA_URLS, linkUrls);
+        intent.putExtra(AppConstants.EXTRA_PAGES, linkPages);
+        intent.putExtra(AppConstants.EXTRA_INDEX, mState.mPageCount);
+        intent.putExtra(AppConstants.EXTRA_IS_TO_RIGHT, mState.isToRight());
 
         startActivityForResult(intent, 0);
     }
@@ -2838,16 +2838,16 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 mPageLinkAreasView.destroyPageLink();
                 mMovieAreasView.hidePageMovie();
 
-                int videoPageNo = data.getIntExtra("video_page_no", 0);
-                String videoFilePath = data.getStringExtra("video_file_path");
+                int videoPageNo = data.getIntExtra(AppConstants.EXTRA_VIDEO_PAGE_NO, 0);
+                String videoFilePath = data.getStringExtra(AppConstants.EXTRA_VIDEO_FILE_PATH);
                 /** Video再生に遷移 */
                 Intent Video_intent = new Intent(this, VideoPlayerActivity.class);
 
-                Video_intent.putExtra("page_no", videoPageNo);
-                Video_intent.putExtra("video_file_path", videoFilePath);
-                Video_intent.putExtra("total", mState.mPageCount);
-                Video_intent.putExtra("pre_page_no", mState.getCurrentPageNo());
-                Video_intent.putExtra("is_to_right", mState.isToRight());
+                Video_intent.putExtra(AppConstants.EXTRA_PAGE_NO, videoPageNo);
+                Video_intent.putExtra(AppConstants.EXTRA_VIDEO_FILE_PATH, videoFilePath);
+                Video_intent.putExtra(AppConstants.EXTRA_TOTAL, mState.mPageCount);
+                Video_intent.putExtra(AppConstants.EXTRA_PRE_PAGE_NO, mState.getCurrentPageNo());
+                Video_intent.putExtra(AppConstants.EXTRA_IS_TO_RIGHT, mState.isToRight());
 
                 Video_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(Video_intent, 0);
@@ -2856,10 +2856,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 transitionToThumbnail();
             } else if (resultCode == AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER) {
                 /** ページを遷移させる **/
-                int prePageNo = data.getIntExtra("pre_page_no", 0);
-                int pageNo = data.getIntExtra("index", 0);
+                int prePageNo = data.getIntExtra(AppConstants.EXTRA_PRE_PAGE_NO, 0);
+                int pageNo = data.getIntExtra(AppConstants.EXTRA_INDEX, 0);
 
-                int course = data.getIntExtra("course", -1);
+                int course = data.getIntExtra(AppConstants.EXTRA_COURSE, -1);
                 // Result 1006 returns a one-based page number in "index", stored as a zero-based
                 // mDisplayId. Tracking and the video jump happen only when the page really
                 // changed.
@@ -2884,7 +2884,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 }
             } else if (resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED) {
                 /** サムネールで選択した動画のダウンロード確認 */
-                final int videoPageNo = data.getIntExtra("video_page_no", -1);
+                final int videoPageNo = data.getIntExtra(AppConstants.EXTRA_VIDEO_PAGE_NO, -1);
 
                 if (mIsAllDownloadCompleted){
                     String videoFileName = getVideoFileName(videoPageNo);
@@ -2943,10 +2943,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 }
             } else if (resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH) {
                 if (TextSearchActivity.mIsBackKeyPushed) {
-                    data.putExtra("index", mState.mDisplayId);
+                    data.putExtra(AppConstants.EXTRA_INDEX, mState.mDisplayId);
                 } else {
 
-                    int choice_text = data.getIntExtra("choice_highlight", -1);
+                    int choice_text = data.getIntExtra(AppConstants.EXTRA_CHOICE_TEXT_HIGHLIGHT, -1);
                     mTextHighLightAreasView.setChoiceTextHighLight(choice_text);
 
                 }
@@ -3635,9 +3635,9 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             // It needs a public no-argument constructor and must implement
             // DownloadProcessListener. Without the extra, the previous instance (null at first) is
             // kept.
-            if(intent!=null&&intent.getStringExtra("download_process_listener") != null) {
+            if(intent!=null&&intent.getStringExtra(AppConstants.EXTRA_DOWNLOAD_PROCESS_LISTENER_CLASS) != null) {
                 final Class<?> cListener = Class.forName(intent
-                        .getStringExtra("download_process_listener"));
+                        .getStringExtra(AppConstants.EXTRA_DOWNLOAD_PROCESS_LISTENER_CLASS));
                 mDownloadProcessListener = (DownloadProcessListener) cListener.newInstance();
             }
         } catch (ClassNotFoundException e) {
