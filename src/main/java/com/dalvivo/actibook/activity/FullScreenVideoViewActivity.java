@@ -43,14 +43,14 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
         setContentView(AppInfo.getLayoutIdentifier("fullscreen_videoview"));
         mFullscreen = (LinearLayout) findViewById(AppInfo.getIdIdentifier("fullscreen"));
         Intent intent = getIntent();
-        videoFilePath = intent.getStringExtra("video_file_path");
-        int currentPosition = intent.getIntExtra("video_current_position", 0);
+        videoFilePath = intent.getStringExtra(AppConstants.EXTRA_VIDEO_FILE_PATH);
+        int currentPosition = intent.getIntExtra(AppConstants.EXTRA_VIDEO_CURRENT_POSITION, 0);
         // The defaults are the fields' own values, 0 here. Without "video_w" the thumbnail height
         // in setFullScreenThumbnail divides by 0f and casts NaN to 0 or Infinity to
         // Integer.MAX_VALUE.
-        mVideoViewW = intent.getFloatExtra("video_w", mVideoViewW);
-        mVideoViewH = intent.getFloatExtra("video_h", mVideoViewH);
-        mIsPause = intent.getBooleanExtra("video_is_pause", false);
+        mVideoViewW = intent.getFloatExtra(AppConstants.EXTRA_VIDEO_W, mVideoViewW);
+        mVideoViewH = intent.getFloatExtra(AppConstants.EXTRA_VIDEO_H, mVideoViewH);
+        mIsPause = intent.getBooleanExtra(AppConstants.EXTRA_VIDEO_IS_PAUSE, false);
         mEmbedVideoViewLayout = new PageEmbedVideoViewsLayout(this,null);
         mEmbedVideoViewLayout.setPageEmbedVideoViewDownloadListener(new PageEmbedVideoViewListener() {
 

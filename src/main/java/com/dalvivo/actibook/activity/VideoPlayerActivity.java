@@ -50,13 +50,13 @@ public class VideoPlayerActivity extends ActiBookBaseActivity {
         setContentView(AppInfo.getLayoutIdentifier("video_player"));
 
         Intent intent = getIntent();
-        mPageNo = intent.getIntExtra("page_no", 1);
-        mPrePageNo = intent.getIntExtra("pre_page_no", 0);
-        mTotal = intent.getIntExtra("total", mPageNo);
-        mIsToRight = intent.getBooleanExtra("is_to_right", false);
-        mIsSpread = intent.getBooleanExtra("is_spread", false);
+        mPageNo = intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, 1);
+        mPrePageNo = intent.getIntExtra(AppConstants.EXTRA_PRE_PAGE_NO, 0);
+        mTotal = intent.getIntExtra(AppConstants.EXTRA_TOTAL, mPageNo);
+        mIsToRight = intent.getBooleanExtra(AppConstants.EXTRA_IS_TO_RIGHT, false);
+        mIsSpread = intent.getBooleanExtra(AppConstants.EXTRA_IS_SPREAD, false);
         // The file is stored under its system-file name (".dat").
-        String videoFilePath = FileCache.replaceSystemFileName(intent.getStringExtra("video_file_path"));
+        String videoFilePath = FileCache.replaceSystemFileName(intent.getStringExtra(AppConstants.EXTRA_VIDEO_FILE_PATH));
         if (savedInstanceState != null) {
             mSeekPosition = savedInstanceState.getInt("video_current_position", 0);
         }
@@ -82,7 +82,7 @@ public class VideoPlayerActivity extends ActiBookBaseActivity {
                 Log.e(TAG, "media error what=" + what + " extra=" + extra);
                 // The viewer checks the file on the server again and downloads it anew.
                 Intent data = new Intent();
-                data.putExtra("video_page_no", mPageNo);
+                data.putExtra(AppConstants.EXTRA_VIDEO_PAGE_NO, mPageNo);
                 leave(AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED, data);
                 return true;
             }
@@ -161,9 +161,9 @@ public class VideoPlayerActivity extends ActiBookBaseActivity {
 
     private void returnToPage(int pageNo, int course) {
         Intent data = new Intent();
-        data.putExtra("index", pageNo);
-        data.putExtra("pre_page_no", getReturnPageNo());
-        data.putExtra("course", course);
+        data.putExtra(AppConstants.EXTRA_INDEX, pageNo);
+        data.putExtra(AppConstants.EXTRA_PRE_PAGE_NO, getReturnPageNo());
+        data.putExtra(AppConstants.EXTRA_COURSE, course);
         leave(AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER, data);
     }
 

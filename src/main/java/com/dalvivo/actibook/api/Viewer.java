@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.dalvivo.actibook.activity.viewer.RichViewerActivity;
 import com.dalvivo.actibook.activity.viewer.SlideViewerActivity;
 import com.dalvivo.actibook.api.exception.Viewer_Exception;
+import com.dalvivo.actibook.constants.AppConstants;
 
 /**
  * Viewerの起動API
@@ -125,24 +126,24 @@ public class Viewer {
                 .commit();
 
         Intent intent = new Intent(mActivity, (mTurnStyle == TURN_STYLE_RICH) ? RichViewerActivity.class : SlideViewerActivity.class);
-        intent.putExtra("book_url", mBookUrl);
-        intent.putExtra("book_id", mBookId);
-        intent.putExtra("book_csid", mBookCsid);
-        intent.putExtra("book_path", mBookPath);
-        intent.putExtra("userID", mUserID);
-        intent.putExtra("groupID", mUserGroupID);
-        intent.putExtra("author_string", mAuthorString);
-        intent.putExtra("is_drm", mIsDrm);
-        intent.putExtra("is_download_mode", mViewMode == VIEW_MODE_DOWNLOAD);
+        intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+        intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+        intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+        intent.putExtra(AppConstants.EXTRA_BOOK_PATH, mBookPath);
+        intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+        intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
+        intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+        intent.putExtra(AppConstants.EXTRA_IS_DRM, mIsDrm);
+        intent.putExtra(AppConstants.EXTRA_IS_DOWNLOAD_MODE, mViewMode == VIEW_MODE_DOWNLOAD);
         if (mIsDownloadCompleted != null) {
-            intent.putExtra("is_download_completed", mIsDownloadCompleted.booleanValue());
+            intent.putExtra(AppConstants.EXTRA_IS_DOWNLOAD_COMPLETED, mIsDownloadCompleted.booleanValue());
         }
-        intent.putExtra("download_process_listener", mDownloadProcessListener);
+        intent.putExtra(AppConstants.EXTRA_DOWNLOAD_PROCESS_LISTENER_CLASS, mDownloadProcessListener);
         // Callers give a 1-based page, the viewer keeps a zero-based index (-1 for none).
-        intent.putExtra("page_no", (mPageNo > 0) ? mPageNo - 1 : -1);
-        intent.putExtra("search_keyword", mSearchWord);
-        intent.putExtra("is_config_view", mIsConfigView);
-        intent.putExtra("is_display_menu", mIsDisplayMenu);
+        intent.putExtra(AppConstants.EXTRA_PAGE_NO, (mPageNo > 0) ? mPageNo - 1 : -1);
+        intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
+        intent.putExtra(AppConstants.EXTRA_IS_CONFIG_VIEW, mIsConfigView);
+        intent.putExtra(AppConstants.EXTRA_IS_DISPLAY_MENU, mIsDisplayMenu);
         try {
             mActivity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.dalvivo.actibook.activity.FullScreenVideoViewActivity;
 import com.dalvivo.actibook.activity.viewer.BaseViewerActivity;
 import com.dalvivo.actibook.activity.viewer.PageEmbedVideoView;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.PageLink;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.service.interfaces.PageEmbedVideoViewListener;
@@ -309,11 +310,11 @@ public class PageEmbedVideoViewsLayout extends AbsoluteLayout {
 					CURRENT_POSITION = mVideoView.getCurrentPosition();
 					Intent intent = new Intent(mContext, FullScreenVideoViewActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("video_file_path", mVideoFilePath);
-					intent.putExtra("video_current_position", CURRENT_POSITION);
-					intent.putExtra("video_is_pause", mVideoView.isPlaying() == true ? false : true);
-					intent.putExtra("video_w", mMovieLink.getW());
-					intent.putExtra("video_h", mMovieLink.getH());
+					intent.putExtra(AppConstants.EXTRA_VIDEO_FILE_PATH, mVideoFilePath);
+					intent.putExtra(AppConstants.EXTRA_VIDEO_CURRENT_POSITION, CURRENT_POSITION);
+					intent.putExtra(AppConstants.EXTRA_VIDEO_IS_PAUSE, mVideoView.isPlaying() == true ? false : true);
+					intent.putExtra(AppConstants.EXTRA_VIDEO_W, mMovieLink.getW());
+					intent.putExtra(AppConstants.EXTRA_VIDEO_H, mMovieLink.getH());
 
 					stopPlayer();
 

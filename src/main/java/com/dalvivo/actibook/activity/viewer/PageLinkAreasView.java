@@ -15,6 +15,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.Button;
 
 import com.dalvivo.actibook.activity.LinkListActivity;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.FileList;
 import com.dalvivo.actibook.entity.PageLink;
 import com.dalvivo.actibook.global.AppInfo;
@@ -111,16 +112,16 @@ public class PageLinkAreasView extends AbsoluteLayout{
 
 			        	Intent intent = new Intent(mViewer.getApplicationContext(), LinkListActivity.class);
 
-			        	intent.putExtra("book_id", mState.mBookId);
-		        		intent.putExtra("book_csid", mState.mBookCsid);
-			        	intent.putExtra("page_no", pagelink.getPage());
-		        		intent.putExtra("isPageLink", true);
-			        	intent.putExtra("title", pagelink.getTitle());
-		        		intent.putExtra("kind", pagelink.getKind());
-			        	intent.putExtra("url", pagelink.getUrl());
-			        	intent.putExtra("ga_id", mState.mBook.getGAID());
-			        	intent.putExtra("is_download_mode", mIsDownloadMode);
-			        	intent.putExtra("book_path", mState.mStorage.getCacheDir());
+			        	intent.putExtra(AppConstants.EXTRA_BOOK_ID, mState.mBookId);
+		        		intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mState.mBookCsid);
+			        	intent.putExtra(AppConstants.EXTRA_PAGE_NO, pagelink.getPage());
+		        		intent.putExtra(AppConstants.EXTRA_IS_PAGE_LINK, true);
+			        	intent.putExtra(AppConstants.EXTRA_TITLE, pagelink.getTitle());
+		        		intent.putExtra(AppConstants.EXTRA_KIND, pagelink.getKind());
+			        	intent.putExtra(AppConstants.EXTRA_URL, pagelink.getUrl());
+			        	intent.putExtra(AppConstants.EXTRA_GA_ID, mState.mBook.getGAID());
+			        	intent.putExtra(AppConstants.EXTRA_IS_DOWNLOAD_MODE, mIsDownloadMode);
+			        	intent.putExtra(AppConstants.EXTRA_BOOK_PATH, mState.mStorage.getCacheDir());
 		        		// Kinds 6, 7 and 8 open only once their local files exist, and otherwise
 		        		// show the "downloading" dialog. Kinds 4 and 2 ask for confirmation first.
 		        		// Every other kind opens at once.

@@ -324,11 +324,11 @@ abstract class PageViewerActivity extends BaseViewerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null) {
-            jumpToPage(data.getIntExtra("index", mState.mDisplayId));
+            jumpToPage(data.getIntExtra(AppConstants.EXTRA_INDEX, mState.mDisplayId));
         } else if (resultCode == AppConstants.RESULT_RETURN_FROM_PEN) {
             showCurrentPage();
         } else if (resultCode == AppConstants.RESULT_RETURN_FROM_TEXTSEARCH) {
-            int choice = data.getIntExtra("choice_highlight", -1);
+            int choice = data.getIntExtra(AppConstants.EXTRA_CHOICE_TEXT_HIGHLIGHT, -1);
             if (!TextSearchActivity.mIsBackKeyPushed && choice >= 0) {
                 jumpToPage(TextSearchActivity.matchTexts.get(choice).getPageNum() - 1);
             } else {
