@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dalvivo.actibook.activity.viewer.SlideViewerActivity;
 import com.dalvivo.actibook.component.DisplayInfo;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.Bookmark;
 import com.dalvivo.actibook.entity.Content;
 import com.dalvivo.actibook.global.AppInfo;
@@ -54,12 +55,12 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 		setContentView(AppInfo.getLayoutIdentifier("bookmark"));
 		mDisplayInfo = new DisplayInfo(this, 0);
 		Intent intent = getIntent();
-		mBookUrl = intent.getStringExtra("book_url");
-		mBookId = intent.getStringExtra("book_id");
+		mBookUrl = intent.getStringExtra(AppConstants.EXTRA_BOOK_URL);
+		mBookId = intent.getStringExtra(AppConstants.EXTRA_BOOK_ID);
 		// Missing extras give csid 1 and page -1, and a bookmark added then is saved with page -1.
-		mBookCsid = intent.getIntExtra("book_csid", 1);
-		mPageNum = intent.getIntExtra("page_num", -1);
-		mPageName = intent.getStringExtra("page_name");
+		mBookCsid = intent.getIntExtra(AppConstants.EXTRA_BOOK_CSID, 1);
+		mPageNum = intent.getIntExtra(AppConstants.EXTRA_PAGE_NUMBER, -1);
+		mPageName = intent.getStringExtra(AppConstants.EXTRA_PAGE_NAME);
 		mPageCount = intent.getIntExtra("page_count", 0);
 
 		bookmarkModel = BookmarkModel.getInstance(this);
@@ -131,7 +132,7 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 			Intent intent = new Intent(getApplicationContext(), SlideViewerActivity.class);
 			Log.d("tag", "リストクリックイベント");
 			// Page numbers are 1-based but the result index is 0-based, so page 5 returns index 4.
-			intent.putExtra("index", bookmarks.get(position).getPageNum() - 1);
+			intent.putExtra(AppConstants.EXTRA_INDEX, bookmarks.get(position).getPageNum() - 1);
 			setResult(RESULT_OK, intent);
 			finish();
 		}
@@ -178,7 +179,7 @@ public class BookmarkListActivity extends ActiBookBaseActivity {
 					Intent intent = new Intent(getApplicationContext(), SlideViewerActivity.class);
 					Log.d("tag", "リストクリックイベント");
 					// Returns the same result as ClickEvent: the bookmarked page minus one.
-					intent.putExtra("index", (data.getPageNum() - 1));
+					intent.putExtra(AppConstants.EXTRA_INDEX, (data.getPageNum() - 1));
 					setResult(RESULT_OK, intent);
 					finish();
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.util.Util;
 import com.dalvivo.actibook.view.CustomWebView;
@@ -60,8 +61,8 @@ public class BrowserActivity extends ActiBookBaseActivity {
 		});
 
 		Intent intent = getIntent();
-		String url = intent.getStringExtra("url");
-		if (intent.getBooleanExtra("is_txt_file", false)) {
+		String url = intent.getStringExtra(AppConstants.EXTRA_URL);
+		if (intent.getBooleanExtra(AppConstants.EXTRA_IS_TXT_FILE, false)) {
 			loadTextFile(url);
 		} else {
 			mWebView.loadUrl(url);

@@ -38,11 +38,11 @@ public class IndexListActivity extends ActiBookBaseActivity {
 		setContentView(AppInfo.getLayoutIdentifier("index"));
 
 		Intent intent = this.getIntent();
-		String[] indexLabels = intent.getStringArrayExtra("indexLabels");
-		indexes = intent.getIntArrayExtra("indexPages");
+		String[] indexLabels = intent.getStringArrayExtra(AppConstants.EXTRA_INDEX_LABELS);
+		indexes = intent.getIntArrayExtra(AppConstants.EXTRA_INDEX_PAGES);
 		// With "total" missing this is -1, and every index then fails the range check in
 		// onItemClick.
-		mPageCount = intent.getIntExtra("total", -1);
+		mPageCount = intent.getIntExtra(AppConstants.EXTRA_TOTAL, -1);
 
 		mThumbnailSelected = (ImageView)findViewById(AppInfo.getIdIdentifier("thumb_selected"));
 		mThumbnailButton = (ImageButton)findViewById(AppInfo.getIdIdentifier("ThumbnailButton"));
@@ -123,7 +123,7 @@ public class IndexListActivity extends ActiBookBaseActivity {
 			if(indexes[position]<0||indexes[position]>mPageCount) {
 			}else {
 				Intent intent = new Intent(getApplicationContext(), SlideViewerActivity.class);
-				intent.putExtra("index", indexes[position]-1);
+				intent.putExtra(AppConstants.EXTRA_INDEX, indexes[position]-1);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

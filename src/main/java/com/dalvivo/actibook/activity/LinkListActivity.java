@@ -84,38 +84,38 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
         mKey = Util.getDeviceId(this);
 
         Intent intent = this.getIntent();
-        mIsDrm = intent.getBooleanExtra("is_drm", false);
-        mGAId = intent.getStringExtra("ga_id");
-        mBookId = intent.getStringExtra("book_id");
-        mBookCsid = intent.getIntExtra("book_csid", 1);
+        mIsDrm = intent.getBooleanExtra(AppConstants.EXTRA_IS_DRM, false);
+        mGAId = intent.getStringExtra(AppConstants.EXTRA_GA_ID);
+        mBookId = intent.getStringExtra(AppConstants.EXTRA_BOOK_ID);
+        mBookCsid = intent.getIntExtra(AppConstants.EXTRA_BOOK_CSID, 1);
 
-        mPageCount = intent.getIntExtra("index", 0);
-        mLinkTitles = intent.getStringArrayExtra("titles");
-        mLinkKinds = intent.getIntArrayExtra("kinds");
-        mLinkUrls = intent.getStringArrayExtra("urls");
-        mLinkPages = intent.getIntArrayExtra("pages");
-        isPageLink = intent.getBooleanExtra("isPageLink", false);
-        mIsToRight = intent.getBooleanExtra("is_to_right", false);
-        CurrentPageNo = intent.getIntExtra("pre_page_no", 0);
+        mPageCount = intent.getIntExtra(AppConstants.EXTRA_INDEX, 0);
+        mLinkTitles = intent.getStringArrayExtra(AppConstants.EXTRA_TITLES);
+        mLinkKinds = intent.getIntArrayExtra(AppConstants.EXTRA_KINDS);
+        mLinkUrls = intent.getStringArrayExtra(AppConstants.EXTRA_URLS);
+        mLinkPages = intent.getIntArrayExtra(AppConstants.EXTRA_PAGES);
+        isPageLink = intent.getBooleanExtra(AppConstants.EXTRA_IS_PAGE_LINK, false);
+        mIsToRight = intent.getBooleanExtra(AppConstants.EXTRA_IS_TO_RIGHT, false);
+        CurrentPageNo = intent.getIntExtra(AppConstants.EXTRA_PRE_PAGE_NO, 0);
 
-        mStorage = new Storage(this, intent.getStringExtra("book_path"));
+        mStorage = new Storage(this, intent.getStringExtra(AppConstants.EXTRA_BOOK_PATH));
         // PDFs are cached per book under the package folder on external storage; the path ends
         // with "/" so file names can be appended directly.
         mPdfFilePath = Environment.getExternalStorageDirectory().getPath()
                 + "/com.dalvivo.actibook/" + mBookId + "/";
-        mPageNo = intent.getIntExtra("page_no", -1);
+        mPageNo = intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, -1);
 
         this.mTracker.start(this.mGAId, this);
 
         // A single link passed by a page tap is run at once, with no list shown. The activity
         // finishes afterwards unless the link already finished it; an audio link (kind 3) reports
         // result 1011 to the caller first.
-        if (intent.getBooleanExtra("isPageLink", false)) {
+        if (intent.getBooleanExtra(AppConstants.EXTRA_IS_PAGE_LINK, false)) {
             Link link = new Link();
-            link.setTitle(intent.getStringExtra("title"));
-            link.setKind(intent.getIntExtra("kind", 1));
-            link.setUrl(intent.getStringExtra("url"));
-            link.setPage(intent.getIntExtra("page_no", -1));
+            link.setTitle(intent.getStringExtra(AppConstants.EXTRA_TITLE));
+            link.setKind(intent.getIntExtra(AppConstants.EXTRA_KIND, 1));
+            link.setUrl(intent.getStringExtra(AppConstants.EXTRA_URL));
+            link.setPage(intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, -1));
             dispatchLinkEvent(link);
             if (!this.isFinishing()) {
                 if (link.getKind() == 3)
@@ -134,26 +134,26 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
         // below.
         if (requestCode == 0) {
             if (resultCode == AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER) {
-                final int change_layout_course = data.getIntExtra("course", 0);
+                final int change_layout_course = data.getIntExtra(AppConstants.EXTRA_COURSE, 0);
                 // A course of -1 means stay here and rebuild the list; any other course passes the
                 // page numbers back to the caller with course 0 and closes this list.
                 if (change_layout_course == -1) {
                     initLinkList();
                 } else {
-                    int pre_page_no = data.getIntExtra("pre_page_no", 0);
-                    int page_no = data.getIntExtra("index", 0);
-                    data.getIntExtra("course", -1);
+                    int pre_page_no = data.getIntExtra(AppConstants.EXTRA_PRE_PAGE_NO, 0);
+                    int page_no = data.getIntExtra(AppConstants.EXTRA_INDEX, 0);
+                    data.getIntExtra(AppConstants.EXTRA_COURSE, -1);
                     Intent intent = new Intent();
-                    intent.putExtra("pre_page_no", pre_page_no);
-                    intent.putExtra("index", page_no);
-                    intent.putExtra("course", 0);
+                    intent.putExtra(AppConstants.EXTRA_PRE_PAGE_NO, pre_page_no);
+                    intent.putExtra(AppConstants.EXTRA_INDEX, page_no);
+                    intent.putExtra(AppConstants.EXTRA_COURSE, 0);
                     setResult(AppConstants.RESULT_RETURN_FROM_VIDEO_PLAYER, intent);
                     finish();
                 }
             } else if (resultCode == AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED) {
-                int video_page_no = data.getIntExtra("video_page_no", -1);
+                int video_page_no = data.getIntExtra(AppConstants.EXTRA_VIDEO_PAGE_NO, -1);
                 Intent intent = new Intent();
-                intent.putExtra("video_page_no", video_page_no);
+                intent.putExtra(AppConstants.EXTRA_VIDEO_PAGE_NO, video_page_no);
                 setResult(AppConstants.RESULT_VIDEO_PLAYER_MEDIA_ERROR_OCCURRED, intent);
                 finish();
             }
@@ -612,7 +612,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     Intent linkit = new Intent();
                     // Page links carry a 1-based page number in the URL field; the caller receives
                     // a 0-based index, so "5" becomes 4.
-                    linkit.putExtra("index", Integer.valueOf(link.getUrl()) - 1);
+                    linkit.putExtra(AppConstants.EXTRA_INDEX, Integer.valueOf(link.getUrl()) - 1);
                     setResult(RESULT_OK, linkit);
                     finish();
                     break;
@@ -646,7 +646,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                             link.setUrl(link.getUrl().replaceFirst("www", "http://www"));
                         }
                         Intent web_intent = new Intent(this, BrowserActivity.class);
-                        web_intent.putExtra("url", link.getUrl());
+                        web_intent.putExtra(AppConstants.EXTRA_URL, link.getUrl());
                         startActivity(web_intent);
                     }
                     break;
@@ -783,8 +783,8 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                         // result 1017; from the list it plays here.
                         if (isPageLink) {
                             Intent Video_intent = new Intent();
-                            Video_intent.putExtra("video_page_no", videoPageNo);
-                            Video_intent.putExtra("video_file_path", videoFilePath);
+                            Video_intent.putExtra(AppConstants.EXTRA_VIDEO_PAGE_NO, videoPageNo);
+                            Video_intent.putExtra(AppConstants.EXTRA_VIDEO_FILE_PATH, videoFilePath);
                             this.setResult(AppConstants.RESULT_RETURN_FROM_LINK_VIDEO_FINISH, Video_intent);
                             finish();
                         } else {
@@ -795,11 +795,11 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                                 mPaused = false;
                             }
                             Intent Video_intent = new Intent(this, VideoPlayerActivity.class);
-                            Video_intent.putExtra("page_no", videoPageNo);
-                            Video_intent.putExtra("video_file_path", videoFilePath);
-                            Video_intent.putExtra("total", this.mPageCount);
-                            Video_intent.putExtra("pre_page_no", CurrentPageNo);
-                            Video_intent.putExtra("is_to_right", mIsToRight);
+                            Video_intent.putExtra(AppConstants.EXTRA_PAGE_NO, videoPageNo);
+                            Video_intent.putExtra(AppConstants.EXTRA_VIDEO_FILE_PATH, videoFilePath);
+                            Video_intent.putExtra(AppConstants.EXTRA_TOTAL, this.mPageCount);
+                            Video_intent.putExtra(AppConstants.EXTRA_PRE_PAGE_NO, CurrentPageNo);
+                            Video_intent.putExtra(AppConstants.EXTRA_IS_TO_RIGHT, mIsToRight);
 
                             Video_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // Started for result 0, so a 1007 result is forwarded to the caller by
@@ -826,12 +826,12 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                             openMultiFile(CurrentPageNo, mPageNo, "file://" + multiFilePath, false);
                         } else {
                             Intent web_intent = new Intent(this, BrowserActivity.class);
-                            web_intent.putExtra("pre_page_no", CurrentPageNo);
-                            web_intent.putExtra("page_no", multiPageNo);
-                            web_intent.putExtra("url", "file://" + multiFilePath);
+                            web_intent.putExtra(AppConstants.EXTRA_PRE_PAGE_NO, CurrentPageNo);
+                            web_intent.putExtra(AppConstants.EXTRA_PAGE_NO, multiPageNo);
+                            web_intent.putExtra(AppConstants.EXTRA_URL, "file://" + multiFilePath);
                             //拡張子が.txt .textの場合
                             if (multiFilePath.toLowerCase().endsWith(".txt") || multiFilePath.toLowerCase().endsWith(".text")) {
-                                web_intent.putExtra("is_txt_file", true);
+                                web_intent.putExtra(AppConstants.EXTRA_IS_TXT_FILE, true);
                             }
                             web_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(web_intent);
@@ -850,10 +850,10 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                         showDownloadingNowContentsNotUseDialog();
                     } else {
                         Intent web_intent = new Intent(this, BrowserActivity.class);
-                        web_intent.putExtra("pre_page_no", CurrentPageNo);
-                        web_intent.putExtra("page_no", html5PageNo);
+                        web_intent.putExtra(AppConstants.EXTRA_PRE_PAGE_NO, CurrentPageNo);
+                        web_intent.putExtra(AppConstants.EXTRA_PAGE_NO, html5PageNo);
                         // An HTML5 link always opens index.html inside its folder.
-                        web_intent.putExtra("url", "file://" + html5FilePath + "/" + "index.html");
+                        web_intent.putExtra(AppConstants.EXTRA_URL, "file://" + html5FilePath + "/" + "index.html");
                         web_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(web_intent, 0);
                     }

@@ -67,19 +67,19 @@ public class TextSearchActivity extends ActiBookBaseActivity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		// The Storage constructor also sets AppInfo's resources for the lookups below.
-		mStorage = new Storage(this, intent.getStringExtra("book_path"));
+		mStorage = new Storage(this, intent.getStringExtra(AppConstants.EXTRA_BOOK_PATH));
 		setContentView(AppInfo.getLayoutIdentifier("textsearch"));
 
-		mBookUrl = intent.getStringExtra("book_url");
-		mBookId = intent.getStringExtra("book_id");
-		mAuthorString = intent.getStringExtra("author_string");
-		mIsDrm = intent.getBooleanExtra("is_drm", false);
-		mPageCount = intent.getIntExtra("total", 0);
-		mIndexLabels = intent.getStringArrayExtra("indexLabels");
-		mIndexPages = intent.getIntArrayExtra("indexPages");
+		mBookUrl = intent.getStringExtra(AppConstants.EXTRA_BOOK_URL);
+		mBookId = intent.getStringExtra(AppConstants.EXTRA_BOOK_ID);
+		mAuthorString = intent.getStringExtra(AppConstants.EXTRA_AUTHOR_STRING);
+		mIsDrm = intent.getBooleanExtra(AppConstants.EXTRA_IS_DRM, false);
+		mPageCount = intent.getIntExtra(AppConstants.EXTRA_TOTAL, 0);
+		mIndexLabels = intent.getStringArrayExtra(AppConstants.EXTRA_INDEX_LABELS);
+		mIndexPages = intent.getIntArrayExtra(AppConstants.EXTRA_INDEX_PAGES);
 		mKey = Util.getDeviceId(this);
 		mSearchTaskManager = new SearchTaskManager(this);
-		mTracker.start(intent.getStringExtra("ga_id"), this);
+		mTracker.start(intent.getStringExtra(AppConstants.EXTRA_GA_ID), this);
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		mSearchWord = (EditText) findViewById(AppInfo.getIdIdentifier("SearchWord"));
@@ -110,7 +110,7 @@ public class TextSearchActivity extends ActiBookBaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent data = new Intent();
-				data.putExtra("choice_highlight", position);
+				data.putExtra(AppConstants.EXTRA_CHOICE_TEXT_HIGHLIGHT, position);
 				setResult(AppConstants.RESULT_RETURN_FROM_TEXTSEARCH, data);
 				finish();
 			}
@@ -119,7 +119,7 @@ public class TextSearchActivity extends ActiBookBaseActivity {
 		if (searchWordText != null) {
 			mSearchWord.setText(searchWordText);
 		}
-		if (intent.getBooleanExtra("force_search", false)) {
+		if (intent.getBooleanExtra(AppConstants.EXTRA_FORCE_SEARCH, false)) {
 			search();
 		} else if (!matchTexts.isEmpty()) {
 			mSearchInfo.setText(String.format(AppInfo.getString("util_viewer_textview_search_result"), matchTexts.size()));

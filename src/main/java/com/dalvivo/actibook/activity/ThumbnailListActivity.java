@@ -50,19 +50,19 @@ public class ThumbnailListActivity extends ActiBookBaseActivity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		// The Storage constructor also sets AppInfo's resources for the lookups below.
-		mStorage = new Storage(this, intent.getStringExtra("book_path"));
+		mStorage = new Storage(this, intent.getStringExtra(AppConstants.EXTRA_BOOK_PATH));
 		setContentView(AppInfo.getLayoutIdentifier("thumbnail"));
 
-		mBookUrl = intent.getStringExtra("book_url");
-		mAuthorString = intent.getStringExtra("author_string");
-		mIsDrm = intent.getBooleanExtra("is_drm", false);
-		mPageCount = intent.getIntExtra("total", 0);
-		mIsToRight = intent.getBooleanExtra("is_to_right", false);
+		mBookUrl = intent.getStringExtra(AppConstants.EXTRA_BOOK_URL);
+		mAuthorString = intent.getStringExtra(AppConstants.EXTRA_AUTHOR_STRING);
+		mIsDrm = intent.getBooleanExtra(AppConstants.EXTRA_IS_DRM, false);
+		mPageCount = intent.getIntExtra(AppConstants.EXTRA_TOTAL, 0);
+		mIsToRight = intent.getBooleanExtra(AppConstants.EXTRA_IS_TO_RIGHT, false);
 		mKey = Util.getDeviceId(this);
 		mDownloadManager = new HttpDownloadManager();
 
 		View indexButton = findViewById(AppInfo.getIdIdentifier("IndexButton"));
-		if (intent.getBooleanExtra("isIndexExists", false)) {
+		if (intent.getBooleanExtra(AppConstants.EXTRA_IS_INDEX_EXISTS, false)) {
 			indexButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Result code 1001 with no data: the viewer opens the index instead.
@@ -91,7 +91,7 @@ public class ThumbnailListActivity extends ActiBookBaseActivity {
 					return;
 				}
 				Intent result = new Intent(getApplicationContext(), SlideViewerActivity.class);
-				result.putExtra("index", pageNo - 1);
+				result.putExtra(AppConstants.EXTRA_INDEX, pageNo - 1);
 				setResult(Activity.RESULT_OK, result);
 				finish();
 			}

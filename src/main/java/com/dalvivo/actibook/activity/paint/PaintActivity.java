@@ -97,10 +97,10 @@ public class PaintActivity extends ActiBookBaseActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        mPageNum = intent.getIntExtra("page_num", 1);
-        boolean isDrm = intent.getBooleanExtra("is_drm", false);
+        mPageNum = intent.getIntExtra(AppConstants.EXTRA_PAGE_NUMBER, 1);
+        boolean isDrm = intent.getBooleanExtra(AppConstants.EXTRA_IS_DRM, false);
         // The Storage constructor also sets AppInfo's resources and package for the lookups below.
-        mStorage = new Storage(this, intent.getStringExtra("book_path"));
+        mStorage = new Storage(this, intent.getStringExtra(AppConstants.EXTRA_BOOK_PATH));
         mKey = Util.getDeviceId(this);
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
