@@ -527,7 +527,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
      * @return filelist.xmlへのパス
      */
     private final String getFileListLinkFilePath() {
-        return this.mStorage.getCachePath("filelist.xml");
+        return this.mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.FileList;
 import com.dalvivo.actibook.entity.Page;
@@ -649,20 +650,20 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 			};
 			try {
 				FileCache.saveXMLFile(getBookFilePath(), mBookUrl
-						+ "ibook.xml" + mAuthorString, mKey, mIsDrm);
+						+ AppConstants.XML_NAME_BOOK + mAuthorString, mKey, mIsDrm);
 				if (!mBook.getZoomsdFolder().equals("")) {
 					FileCache.saveXMLFile(getHDBookFilePath(), mBookUrl
-							+ "ipad/" + "ibook.xml" + mAuthorString, mKey,
+							+ "ipad/" + AppConstants.XML_NAME_BOOK + mAuthorString, mKey,
 							mIsDrm);
 				}
-				FileCache.saveXMLFile(getLinkFilePath(), mBookUrl + "link.xml"
+				FileCache.saveXMLFile(getLinkFilePath(), mBookUrl + AppConstants.XML_NAME_LINK
 						+ mAuthorString, mKey, mIsDrm);
 				FileCache.saveXMLFile(getContentFilePath(), mBookUrl
-						+ "icontent.xml" + mAuthorString, mKey, mIsDrm);
+						+ AppConstants.XML_NAME_CONTENT + mAuthorString, mKey, mIsDrm);
 				FileCache.saveXMLFile(getPagesFilePath(), mBookUrl
-						+ "pages.xml" + mAuthorString, mKey, mIsDrm);
+						+ AppConstants.XML_NAME_PAGES + mAuthorString, mKey, mIsDrm);
 				FileCache.saveXMLFile(getFileListLinkFilePath(), mBookUrl
-						+ "filelist.xml" + mAuthorString, mKey, mIsDrm);
+						+ AppConstants.XML_NAME_FILELIST + mAuthorString, mKey, mIsDrm);
 
 				mHandler.post(new Runnable() {
 					@Override
@@ -830,35 +831,35 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	 * FilePath Methods
 	 **********************************************************/
 	private final String getBookFilePath() {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getHDBookFilePath() {
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 
 	private final String getLinkFilePath() {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	private final String getContentFilePath() {
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 
 	private final String getLinkFilePath(final String bookId) {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	private final String getPageLinkFilePath() {
-		return mStorage.getCachePath("pagelink.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	private final String getPagesFilePath() {
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 
 	private final String getFileListLinkFilePath() {
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	public void setDownloadedFileCountBeforeStarting(

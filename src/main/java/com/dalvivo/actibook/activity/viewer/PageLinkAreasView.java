@@ -70,7 +70,7 @@ public class PageLinkAreasView extends AbsoluteLayout{
 		this.mIsDownloadMode = IsDownloadMode;
 		this.mState = this.mViewer.mState;
 
-		String pagelinkFilePath = this.mState.mStorage.getCachePath("pagelink.xml");
+		String pagelinkFilePath = this.mState.mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 		mPagelinks = pagelinkParser.parse(pagelinkFilePath, this.mState.mKey, this.mState.mIsDrm);
 
 		// The areas are added to this layout taken from the activity, not to this view.
@@ -552,7 +552,7 @@ public class PageLinkAreasView extends AbsoluteLayout{
 	 * @return
 	 */
 	private final String getFileListLinkFilePath() {
-		return this.mState.mStorage.getCachePath("filelist.xml");
+		return this.mState.mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	public void showDownloadingNowContentsNotUseDialog() {

@@ -2,6 +2,7 @@ package com.dalvivo.actibook.util.xmlparser;
 
 import android.util.Log;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.Book;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class BookXMLParser extends XMLParserTemplate {
 
 	{
-		xmlName = "ibook.xml";
+		xmlName = AppConstants.XML_NAME_BOOK;
 	}
 
 	public <E> ArrayList<Book> parse(String filepath, String hd_filepath, String key,

@@ -3,6 +3,7 @@ package com.dalvivo.actibook.util.xmlparser;
 import android.util.Log;
 import android.util.Xml;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.PageLink;
 import com.dalvivo.actibook.util.FileCache;
 
@@ -14,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class PageLinkXMLParser extends XMLParserTemplate {
 	{
-		xmlName = "pagelink.xml";
+		xmlName = AppConstants.XML_NAME_PAGELINK;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.dalvivo.actibook.util.xmlparser;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.Page;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class PagesXMLParser extends XMLParserTemplate {
 
 	{
-		xmlName = "pages.xml";
+		xmlName = AppConstants.XML_NAME_PAGES;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.dalvivo.actibook.util.xmlparser;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.Text;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class TextXMLParser extends XMLParserTemplate {
 
 	{
-		xmlName = "text/%s.xml";
+		xmlName = AppConstants.XML_NAME_TEXT;
 	}
 
 	@Override
