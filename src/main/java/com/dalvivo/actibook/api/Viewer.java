@@ -121,8 +121,8 @@ public class Viewer {
     public void start() throws Viewer_Exception {
         // The viewer reads the spread and rich choices from the default preferences.
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
-                .putBoolean("is_spread", mIsSpread)
-                .putBoolean("is_rich", mTurnStyle == TURN_STYLE_RICH)
+                .putBoolean(AppConstants.SP_IS_SPREAD, mIsSpread)
+                .putBoolean(AppConstants.SP_IS_RICH, mTurnStyle == TURN_STYLE_RICH)
                 .commit();
 
         Intent intent = new Intent(mActivity, (mTurnStyle == TURN_STYLE_RICH) ? RichViewerActivity.class : SlideViewerActivity.class);

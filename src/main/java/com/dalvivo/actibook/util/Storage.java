@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class Storage {
 		SharedPreferences prf = PreferenceManager
 				.getDefaultSharedPreferences(mActivity);
 		SharedPreferences.Editor e = prf.edit();
-		mIsSDCard = prf.getBoolean("is_sd_card", false);
+		mIsSDCard = prf.getBoolean(AppConstants.SP_IS_SD_CARD, false);
 		AppInfo.setResources(mActivity.getResources());
 		AppInfo.setPackageName(mActivity.getPackageName());
 		// A saved SD choice with no card present is reset and saved as false, so the next launch
@@ -61,7 +62,7 @@ public class Storage {
 		// directory.
 		if (mIsSDCard == true && isSDCardMounted() == false) {
 			mIsSDCard = false;
-			e.putBoolean("is_sd_card", false);
+			e.putBoolean(AppConstants.SP_IS_SD_CARD, false);
 			e.commit();
 			new AlertDialog.Builder(mActivity)
 					.setMessage(
@@ -134,13 +135,13 @@ public class Storage {
 		// SD_CARD_DIR/<package>/en.actibook.net/u1.
 		if (number == 3) {
 			buf.append("/");
-			buf.append("en.actibook.net");
+			buf.append(AppConstants.SINGAPORE_FILE_DIR);
 		} else if (number == 4) {
 			buf.append("/");
-			buf.append("cn.actibook.net");
+			buf.append(AppConstants.CHINA_FILE_DIR);
 		} else if (number == 2) {
 			buf.append("/");
-			buf.append("tw.actibook.net");
+			buf.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 		// The base is created before the user segment is appended. With a null or empty userid,
 		// both calls create the same directory.
@@ -172,13 +173,13 @@ public class Storage {
 
 		if (number == 3) {
 			buf.append("/");
-			buf.append("en.actibook.net");
+			buf.append(AppConstants.SINGAPORE_FILE_DIR);
 		} else if (number == 4) {
 			buf.append("/");
-			buf.append("cn.actibook.net");
+			buf.append(AppConstants.CHINA_FILE_DIR);
 		} else if (number == 2) {
 			buf.append("/");
-			buf.append("tw.actibook.net");
+			buf.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 		createDirIfNotExists(buf.toString());
 		if (userid != null && !"".equals(userid)) {
@@ -202,13 +203,13 @@ public class Storage {
 
 		if (number == 3) {
 			buf.append("/");
-			buf.append("en.actibook.net");
+			buf.append(AppConstants.SINGAPORE_FILE_DIR);
 		} else if (number == 4) {
 			buf.append("/");
-			buf.append("cn.actibook.net");
+			buf.append(AppConstants.CHINA_FILE_DIR);
 		} else if (number == 2) {
 			buf.append("/");
-			buf.append("tw.actibook.net");
+			buf.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 		createDirIfNotExists(buf.toString());
 		if (userid != null && !"".equals(userid)) {
@@ -364,13 +365,13 @@ public class Storage {
 		}
 		if (number == 3) {
 			buf.append("/");
-			buf.append("en.actibook.net");
+			buf.append(AppConstants.SINGAPORE_FILE_DIR);
 		} else if (number == 4) {
 			buf.append("/");
-			buf.append("cn.actibook.net");
+			buf.append(AppConstants.CHINA_FILE_DIR);
 		} else if (number == 2) {
 			buf.append("/");
-			buf.append("tw.actibook.net");
+			buf.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 		createDirIfNotExists(buf.toString());
 		if (userid != null && !"".equals(userid)) {

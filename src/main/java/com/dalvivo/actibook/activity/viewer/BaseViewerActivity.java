@@ -351,16 +351,16 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         }
 
         SharedPreferences mSp = PreferenceManager.getDefaultSharedPreferences(this);
-        mState.mIsSpread = mSp.getBoolean("is_spread", true);
-        mState.mIsRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_rich",false);
+        mState.mIsSpread = mSp.getBoolean(AppConstants.SP_IS_SPREAD, true);
+        mState.mIsRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConstants.SP_IS_RICH,false);
 
         //ファイルパス
-        String bookFilePath = mState.mStorage.getCachePath("ibook.xml");
-        String hdBookFilePath = mState.mStorage.getCachePath("ibook_hd.xml");
-        String linkFilePath = mState.mStorage.getCachePath("link.xml");
-        String pagelinkFilePath = mState.mStorage.getCachePath("pagelink.xml");
-        String contentFilePath = mState.mStorage.getCachePath("icontent.xml");
-        String pagesFilePath = mState.mStorage.getCachePath("pages.xml");
+        String bookFilePath = mState.mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
+        String hdBookFilePath = mState.mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
+        String linkFilePath = mState.mStorage.getCachePath(AppConstants.XML_NAME_LINK);
+        String pagelinkFilePath = mState.mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
+        String contentFilePath = mState.mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
+        String pagesFilePath = mState.mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 
         /** XML群 */
         try {
@@ -572,7 +572,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
     public void initViewerState(){
         mState.init(this);
         mState.mDisplayInfo = new DisplayInfo(this,AppInfo.getStatusBarHeight());
-        mState.mIsSDCard = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_sd_card",false);
+        mState.mIsSDCard = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConstants.SP_IS_SD_CARD,false);
     }
 
     /**
@@ -2506,8 +2506,8 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
         final SharedPreferences mSp = PreferenceManager.getDefaultSharedPreferences(this);
 
         /** sdカード内のデータ処理 */
-        if (mSp.getBoolean("is_sd_card", false) == true && !(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-            mSp.edit().putBoolean("is_sd_card", false).commit();
+        if (mSp.getBoolean(AppConstants.SP_IS_SD_CARD, false) == true && !(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+            mSp.edit().putBoolean(AppConstants.SP_IS_SD_CARD, false).commit();
             new AlertDialog.Builder(this)
                     .setMessage(AppInfo.getString("util_outer_alert_no_sd_save_in_phone"))
                     .setPositiveButton(AppInfo.getString("util_ok"), null).show();
@@ -2570,7 +2570,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             final RadioGroup radioGroup = (RadioGroup) view.findViewById(AppInfo.getIdIdentifier("radiogroup"));
 
             // SDカード保存の設定値を取得
-            if (mSp.getBoolean("is_sd_card", false) == true) {
+            if (mSp.getBoolean(AppConstants.SP_IS_SD_CARD, false) == true) {
                 // The initial check happens before the change listener is attached at the next
                 // step, so opening the dialog does not write preferences or show notices.
                 radioGroup.check(AppInfo.getIdIdentifier("radiobutton_sd_card"));
@@ -2596,21 +2596,21 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                     dialog.setCanceledOnTouchOutside(true);
                     // Choosing SD storage while it is not mounted switches the group back to
                     // internal storage and stores false.
-                    if (rb.getTag().equals("sd_card")) {
+                    if (rb.getTag().equals(AppConstants.SD_CARD)) {
                         // ストレージがマウントされていないときの処理
                         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             // ユーザーに通知
                             radioGroup.check(AppInfo.getIdIdentifier("radiobutton_main_body"));
-                            ed.putBoolean("is_sd_card", false);
+                            ed.putBoolean(AppConstants.SP_IS_SD_CARD, false);
                             new AlertDialog.Builder(BaseViewerActivity.this)
                                     .setMessage(AppInfo.getString("util_outer_alert_no_sd_save_in_phone"))
                                     .setPositiveButton(AppInfo.getString("util_ok"), null).show();
                         } else {
-                            ed.putBoolean("is_sd_card", true);
+                            ed.putBoolean(AppConstants.SP_IS_SD_CARD, true);
                             dialog.show();
                         }
                     } else {
-                        ed.putBoolean("is_sd_card", false);
+                        ed.putBoolean(AppConstants.SP_IS_SD_CARD, false);
                         dialog.show();
                     }
                     ed.commit();
@@ -2622,7 +2622,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 @Override
                 public void onClick(View v) {
                     radioGroup.check(AppInfo.getIdIdentifier("radiobutton_main_body"));
-                    mSp.edit().putBoolean("is_sd_card", false).commit();
+                    mSp.edit().putBoolean(AppConstants.SP_IS_SD_CARD, false).commit();
                 }
             });
             TextView radioSdCardText = (TextView) view.findViewById(AppInfo.getIdIdentifier("radiobutton_sd_card_text"));
@@ -2630,7 +2630,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
                 @Override
                 public void onClick(View v) {
                     radioGroup.check(AppInfo.getIdIdentifier("radiobutton_sd_card"));
-                    mSp.edit().putBoolean("is_sd_card", true).commit();
+                    mSp.edit().putBoolean(AppConstants.SP_IS_SD_CARD, true).commit();
                 }
             });
             mConfigDialog = builder.create();
@@ -2719,10 +2719,10 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             // Only changed values are written. A spread change is also passed to the view config
             // listener for this book.
             if (mState.mIsRich != isRich) {
-                mSp.edit().putBoolean("is_rich", isRich).commit();
+                mSp.edit().putBoolean(AppConstants.SP_IS_RICH, isRich).commit();
             }
             if (mState.mIsSpread != isSpread) {
-                mSp.edit().putBoolean("is_spread", isSpread).commit();
+                mSp.edit().putBoolean(AppConstants.SP_IS_SPREAD, isSpread).commit();
                 mViewConfigListener.setViewSpreadConfig(mState.mBookId, mState.mBookCsid, isSpread);
             }
         } catch (Exception e) {
