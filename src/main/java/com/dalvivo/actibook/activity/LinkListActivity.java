@@ -118,7 +118,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
             link.setPage(intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, -1));
             dispatchLinkEvent(link);
             if (!this.isFinishing()) {
-                if (link.getKind() == 3)
+                if (link.getKind() == AppConstants.LINK_SOUND)
                     setResult(AppConstants.RESULT_RETURN_LINK_SOUND);
                 finish();
             }
@@ -297,7 +297,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
             setLinkClickDelayTimer();
             // Kind 2 (app scheme) and kind 4 (mail) ask for confirmation when chosen from the
             // list; a direct page link runs them without asking. All other kinds run at once.
-            if (link.getKind() == 2) {
+            if (link.getKind() == AppConstants.LINK_BROWSER) {
                 // Webブラウザ起動時
                 if (isPageLink) {
                     dispatchLinkEventExecute(link);
@@ -322,7 +322,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     browser_builder.create();
                     browser_builder.show();
                 }
-            } else if (link.getKind() == 4) {
+            } else if (link.getKind() == AppConstants.LINK_MAIL) {
                 // メール起動時
                 if (isPageLink) {
                     dispatchLinkEventExecute(link);
@@ -608,7 +608,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
         try {
             switch (link.getKind()) {
                 //ページリンク
-                case 0:
+                case AppConstants.LINK_BOOK:
                     Intent linkit = new Intent();
                     // Page links carry a 1-based page number in the URL field; the caller receives
                     // a 0-based index, so "5" becomes 4.
@@ -618,7 +618,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     break;
 
                 //ブラウザで表示
-                case 1:
+                case AppConstants.LINK_INBROWSER:
                     String internalUrl = link.getUrl();
                     // Kind 1 handles tel: and mailto: with the system apps, downloads and opens
                     // PDFs, and plays mp4 externally. Anything else opens in the in-app
@@ -652,7 +652,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     break;
 
                 //アプリスキーム
-                case 2:
+                case AppConstants.LINK_BROWSER:
                     String externalUrl = link.getUrl();
                     String action;
                     Uri data;
@@ -691,7 +691,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     break;
 
                 //音声再生
-                case 3:
+                case AppConstants.LINK_SOUND:
                     String mpCachePath = this.mStorage.getCacheSystemPath(link.getUrl());
                     String mpBodyMPPath = this.mStorage.getBodySystemPath(this.mBookId, this.mBookCsid, link.getUrl());
                     try {
@@ -752,7 +752,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     break;
 
                 //メール起動
-                case 4:
+                case AppConstants.LINK_MAIL:
                     Intent e_intent = new Intent();
                     e_intent.setAction(Intent.ACTION_SENDTO);
                     e_intent.setData(Uri.parse(link.getUrl()));
@@ -760,7 +760,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     break;
 
                 //電話アプリ起動
-                case 5:
+                case AppConstants.LINK_TEL:
                     Intent i_intent = new Intent();
                     i_intent.setAction(Intent.ACTION_DIAL);
                     i_intent.setData(Uri.parse(link.getUrl()));
@@ -768,7 +768,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                     break;
 
                 //動画再生
-                case 6:
+                case AppConstants.LINK_VIDEO:
                     final String videoUrl = link.getUrl();
                     final int videoPageNo = link.getPage();
                     String videoFilePath = this.mStorage.getSDCardMoviePath(this.mBookId, this.mBookCsid, videoUrl);
@@ -809,7 +809,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
 
                     }
                     break;
-                case 7:
+                case AppConstants.LINK_MULTI:
                     final String multiUrl = link.getUrl();
                     final int multiPageNo = link.getPage();
                     String multiFilePath = this.mStorage.getSDCardMoviePath(this.mBookId, this.mBookCsid, multiUrl);
@@ -838,7 +838,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements PDFDow
                         }
                     }
                     break;
-                case 8:
+                case AppConstants.LINK_LOCAL_HTML5:
                     final String html5Url = link.getUrl();
                     final int html5PageNo = link.getPage();
                     String html5FilePath = mStorage.getSDCardMoviePath(mBookId, mBookCsid, html5Url);

@@ -508,8 +508,8 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		mLinkSoundCount = 0;
 		for (int i = 0; i < links.size(); i++) {
 			// Links of kinds 3, 6, 7 and 9 each count as one sound file.
-			if (links.get(i).getKind() == 3 || links.get(i).getKind() == 6
-					|| links.get(i).getKind() == 7 || links.get(i).getKind()==9) {
+			if (links.get(i).getKind() == AppConstants.LINK_SOUND || links.get(i).getKind() == AppConstants.LINK_VIDEO
+					|| links.get(i).getKind() == AppConstants.LINK_MULTI || links.get(i).getKind()==AppConstants.LINK_PAGE_EMBEDVIDEO) {
 				mLinkSoundCount++;
 			}
 		}

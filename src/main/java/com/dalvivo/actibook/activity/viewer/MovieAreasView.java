@@ -205,7 +205,7 @@ public class MovieAreasView extends AbsoluteLayout {
 		// movies are added.
 		if (getChildCount() <= 0) {
 			for (PageLink movieLink : mMoviesList) {
-				if (movieLink.getKind() == 9) {
+				if (movieLink.getKind() == AppConstants.LINK_PAGE_EMBEDVIDEO) {
 					if (!mState.isPortrait() && mState.mIsSpread) {
 						if (movieLink.getPage() == mState.getSpreadLeftPageNo(pageno)) {
 							addView(createVideoViewLayout(movieLink));
@@ -224,7 +224,7 @@ public class MovieAreasView extends AbsoluteLayout {
 	public boolean isPageContainMove(int pageno) {
 		boolean flag = false;
 		for (PageLink pageLink : mMoviesList) {
-			if (pageLink.getPage() == pageno && pageLink.getKind() == 9) {
+			if (pageLink.getPage() == pageno && pageLink.getKind() == AppConstants.LINK_PAGE_EMBEDVIDEO) {
 				flag = true;
 				break;
 			}

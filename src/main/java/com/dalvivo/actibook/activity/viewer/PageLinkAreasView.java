@@ -125,11 +125,11 @@ public class PageLinkAreasView extends AbsoluteLayout{
 		        		// Kinds 6, 7 and 8 open only once their local files exist, and otherwise
 		        		// show the "downloading" dialog. Kinds 4 and 2 ask for confirmation first.
 		        		// Every other kind opens at once.
-		        		if ( (pagelink.getKind() == 6) || (pagelink.getKind() == 7) ||(pagelink.getKind() == 8) || (pagelink.getKind() == 4) || (pagelink.getKind() == 2)) {
+		        		if ( (pagelink.getKind() == AppConstants.LINK_VIDEO) || (pagelink.getKind() == AppConstants.LINK_MULTI) ||(pagelink.getKind() == AppConstants.LINK_LOCAL_HTML5) || (pagelink.getKind() == AppConstants.LINK_MAIL) || (pagelink.getKind() == AppConstants.LINK_BROWSER)) {
 		        			Storage mStorage = mState.mStorage;
 		        			String linkUrl = pagelink.getUrl();
 		        			String linkFilePath = mStorage.getSDCardMoviePath(mState.mBookId, mState.mBookCsid, linkUrl);
-		        			if (pagelink.getKind() == 6) {
+		        			if (pagelink.getKind() == AppConstants.LINK_VIDEO) {
 
 		        				if (!FileCache.isExists(linkFilePath)){
 		        					// show info
@@ -139,7 +139,7 @@ public class PageLinkAreasView extends AbsoluteLayout{
 			    								mViewer.startActivityForResult(intent, 0);
 		        				}
 		        			}
-		        			if (pagelink.getKind() == 7) {
+		        			if (pagelink.getKind() == AppConstants.LINK_MULTI) {
 
 		        				if (!FileCache.multiIsExists(linkFilePath)){
 		        					// show info
@@ -153,7 +153,7 @@ public class PageLinkAreasView extends AbsoluteLayout{
 		        			// The folder name is the last "/" segment of the path built from the
 		        			// link URL.
 		        			String foldername = html5FilePath.split("/")[html5FilePath.split("/").length-1];
-		        			if (pagelink.getKind() == 8) {
+		        			if (pagelink.getKind() == AppConstants.LINK_LOCAL_HTML5) {
 
 		        				if (!isAllFileListFileDownload(mState.mBookId,mState.mBookCsid, foldername)){
 		        					// show info
@@ -164,12 +164,12 @@ public class PageLinkAreasView extends AbsoluteLayout{
 		        				}
 		        			}
 
-		        			if (pagelink.getKind() == 4 || pagelink.getKind() == 2) {
+		        			if (pagelink.getKind() == AppConstants.LINK_MAIL || pagelink.getKind() == AppConstants.LINK_BROWSER) {
 		        				AlertDialog.Builder MB_builder = new AlertDialog.Builder(mViewer);
-		        				 if (pagelink.getKind() == 4) {
+		        				 if (pagelink.getKind() == AppConstants.LINK_MAIL) {
 		        					 MB_builder.setMessage(AppInfo.getStringIdentifier("util_viewer_alert_link_mail"));
 		        				 }
-		        				 if (pagelink.getKind() == 2){
+		        				 if (pagelink.getKind() == AppConstants.LINK_BROWSER){
 		        					 MB_builder.setMessage(AppInfo.getStringIdentifier("util_viewer_alert_link_browser"));
 		        				 }
 		        				MB_builder.setPositiveButton(AppInfo.getStringIdentifier("util_yes"),

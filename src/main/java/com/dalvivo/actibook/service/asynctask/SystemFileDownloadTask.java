@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.FileList;
 import com.dalvivo.actibook.entity.Link;
 import com.dalvivo.actibook.entity.Page;
@@ -99,7 +100,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 					continue;
 				}
 				String outFilePath;
-				if(pageLink.getKind() == 3) {
+				if(pageLink.getKind() == AppConstants.LINK_SOUND) {
 					outFilePath = mStorage.getCacheSystemPath(pageLink.getUrl());
 				}else {
 					outFilePath = mStorage.getCacheMoviePath(mBookId, mBookCsid, pageLink.getUrl());
@@ -121,7 +122,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 						continue;
 					}
 					//zipファイルじゃない場合
-					if(pageLink.getKind() == 3 || pageLink.getKind() == 6 || pageLink.getKind() == 9) {
+					if(pageLink.getKind() == AppConstants.LINK_SOUND || pageLink.getKind() == AppConstants.LINK_VIDEO || pageLink.getKind() == AppConstants.LINK_PAGE_EMBEDVIDEO) {
 						//ローカルファイルが存在する場合
 						if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() == new File(FileCache.replaceSystemFileName(outFilePath)).length()) {
 							
@@ -143,7 +144,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 					}
 					
 					//zipファイルの場合
-					if(pageLink.getKind() == 7) {
+					if(pageLink.getKind() == AppConstants.LINK_MULTI) {
 						//ローカルファイルが存在する場合
 						if (FileCache.multiIsExists(outFilePath) && response.getEntity().getContentLength() == new File(outFilePath).length()) {
 							
@@ -210,7 +211,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 					continue;
 				}
 				String outFilePath;
-				if(link.getKind() == 3) {
+				if(link.getKind() == AppConstants.LINK_SOUND) {
 					outFilePath = mStorage.getCacheSystemPath(link.getUrl());
 				}else {
 					outFilePath = mStorage.getCacheMoviePath(mBookId, mBookCsid, link.getUrl());
@@ -228,7 +229,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	   					    continue;
 	                   }
 	                   //zipファイルじゃない場合
-					   if(link.getKind() == 3 || link.getKind() == 6 || link.getKind() == 9) {
+					   if(link.getKind() == AppConstants.LINK_SOUND || link.getKind() == AppConstants.LINK_VIDEO || link.getKind() == AppConstants.LINK_PAGE_EMBEDVIDEO) {
 		                   //ローカルファイルが存在する場合
 		                   if (FileCache.isExists(outFilePath) && response.getEntity().getContentLength() == new File(FileCache.replaceSystemFileName(outFilePath)).length()) {
 		                	   //次のダウンロードへ
@@ -243,7 +244,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	                   }
 	                   
 	                 //zipファイルの場合
-	                 if(link.getKind() == 7) {
+	                 if(link.getKind() == AppConstants.LINK_MULTI) {
 	                	 //ローカルファイルが存在する場合
 	                	 if (FileCache.multiIsExists(outFilePath) && response.getEntity().getContentLength() == new File(outFilePath).length()) {
 	                		 
@@ -586,7 +587,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 		//pageLinksにデータが存在した場合
 		if (pageLinks.size() > 0) {
 			for (PageLink pageLink:pageLinks) {				
-				if(pageLink.getKind() == 8) {
+				if(pageLink.getKind() == AppConstants.LINK_LOCAL_HTML5) {
 					return true;
 				}
 			}
@@ -601,7 +602,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			links = linkXMLParser.parse(mLinkFilePath, mKey, mIsDrm);
 			
 			for (Link link:links) {
-				if(link.getKind() == 8) {
+				if(link.getKind() == AppConstants.LINK_LOCAL_HTML5) {
 					return true;
 				}
 			}
