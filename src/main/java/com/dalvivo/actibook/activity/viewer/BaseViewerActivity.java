@@ -3723,8 +3723,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
      **/
     /*********************************************************************************/
     public View CustomConfigDialogView(Context context) {
-        View view = findViewById(AppInfo.getIdIdentifier("dialog_view"));
-        return view;
+        return findViewById(AppInfo.getIdIdentifier("dialog_view"));
     }
 
     /*********************************************************************************/
