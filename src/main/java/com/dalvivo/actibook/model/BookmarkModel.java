@@ -106,7 +106,7 @@ public class BookmarkModel extends Model {
 	/****
 	 * 全bookmark情報を一度に取得
 	 */
-	public ArrayList<Bookmark> getBookmarks(String bookid, int booksid) {
+	public ArrayList<Bookmark> getBookmarks(String bookid, int bookCsid) {
 		Log.v(TAG, "getBookmarks");
 
 
@@ -122,7 +122,7 @@ public class BookmarkModel extends Model {
 				"book_id = ? "+
 				"AND book_csid = ? "+
 				"ORDER BY id DESC";
-		c = mDatabase.rawQuery(sql, new String[] { String.valueOf(bookid), String.valueOf(booksid) });
+		c = mDatabase.rawQuery(sql, new String[] { String.valueOf(bookid), String.valueOf(bookCsid) });
 		ArrayList<Bookmark> records = new ArrayList<Bookmark>();
 		// When nothing matches, the result is an empty list, never null.
 		if (c.getCount() > 0) {
@@ -215,12 +215,12 @@ public class BookmarkModel extends Model {
 		return deleted;
 	}
 
-	public boolean deleteBookmarks(String bookid, int booksid) {
+	public boolean deleteBookmarks(String bookid, int bookCsid) {
 		boolean deleted = false;
 		try {
 			// delete
 			mDatabase.delete("bookmark_master", "book_id = ? AND book_csid = ? ",
-					new String[] { bookid ,String.valueOf(booksid)});
+					new String[] { bookid ,String.valueOf(bookCsid)});
 			Log.v(TAG, "DELETE");
 			deleted = true;
 		} catch (Exception e) {

@@ -3770,7 +3770,7 @@ PageBitmapDownloadable,DetailPageBitmapDownloadable,HDPageBitmapDownloadable, BG
             @Override
             public void onAnimationEnd(Animation animation) {
                 // 動画があるページでは動画を表示し直す
-                if(mMovieAreasView.isPageContainMove(mState.getCurrentPageNo())){
+                if(mMovieAreasView.isPageContainMovie(mState.getCurrentPageNo())){
                     mMovieAreasView.getPageMovie(mState.getCurrentPageNo());
                     mMovieAreasView.displayMovie(mState.getCurrentPageNo());
                 }

@@ -221,7 +221,7 @@ public class MovieAreasView extends AbsoluteLayout {
 		}
 	}
 
-	public boolean isPageContainMove(int pageno) {
+	public boolean isPageContainMovie(int pageno) {
 		boolean flag = false;
 		for (PageLink pageLink : mMoviesList) {
 			if (pageLink.getPage() == pageno && pageLink.getKind() == AppConstants.LINK_PAGE_EMBEDVIDEO) {
