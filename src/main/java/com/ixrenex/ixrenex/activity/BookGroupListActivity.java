@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.ixrenex.ixrenex.entity.BookGroup;
 import com.ixrenex.ixrenex.model.BookGroupModel;
@@ -90,7 +91,7 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 		 			 Intent i = new Intent();
 		 			// Result 1021 means no books moved; 1020 with currentGroupId and moveGroupId
 		 			// asks the caller to move them.
-		 			setResult(1021, i);
+		 			setResult(AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST, i);
 		 			finish();
 				}
 			 }
@@ -118,9 +119,9 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 			}
 			i.putExtra("currentGroupId", mBookGroupId);
 			i.putExtra("moveGroupId", updateBookGroup.getID());
-			setResult(1020,i);
+			setResult(AppConstants.RESULT_BOOK_CHANGE_GROUP,i);
 		} else {
-			setResult(1021,i);
+			setResult(AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST,i);
 		}
 		finish();
 	}
@@ -141,7 +142,7 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 			Intent i = new Intent();
 			// hardware back
 			i.putExtra("isBackFromGroupList", true);
-			setResult(1021,i);
+			setResult(AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST,i);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.dalvivo.actibook.component.DisplayInfo;
 import com.ixrenex.ixrenex.entity.BookBean;
@@ -1187,7 +1188,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 				dialog.dismiss();
 				// 1013 is the result code set for this activity when the offline alert is
 				// confirmed.
-				setResult(1013);
+				setResult(AppConstants.RESULT_OFFLINE);
 				hideStandByImage();
 			}
 		});
@@ -1326,7 +1327,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1014 carries the latest web search word back. A missing word becomes "".
-		if (resultCode==1014) {
+		if (resultCode==AppConstants.RESULT_RETURN_FROM_REGIST) {
 	        mSearchWordOnWeb = data.getStringExtra("searchWord");
 	        if (mSearchWordOnWeb==null) {
 	        	mSearchWordOnWeb = "";

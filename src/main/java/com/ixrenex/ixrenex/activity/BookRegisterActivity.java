@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.ixrenex.ixrenex.service.DownloadHelper;
 import com.ixrenex.ixrenex.util.BookReloadConfirmable;
@@ -374,7 +375,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							intent.putExtra("search_keyword", mSearchWord);
 
 							// 	ログイン画面側で本棚にリダイレクトするリザルトコード返却
-							setResult(1010, intent);
+							setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
 							finish();
 							return;
 						}
@@ -503,7 +504,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				// 本棚に未登録の場合は、登録処理をしていく
 				if (historyBook == null
 						|| (mIsContentsBook &&
-								intent.getIntExtra("result_status_code", 0) == 1009  
+								intent.getIntExtra("result_status_code", 0) == AppConstants.RESULT_BOOK_ADD_DIALOG  
 						)) {
 					if (!mIsContentsBook) {
 						registHistoryBook(mBookId, mBookCsid, passwordText.getText().toString(), mUserID, mUserGroupID, mBookUrl, mBook, null);
@@ -523,7 +524,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 					}
 					
 					intent.putExtra("book_id", mBookId);
-					BookRegisterActivity.this.setResult(1009, intent);
+					BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 
 					finish();
 					return;
@@ -533,11 +534,11 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				{			
 					if(!bookReloadResult.isSampleBookReloaded()
 							&& !(mIsContentsBook &&
-									intent.getIntExtra("result_status_code", 0) == 1023
+									intent.getIntExtra("result_status_code", 0) == AppConstants.RESULT_BOOK_SAMPLERELOAD_DIALOG
 							)){						
 						if(!bookReloadResult.isContentsReloaded()
 								&& !(mIsContentsBook &&
-										intent.getIntExtra("result_status_code", 0) == 1015
+										intent.getIntExtra("result_status_code", 0) == AppConstants.RESULT_BOOK_RELOAD_DIALOG
 								)){
 							if (!historyBook.isInBookShelf()) {
 								historyBook.setSortNo(0);
@@ -571,7 +572,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 									intent.putExtra("is_contents_book", mIsContentsBook);
 								}
 								intent.putExtra("book_id", mBookId);
-								BookRegisterActivity.this.setResult(1009, intent);
+								BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 							} else {
 								if (mUserID != null && !mUserID.equals("") && !mUserID.equals("0")) {
 									historyBook.setUserID(mUserID);
@@ -602,7 +603,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								}
 
 								intent.putExtra("book_id", mBookId);
-								BookRegisterActivity.this.setResult(1010, intent);
+								BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
 							}
 						}else{
 							historyBook.setDownloadedFileCount("0");
@@ -633,7 +634,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							}
 
 							intent.putExtra("book_id", mBookId);
-							BookRegisterActivity.this.setResult(1015, intent);
+							BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_RELOAD_DIALOG, intent);
 						}
 					}else{
 						historyBook.setDownloadedFileCount("0");
@@ -665,7 +666,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						}
 
 						intent.putExtra("book_id", mBookId);
-						BookRegisterActivity.this.setResult(1015, intent);
+						BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_RELOAD_DIALOG, intent);
 					}
 				}
 				finish();
@@ -722,7 +723,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								// ダイアログを閉じる
 								dialog.dismiss();
-								setResult(1022);
+								setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 								finish();
 							}
 							return true;
@@ -782,7 +783,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							// ダイアログを閉じる
 							dialog.dismiss();
-							setResult(1022);
+							setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 							finish();
 						}
 						return true;
@@ -840,7 +841,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								// ダイアログを閉じる
 								dialog.dismiss();
-								setResult(1022);
+								setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 								finish();
 							}
 							return true;
@@ -1147,7 +1148,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							// ダイアログを閉じる
 							dialog.dismiss();
-							setResult(1022);
+							setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 							finish();
 						}
 						return true;

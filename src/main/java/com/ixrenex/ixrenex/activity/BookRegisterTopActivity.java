@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.service.DownloadHelper;
 import com.ixrenex.ixrenex.util.BookReloadConfirmable;
 import com.ixrenex.ixrenex.util.BookUtil;
@@ -267,7 +268,7 @@ public class BookRegisterTopActivity extends
 			public void onClick(DialogInterface arg0, int arg1) {
 				arg0.dismiss();
     			// The caller receives 1013 when the screen closes because of the offline alert.
-    			setResult(1013);
+    			setResult(AppConstants.RESULT_OFFLINE);
                 finish();
 			}
 		});
@@ -337,7 +338,7 @@ public class BookRegisterTopActivity extends
 		// so results are told apart only by resultCode. 1009, 1010 and 1015 are handled; any other
 		// code is ignored.
 		if (requestCode == 0) {
-			if (resultCode == 1009) {
+			if (resultCode == AppConstants.RESULT_BOOK_ADD_DIALOG) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BookRegisterTopActivity.this);
 				alertDialogBuilder
 					.setMessage(getString(R.string.util_outer_alert_book_added_dialog_message))
@@ -355,7 +356,7 @@ public class BookRegisterTopActivity extends
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 			} else 
-				if (resultCode == 1010){
+				if (resultCode == AppConstants.RESULT_BOOK_ADDED_DIALOG){
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BookRegisterTopActivity.this);
 				alertDialogBuilder
 					.setMessage(getString(R.string.util_outer_alert_book_added_dialog_message))
@@ -371,7 +372,7 @@ public class BookRegisterTopActivity extends
 				
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
-			} else if (resultCode == 1015) {
+			} else if (resultCode == AppConstants.RESULT_BOOK_RELOAD_DIALOG) {
                 HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
                 // The book is looked up by book_id and book_csid, with csid defaulting to 1. It is
                 // kept in the field because BookReloadConfirmed later calls

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.service.DownloadHelper;
 import com.ixrenex.ixrenex.util.BookReloadConfirmable;
 import com.ixrenex.ixrenex.util.BookUtil;
@@ -142,7 +143,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 
 			registIntent.putExtra("is_contents_book", intent.getBooleanExtra("is_contents_book", false));
 
-			registIntent.putExtra("result_status_code", intent.getIntExtra("result_status_code", 1010));
+			registIntent.putExtra("result_status_code", intent.getIntExtra("result_status_code", AppConstants.RESULT_BOOK_ADDED_DIALOG));
 
 			registIntent.putExtra("isDirect", true);
 
@@ -162,7 +163,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 			mSearchWord = data == null ? "" : data.getStringExtra("search_keyword");
 
 			//すでに読み込まれている書籍の場合
-			if(resultCode == 1009) {
+			if(resultCode == AppConstants.RESULT_BOOK_ADD_DIALOG) {
 				mIsContentsBook = data.getBooleanExtra("is_contents_book", mIsContentsBook);
 				//コンテンツブックの場合
 				if(mIsContentsBook) {
@@ -209,7 +210,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 					alertDialog.setCanceledOnTouchOutside(false);
 					alertDialog.show();					//ダイアログ表示
 				}
-			}else if(resultCode == 1010) {
+			}else if(resultCode == AppConstants.RESULT_BOOK_ADDED_DIALOG) {
 				mIsContentsBook = data.getBooleanExtra("is_contents_book", mIsContentsBook);
 				if(mIsContentsBook) {	//コンテンツブックの場合は即閲覧
 					//本を閲覧する
@@ -251,9 +252,9 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 					alertDialog.setCanceledOnTouchOutside(false);
 					alertDialog.show();
 				}
-			}else if(resultCode == 1022){//そのまま終了する
+			}else if(resultCode == AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK){//そのまま終了する
 				finish();
-			}else if(resultCode == 1015){	//再読み込みの確認
+			}else if(resultCode == AppConstants.RESULT_BOOK_RELOAD_DIALOG){	//再読み込みの確認
 				HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
 				// Kept in a field so BookReloadConfirmed can reopen the same book through
 				// showReadingModeSelectDialog(null).

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.ixrenex.ixrenex.entity.BookBean;
 import com.ixrenex.ixrenex.model.LinkModel;
@@ -1001,7 +1002,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// Result code 1013 is passed back to the activity that started this one.
-						setResult(1013);
+						setResult(AppConstants.RESULT_OFFLINE);
 						hideStandByImage();
 					}
 				});
@@ -1276,7 +1277,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Only result code 1014 brings a search word back, and data is expected to be present in
     	// that case. A missing word becomes "".
-    	if(resultCode == 1014) {
+    	if(resultCode == AppConstants.RESULT_RETURN_FROM_REGIST) {
     		mSearchWordOnWeb = data.getStringExtra("searchWord");
     		if (mSearchWordOnWeb == null)
     			mSearchWordOnWeb = "";

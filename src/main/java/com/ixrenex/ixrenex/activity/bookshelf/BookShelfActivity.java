@@ -48,6 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.BookGroupListActivity;
 import com.ixrenex.ixrenex.activity.BookListActivity;
 import com.ixrenex.ixrenex.activity.BookRegisterTopActivity;
@@ -1293,14 +1294,14 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		if (requestCode == 0){
 
 			// 結果コードによって処理を変える
-			if (resultCode == 1012) {
+			if (resultCode == AppConstants.RESULT_FINISH_PARENT_ACTIVITY) {
 				finish();
-			} else if (resultCode == 1020){
+			} else if (resultCode == AppConstants.RESULT_BOOK_CHANGE_GROUP){
 				moveGroupId = data.getIntExtra("moveGroupId", moveGroupId);
 				mBookGroupId = moveGroupId;
 				// mIsOnPause stays set, so onResume rebuilds the shelf of the new group whether
 				// this result comes before or after onStart.
-			} else if (resultCode == 1021){
+			} else if (resultCode == AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST){
 				mEditModeViewStatus = data.getBooleanExtra("isBackFromGroupList", false);
 
 				if(!mEditModeViewStatus){
@@ -1313,7 +1314,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		}
 		
 		// A search word returned with 1014 is kept whatever the request code was.
-		if(resultCode == 1014){
+		if(resultCode == AppConstants.RESULT_RETURN_FROM_REGIST){
 			mSearchWordOnWeb = data.getStringExtra("searchWord");
 			if (mSearchWordOnWeb == null) {
 				mSearchWordOnWeb = "";
@@ -2746,7 +2747,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// The result 1013 is reported to the caller when this alert is dismissed.
-				setResult(1013);
+				setResult(AppConstants.RESULT_OFFLINE);
 				hideStandByImage();
 			}
 		});
