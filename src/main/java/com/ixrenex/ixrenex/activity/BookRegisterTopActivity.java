@@ -497,7 +497,7 @@ public class BookRegisterTopActivity extends
     											1);
     			
         // 追加された書籍のibook.xmlを解析してBookオブジェクト生成
-        Book book = (Book) new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
+        Book book = new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
         if (book.getIsHavingNoCache()) {
             // NOCACHEだけポップアップ表示しない
             BookRegisterTopActivity.this.noCache(book);

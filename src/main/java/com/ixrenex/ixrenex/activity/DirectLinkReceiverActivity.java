@@ -310,7 +310,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 		mStorage = StorageUtil.getStorageInstance(DirectLinkReceiverActivity.this, mHistoryBookForReloadConfirmed.getId(), mHistoryBookForReloadConfirmed.getCsid());
 
 		//bookファイルjava化
-		Book book = (Book) new BookXMLParser().
+		Book book = new BookXMLParser().
 		parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm())
 		.get(0);
 

@@ -683,7 +683,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 				Boolean isSDCard = sharedPreferences.getBoolean("is_sd_card",
 						false);
 				sharedPreferences.edit()
-						.putBoolean("is_sd_card", !(Boolean) isSDCard)
+						.putBoolean("is_sd_card", !isSDCard)
 						.commit();
 				//設定を変えられたのでStorageを再取得する
 				mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
@@ -1110,7 +1110,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		// Parses the cached ibook.xml of the remembered book and uses its first entry.
 		// mHistoryBookForReloadConfirmed, mStorage and that file must all be in place before this
 		// runs.
-		Book book = (Book) new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
+		Book book = new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
 
 		if (book.getIsHavingNoCache()) {
 			noCache(book);

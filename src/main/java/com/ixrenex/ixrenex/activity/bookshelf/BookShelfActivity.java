@@ -956,14 +956,14 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					if(dx > 0) {
 						// The current scroll offset is saved before the turn, and initBookShelf
 						// restores it on the new shelf.
-						mBookShelfScrollDeltaY = ((DraggableInsideScrollView)bookshelfScrollView).getScrollY();
+						mBookShelfScrollDeltaY = bookshelfScrollView.getScrollY();
 						turnRightBookShelf();
 						showMoveMarker();
 					
 					}
 					// 本棚 fling  左
 					else if(dx < 0) {
-						mBookShelfScrollDeltaY = ((DraggableInsideScrollView)bookshelfScrollView).getScrollY();
+						mBookShelfScrollDeltaY = bookshelfScrollView.getScrollY();
 						
 						turnLeftBookShelf();
 						showMoveMarker();
@@ -1033,7 +1033,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
                 public void run() {
                 	bookshelfScrollView.scrollTo(0, mBookShelfScrollDeltaY);
                 	// 移動後に一度だけ
-            		if(((DraggableInsideScrollView)bookshelfScrollView).getScrollY() == mBookShelfScrollDeltaY){
+            		if(bookshelfScrollView.getScrollY() == mBookShelfScrollDeltaY){
             			Thread.currentThread().interrupt();
             		}
             		mBookShelfScrollDeltaY = 0;
@@ -4023,7 +4023,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	    int iconHeight = mNewIcon.getHeight();
 	    int drawWidth = iconWidth;
 	    int drawHeight = iconHeight;
-	    int drawX = (int) (cv.getWidth() - drawWidth - (10));
+	    int drawX = cv.getWidth() - drawWidth - (10);
 	    int drawY = cv.getHeight() - drawHeight - 5;
         
         Rect srcRect = new Rect(0, 0, iconWidth, iconHeight);
