@@ -713,7 +713,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
         // can be reached, the stored URL is replaced and the cached files are deleted, except
         // cover.png, so old pages are not mixed with the new URL. An exception here is only
         // printed, and opening goes on with the old URL.
-        if(historyBook.isHavingisNoCache() && !historyBook.getId().startsWith("startiasoft.com000")){
+        if(historyBook.isHavingisNoCache() && !historyBook.getId().startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
         	// NoCacheで且つ、IDがstartiasoft.com000始まりではない場合
         	// csidに応じてログインするサーバーを決定する。
         	// ・Japan：www.actibook.net

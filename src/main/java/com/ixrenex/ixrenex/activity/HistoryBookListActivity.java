@@ -525,7 +525,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		if (historyBook.isHavingisNoCache()) {
 			// IDs with the prefix "startiasoft.com000" skip the no-cache server check. The same
 			// prefix also skips the registration count further down.
-			if(!historyBook.getId().startsWith("startiasoft.com000")){
+			if(!historyBook.getId().startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
 						// csidに応じて認証URLを決定する
 						String registLoginUrl = "";
 						// The csid picks the authentication server. Values 1 to 4 map to the four
@@ -603,7 +603,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							final int historyBookCsid = historyBook.getCsid();
 
 							//本棚入り時は本棚入り回数カウントする(仮IDの場合しない)
-							if(!historyBookId.startsWith("startiasoft.com000")){
+							if(!historyBookId.startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
 								// The count is sent from a thread of its own; the UI thread may not use the network.
 								new Thread(new Runnable() {
 									public void run() {

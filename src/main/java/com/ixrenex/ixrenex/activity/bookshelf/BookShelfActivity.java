@@ -2220,7 +2220,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public void run() {
 	 
 		/** no_cacheブックのうちIDが「startiasoft.com000」で始まるブックは除く */
-		if ( historyBook.isHavingisNoCache() && !historyBook.getId().startsWith("startiasoft.com000") ) {
+		if ( historyBook.isHavingisNoCache() && !historyBook.getId().startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX) ) {
 			String registLoginUrl = null;
 			// csid values 1 to 4 each pick a login URL. Any other csid uses the same URL as csid
 			// 1.
