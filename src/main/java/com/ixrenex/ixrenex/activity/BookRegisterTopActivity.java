@@ -128,7 +128,7 @@ public class BookRegisterTopActivity extends
         historyback.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mWebView.canGoBack()){
 					mWebView.goBack();
 				} else {
@@ -252,7 +252,7 @@ public class BookRegisterTopActivity extends
         refresh.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mWebView.reload();
             }
         });
@@ -265,8 +265,8 @@ public class BookRegisterTopActivity extends
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.util_outer_alert_addbook_at_offline);
 		builder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
     			// The caller receives 1013 when the screen closes because of the offline alert.
     			setResult(AppConstants.RESULT_OFFLINE);
                 finish();
@@ -430,7 +430,7 @@ public class BookRegisterTopActivity extends
 			// false.
 			selected.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						System.out.println("679latestbook_selected");
 						if (mIsChangeViewPage) {
     						Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
@@ -657,7 +657,7 @@ public class BookRegisterTopActivity extends
             AlertDialog.Builder builder = new AlertDialog.Builder(BookRegisterTopActivity.this);
             builder.setMessage(AppInfo.getStringIdentifier("addbook_at_online"));
             builder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     transitionToViewer(historyBook);
                 }
             });

@@ -593,7 +593,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			if(NetworkUtil.isConnected(HistoryBookListActivity.this)){
 				BookUtil.showDeletedFileDialog(HistoryBookListActivity.this, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Checked again inside the callback because the dialog is answered later.
 						// Adding the book resets the sort number and group to 0 and marks it read
 						// before saving.
@@ -644,7 +644,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 						// Confirming it opens the book.
 						BookUtil.showAddBookDialog(HistoryBookListActivity.this, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								choseViewingBook(historyBook);
 							}
 						},null);
@@ -882,7 +882,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		alertDialogBuilder.setMessage(getString(R.string.util_outer_alert_book_added_dialog_message));
 		alertDialogBuilder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		alertDialogBuilder.setCancelable(true);
@@ -942,7 +942,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		alertDialogBuilder.setMessage(AppInfo.getString("util_book_request_fail_dialog_message"));
 		alertDialogBuilder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		alertDialogBuilder.setCancelable(true);

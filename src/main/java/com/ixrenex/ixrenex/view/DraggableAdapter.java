@@ -461,7 +461,7 @@ public class DraggableAdapter extends BaseAdapter implements
 		alertDialogBuilder.setNegativeButton(R.string.util_no, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		// set dialog message
@@ -631,9 +631,9 @@ public class DraggableAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		BookBean bookBean = (BookBean) getItem(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		BookBean bookBean = (BookBean) getItem(position);
 		if(bookBean != null) {
 			ArrayList<HistoryBook> historyBooks = mHistoryBookModel.getHistoryBooksInBookShelf(mBookGroupId);
 			for (HistoryBook historyBook : historyBooks) {

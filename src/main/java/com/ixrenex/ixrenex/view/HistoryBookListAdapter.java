@@ -304,7 +304,7 @@ public class HistoryBookListAdapter extends BaseAdapter implements
 		alertDialogBuilder.setNegativeButton(R.string.util_no, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		alertDialogBuilder.setCancelable(true);
@@ -313,9 +313,9 @@ public class HistoryBookListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		BookBean bookBean = (BookBean) getItem(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		BookBean bookBean = (BookBean) getItem(position);
 		if (bookBean != null) {
 			HistoryBook historyBook = mHistoryBookModel.getHistoryBookByBookId(bookBean.getId(), bookBean.getBookCsid());
 			if (historyBook != null) {

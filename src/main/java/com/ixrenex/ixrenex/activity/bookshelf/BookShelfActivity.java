@@ -1126,7 +1126,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 */
 	private void searchBooksOnWeb(String searchWord) {
 		mSearchWordOnWeb = searchWord;
-		InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		String url = getResources().getString(R.string.websearch_regist_url);
 		Intent intent = new Intent(this.getApplicationContext(), BookRegisterTopActivity.class);
 		intent.putExtra("url", url);
@@ -3373,7 +3373,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			}
 		});
 		move.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mIsChangeGroup = true;
 				Intent intent = new Intent(getApplicationContext(), BookGroupListActivity.class);
 				intent.putExtra("groupId", mBookGroupId);
