@@ -749,10 +749,10 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 						historyBook.setBookUrl(noCacheCheckUrl);
 						mHistoryBookModel.updateHistoryBook(historyBook);
 						mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
-						File sdCardCasheDir  = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
-				        File bodyCasheDir    = new File(mStorage.getBodyCacheDir  (historyBook.getId(), historyBook.getCsid()));
-				        Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
-				        Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir,   new String[]{"cover.png"});
+						File sdCardCacheDir  = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
+				        File bodyCacheDir    = new File(mStorage.getBodyCacheDir  (historyBook.getId(), historyBook.getCsid()));
+				        Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCacheDir, new String[]{"cover.png"});
+				        Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCacheDir,   new String[]{"cover.png"});
 					}
 					else {
 						mHandler.post(new Runnable() {
@@ -1263,10 +1263,10 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
     protected void deleteCacheFileOfBook(String bookId, int bookCsid) {
         // Both cache folders are deleted in full, cover.png included, unlike the NoCache URL
         // change in onBookImageClicked.
-        File sdCardCasheDir  = new File(mStorage.getSDCardCacheDir(bookId, bookCsid));
-        File bodyCasheDir    = new File(mStorage.getBodyCacheDir  (bookId, bookCsid));
-        Util.deleteFile(sdCardCasheDir);
-        Util.deleteFile(bodyCasheDir);
+        File sdCardCacheDir  = new File(mStorage.getSDCardCacheDir(bookId, bookCsid));
+        File bodyCacheDir    = new File(mStorage.getBodyCacheDir  (bookId, bookCsid));
+        Util.deleteFile(sdCardCacheDir);
+        Util.deleteFile(bodyCacheDir);
     }
 
 	/**

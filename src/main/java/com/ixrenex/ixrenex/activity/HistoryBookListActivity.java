@@ -561,12 +561,12 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									historyBook.setBookUrl(noCacheCheckUrl);
 									mHistoryBookModel.updateHistoryBook(historyBook);
 									mStorage = StorageUtil.getStorageInstance(HistoryBookListActivity.this, historyBook.getId(), historyBook.getCsid());
-									File sdCardCasheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(),
+									File sdCardCacheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(),
 											historyBook.getCsid()));
-									File bodyCasheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(),
+									File bodyCacheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(),
 											historyBook.getCsid()));
-									Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
-									Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir, new String[]{"cover.png"});
+									Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCacheDir, new String[]{"cover.png"});
+									Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCacheDir, new String[]{"cover.png"});
 								}else{
 									mHandler.post(new Runnable() {
 										public void run() {

@@ -231,7 +231,7 @@ public class BookUtil {
 	 * @param bookId
 	 * @param bookCsid
 	 */
-	public static void deleteCasheFileOfBookFromBookShelf(Storage storage, String bookId, int bookCsid) {
+	public static void deleteCacheFileOfBookFromBookShelf(Storage storage, String bookId, int bookCsid) {
 		// Both the SD and body directories are cleared, but the listed cover and XML files
 		// survive, so the book's metadata remains.
 		File sdCacheDir = new File(storage.getSDCardCacheDir(bookId, bookCsid));

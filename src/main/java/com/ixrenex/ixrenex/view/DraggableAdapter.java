@@ -273,7 +273,7 @@ public class DraggableAdapter extends BaseAdapter implements
 	}
 
 	public void coverBitmapDownloaded(ImageView bookImage,
-			ProgressBar progressBar, int histryBookIdx, Bitmap bit) {
+			ProgressBar progressBar, int historyBookIdx, Bitmap bit) {
 		if (bit == null) {
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class DraggableAdapter extends BaseAdapter implements
 				// Books still in the history list keep their history record with the read, shelf
 				// and download flags reset; other books only have their cache files removed.
 				if (deleteBook.isInHistoryList()) {
-					BookUtil.deleteCasheFileOfBookFromBookShelf(mStorage, deleteBook.getId(), deleteBook.getCsid());
+					BookUtil.deleteCacheFileOfBookFromBookShelf(mStorage, deleteBook.getId(), deleteBook.getCsid());
 					deleteBook.setReaded(false);
 					deleteBook.setIsInBookShelf(false);
 					deleteBook.setDownloadedFileCount("0");

@@ -80,11 +80,11 @@ public class ReflectImageView extends ImageView {
 
 	}
 
-	public Bitmap createBitmapWithSelected(Bitmap originalImate) {
+	public Bitmap createBitmapWithSelected(Bitmap originalImage) {
 		System.gc();
 		Bitmap selectedMark = BitmapFactory.decodeResource(getResources(), R.drawable.selected);
 
-		Bitmap bitmapWithIcon = originalImate.copy(originalImate.getConfig(), true);
+		Bitmap bitmapWithIcon = originalImage.copy(originalImage.getConfig(), true);
 		Canvas cv = new Canvas(bitmapWithIcon);
 		// 左下にアイコンを描画
 		int iconWidth = selectedMark.getWidth();
@@ -96,15 +96,15 @@ public class ReflectImageView extends ImageView {
 		Rect dst = new Rect(0, drawY, iconWidth, drawY + iconHeight);
 		cv.drawBitmap(selectedMark, src, dst, null);
 		selectedMark.recycle();
-		originalImate.recycle();
+		originalImage.recycle();
 		return bitmapWithIcon;
 	}
 
-	public Bitmap createBitmapWithNoCache(Bitmap originalImate) {
+	public Bitmap createBitmapWithNoCache(Bitmap originalImage) {
 		System.gc();
 		Bitmap bitmapNoCache = BitmapFactory.decodeResource(getResources(), R.drawable.nocache);
 
-		Bitmap bitmapWithIcon = originalImate.copy(originalImate.getConfig(), true);
+		Bitmap bitmapWithIcon = originalImage.copy(originalImage.getConfig(), true);
 		Canvas cv = new Canvas(bitmapWithIcon);
 		int iconWidth = bitmapNoCache.getWidth();
 		int iconHeight = bitmapNoCache.getHeight();
@@ -114,7 +114,7 @@ public class ReflectImageView extends ImageView {
 		Rect dst = new Rect(0, drawY, iconWidth - 10, drawY + iconHeight - 10);
 		cv.drawBitmap(bitmapNoCache, src, dst, null);
 		bitmapNoCache.recycle();
-		originalImate.recycle();
+		originalImage.recycle();
 		return bitmapWithIcon;
 	}
 

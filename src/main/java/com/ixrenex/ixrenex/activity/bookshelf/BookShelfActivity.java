@@ -381,7 +381,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		}
 
 		if(mIsEditMode){
-			setEditModeVisibleAniamtion();
+			setEditModeVisibleAnimation();
 		}
 		boolean isShowAll = intent.getBooleanExtra("is_show_all", true);
 		if (isShowAll) {
@@ -557,10 +557,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		String searchInBookshelfKeyword = "";
 		if(findViewById(R.id.search_in_bookshelf) != null)
 			searchInBookshelfKeyword = ((EditText)findViewById(R.id.search_in_bookshelf)).getText().toString();
-		boolean webSearechFocusFlg = false;
-		boolean bookshelfSearechFocusFlg = false;
+		boolean webSearchFocusFlg = false;
+		boolean bookshelfSearchFocusFlg = false;
 		if(findViewById(R.id.search_in_bookshelf) != null && ((EditText)findViewById(R.id.search_in_bookshelf)).findFocus() != null)
-			bookshelfSearechFocusFlg = true;
+			bookshelfSearchFocusFlg = true;
 		LinearLayout ll = (LinearLayout) findViewById(R.id.regist_linear01); 
 		ll.removeAllViews();
 		mBackGroundDrawable = null;
@@ -573,11 +573,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// Every size is recomputed from the new orientation, so the whole shelf is rebuilt.
 		initBookShelf();
 		((EditText)findViewById(R.id.search_in_bookshelf)).setText(searchInBookshelfKeyword);
-		if(webSearechFocusFlg){
+		if(webSearchFocusFlg){
 			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
-		else if(bookshelfSearechFocusFlg){
+		else if(bookshelfSearchFocusFlg){
 			((EditText)findViewById(R.id.search_in_bookshelf)).requestFocus();
 			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -1058,7 +1058,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 		setEditModeLayout();
 		if(mEditModeViewStatus){
-			setEditModeVisibleAniamtion();
+			setEditModeVisibleAnimation();
 		}
 		setDisplayConfigButtonClickEvent();
 
@@ -1415,15 +1415,15 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				editModeSelected.setVisibility(View.VISIBLE);
 				editMode.setVisibility(View.INVISIBLE);
 				mSelectedBooks.clear();
-				setEditModeVisibleAniamtion();
+				setEditModeVisibleAnimation();
 			}
 		});
 	}
 
 	/**
-	 * Sets the edits the mode show Aniamtion.
+	 * Sets the edits the mode show Animation.
 	 */
-	private void setEditModeVisibleAniamtion(){
+	private void setEditModeVisibleAnimation(){
 		
 		// Edit mode opens only on the full shelf and only when it is not already open.
 		if(!mIsEditMode && mShowRange == ShowRange.All) {
@@ -1469,11 +1469,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	/**
 	 * @param bookImage 表紙画像
 	 * @param progressBar ダウンロードプログレスバー
-	 * @param histryBookIdx ブックのソート位置
+	 * @param historyBookIdx ブックのソート位置
 	 * @param groupId ブックグループID
 	 * @param bit 表紙画像のビットマップ
 	 */
-	public void coverBitmapDownloaded(ImageView bookImage, ProgressBar progressBar, int histryBookIdx, int groupId, Bitmap bit) {
+	public void coverBitmapDownloaded(ImageView bookImage, ProgressBar progressBar, int historyBookIdx, int groupId, Bitmap bit) {
 
 		/** onPause以降、または非同期処理中にブックグループが変わった場合は何もしない */
 		if (mIsOnPause || groupId != mBookGroupId) {
@@ -1487,18 +1487,18 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
         
 		// The index is checked against the current list, because mHistoryBooks may have been
 		// reloaded since the task was queued.
-		if (bit != null && mHistoryBooks != null && mHistoryBooks.size() != 0 && mHistoryBooks.size() > histryBookIdx) {
+		if (bit != null && mHistoryBooks != null && mHistoryBooks.size() != 0 && mHistoryBooks.size() > historyBookIdx) {
 			float pageH = 1.5f;
-			if (!mHistoryBooks.get(histryBookIdx).getH().equals("")) {
-				pageH = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getH());
-			} else if (!"".equals(mHistoryBooks.get(histryBookIdx).getDivH())) {
-				pageH = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getDivH());
+			if (!mHistoryBooks.get(historyBookIdx).getH().equals("")) {
+				pageH = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getH());
+			} else if (!"".equals(mHistoryBooks.get(historyBookIdx).getDivH())) {
+				pageH = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getDivH());
 			}
 			float pageW = 1.0f;
-			if (!mHistoryBooks.get(histryBookIdx).getW().equals("")) {
-				pageW = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getW());
-			} else if (!"".equals(mHistoryBooks.get(histryBookIdx).getDivW())) {
-				pageW = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getDivW());
+			if (!mHistoryBooks.get(historyBookIdx).getW().equals("")) {
+				pageW = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getW());
+			} else if (!"".equals(mHistoryBooks.get(historyBookIdx).getDivW())) {
+				pageW = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getDivW());
 			}
 			int imageW = bit.getWidth();
 			int imageH = bit.getHeight();
@@ -1587,9 +1587,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			bookImage.setLayoutParams(lp2);
 			((ReflectImageView)bookImage).setImageBitmap(
 					scaledBitmap,
-					mHistoryBooks.get(histryBookIdx).isReaded(),
-					checkBookIsSelected(mHistoryBooks.get(histryBookIdx)),
-					mHistoryBooks.get(histryBookIdx).isHavingDownloadMode());
+					mHistoryBooks.get(historyBookIdx).isReaded(),
+					checkBookIsSelected(mHistoryBooks.get(historyBookIdx)),
+					mHistoryBooks.get(historyBookIdx).isHavingDownloadMode());
 					
 					// メモリ解放
 					scaledBitmap.recycle();
@@ -1662,10 +1662,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// The return value is a sortNo, not a list index, and it is -1 when no book lies under the
 		// point. The dragged book is skipped so that it never hits itself.
 		Rect hitRect = new Rect();
-		RelativeLayout bookSubToorBar = (RelativeLayout) findViewById(R.id.sub_tool);
+		RelativeLayout bookSubToolBar = (RelativeLayout) findViewById(R.id.sub_tool);
 		// Moves the raw screen y up by twice the sub toolbar height, to map it into grid
 		// coordinates. The caller has already added the scroll offset.
-		y -= (bookSubToorBar.getHeight()) * 2;
+		y -= (bookSubToolBar.getHeight()) * 2;
 
 		for (int j = 0; j < mHistoryBooks.size(); j++) {
 			int sortNo = getDraggableRelativeLayoutSortNoByIdx(j);
@@ -2104,7 +2104,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					complete.setVisibility(View.VISIBLE);
 					completeSelected.setVisibility(View.INVISIBLE);
 
-					setEditModeVisibleAniamtion();
+					setEditModeVisibleAnimation();
 
 				}
 
@@ -2269,10 +2269,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							, historyBook.getCsid());
 
 					/*キャッシュのcover.png以外削除*/
-					File sdCardCasheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
-					File bodyCasheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(), historyBook.getCsid()));
-					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
-					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir, new String[]{"cover.png"});
+					File sdCardCacheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
+					File bodyCacheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(), historyBook.getCsid()));
+					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCacheDir, new String[]{"cover.png"});
+					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCacheDir, new String[]{"cover.png"});
 				}
 
 			} catch (Exception e) {
@@ -2803,11 +2803,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 			AppInfo.setStatusBarHeight(Util.getStatusBarHeight());
 			RelativeLayout bookShelfHead = (RelativeLayout)findViewById(R.id.bookshelf_head);
-			RelativeLayout bookSubToorBar = (RelativeLayout)findViewById(R.id.sub_tool);
+			RelativeLayout bookSubToolBar = (RelativeLayout)findViewById(R.id.sub_tool);
 			mBookShelfGrid.setBackgroundDrawable(null);
 			mBookShelfMoveGrid.setBackgroundDrawable(null);
 			bookShelfHead.setBackgroundDrawable(null);
-			bookSubToorBar.setBackgroundDrawable(null);
+			bookSubToolBar.setBackgroundDrawable(null);
 			System.gc();
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -3418,8 +3418,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	            // With no selection no dialog is shown. One book is named in the message, and two
 	            // or more are shown as a count.
 	            if (mSelectedBooks.size() >= 2) {
-	            	String formart_deletebook_in_bookshelf_dialogmessage = AppInfo.getString("outer_alert_deletebook_in_bookshelf_dialogmessage");
-		            String deletebook_in_bookshelf_dialogmessage = String.format(formart_deletebook_in_bookshelf_dialogmessage, mSelectedBooks.size());
+	            	String format_deletebook_in_bookshelf_dialogmessage = AppInfo.getString("outer_alert_deletebook_in_bookshelf_dialogmessage");
+		            String deletebook_in_bookshelf_dialogmessage = String.format(format_deletebook_in_bookshelf_dialogmessage, mSelectedBooks.size());
 		            alertDialogBuilder.setMessage(deletebook_in_bookshelf_dialogmessage);
 	            } else if (mSelectedBooks.size() == 0) {
 	            	return;
@@ -3486,7 +3486,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							                        	                    // including one with no record left, uses the full
 							                        	                    // cache deletion.
 							                        	                    if (history_book.isInHistoryList()) {
-							                        	                    	BookUtil.deleteCasheFileOfBookFromBookShelf(
+							                        	                    	BookUtil.deleteCacheFileOfBookFromBookShelf(
 															mStorage,history_book.getId(),
 							                        	                                history_book.getCsid());
 							                        	                    } else {
