@@ -74,7 +74,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
 	public static final String CLASS_NAME = "BookListActivity";
 
-	private final static boolean NONE_ALEART_FLGA = true;
+	private final static boolean NONE_ALERT_FLAG = true;
 	private final static String ANDROID_DEVICE = "1";
 	String mKey;
 	Storage mStorage;
@@ -641,8 +641,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookShelfActivity.class);
-				// NONE_ALEART_FLGA is always true, so this extra is always true.
-				intent.putExtra("is_show_alert", NONE_ALEART_FLGA);
+				// NONE_ALERT_FLAG is always true, so this extra is always true.
+				intent.putExtra("is_show_alert", NONE_ALERT_FLAG);
 				intent.putExtra("book_group_id", mBookGroupId);
 				intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
 				intent.putExtra("searchWord", mSearchWordOnWeb);
@@ -659,7 +659,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 		displayConfigButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showdisplayConfigDialog();
+				showDisplayConfigDialog();
 			}
 		});
 	}
@@ -1047,7 +1047,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	/**
 	 * 表示設定ダイアログ表示
 	 */
-	private void showdisplayConfigDialog() {
+	private void showDisplayConfigDialog() {
     	final String[] DIALOG_ITEM = {getString(R.string.util_outer_alert_displayconfig_bookshelf_item),
     								  getString(R.string.util_outer_alert_displayconfig_booklist_item),
     								  getString(R.string.util_outer_alert_displayconfig_historybook_item)};

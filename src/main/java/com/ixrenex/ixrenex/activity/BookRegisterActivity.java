@@ -103,7 +103,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 	private static boolean mIsDirect = false;
 	private static boolean mIsUrlDirect = false;
 
-	private static final boolean NONE_ALEART_FLGA = true;
+	private static final boolean NONE_ALERT_FLAG = true;
 
 	private static Handler mHandler = new Handler(Looper.getMainLooper());
 	private static Storage mStorage;
@@ -412,7 +412,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 					BookUtil.deleteCacheFileOfBook(mStorage, mBookId, mBookCsid);
 				}
 
-				mIsDrm = (historyBook == null ? NONE_ALEART_FLGA : historyBook
+				mIsDrm = (historyBook == null ? NONE_ALERT_FLAG : historyBook
 						.isDrm());
 				mIsRich = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_rich", true);
 				
@@ -440,11 +440,11 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						}
 					}
 					// 書籍ファイルをDLし、それをもとにパースする
-					boolean isBookXMListsaved = FileCache.saveXMLFile(
+					boolean isBookXMLSaved = FileCache.saveXMLFile(
 							getBookFilePath(), mBookUrl + "ibook.xml"
 									+ mAuthorString, mKey, mIsDrm);
 
-					if (!isBookXMListsaved) {
+					if (!isBookXMLSaved) {
 						showFileNotFoundDialog();
 						return;
 					}

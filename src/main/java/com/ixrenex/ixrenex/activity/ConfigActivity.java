@@ -22,7 +22,7 @@ public class ConfigActivity extends ActiBookBaseActivity {
 
 	public static final String CLASS_NAME = "ConfigActivity";
 	private static Handler mHandler = new Handler();
-	private static final boolean NONE_ALEART_FLGA = true;
+	private static final boolean NONE_ALERT_FLAG = true;
 	private String mCalledClassName;
 	private SharedPreferences mSp;
 	private RadioGroup radioGroup = null;

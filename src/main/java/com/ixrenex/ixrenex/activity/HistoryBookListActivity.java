@@ -1178,7 +1178,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		displayConfigButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showdisplayConfigDialog();
+				showDisplayConfigDialog();
 			}
 		});
 	}
@@ -1226,7 +1226,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		});
 	}
 
-	private void showdisplayConfigDialog() {
+	private void showDisplayConfigDialog() {
 
 		// ダイアログのリストを準備します。
 		final String DIALOG_ITEM[] = {

@@ -85,7 +85,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	private int mTextPageDownloadedCount = 0;
 	private int thumbnailPageDownloadedCount = 0;
 	private int mLinkSoundCount;
-	private int mfileListLinkCount;
+	private int mFileListLinkCount;
 	private int mPageMusicCount;
 	private int mMovieCount;
 	private boolean mIsDrm;
@@ -428,11 +428,11 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		FileListXMLParser fileListParser = new FileListXMLParser();
 		ArrayList<FileList> fileLists = fileListParser.parse(
 				getFileListLinkFilePath(), mKey, mIsDrm);
-		mfileListLinkCount = 0;
+		mFileListLinkCount = 0;
 		for (int i = 0; i < fileLists.size(); i++) {
 			// Entries with a null or empty file name add nothing to the total.
 			if (fileLists.get(i).getFile() != null && !"".equals(fileLists.get(i).getFile())) {
-				mfileListLinkCount++;
+				mFileListLinkCount++;
 			}
 		}
 		fileLists.clear();
@@ -472,7 +472,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		// This must match the number of callbacks that increment mDownloadedFileCount, or
 		// completion never fires. Example: 10 pages at 15 each, plus 2 sounds, 1 file-list entry,
 		// 0 music, 0 movies and 1+1+3+1, gives 160.
-		mTotalFileCount = mLinkSoundCount + mfileListLinkCount + mPageMusicCount + mMovieCount
+		mTotalFileCount = mLinkSoundCount + mFileListLinkCount + mPageMusicCount + mMovieCount
 				+ BGM_FILE_COUNT + SYSTEM_FILE_COUNT + XML_FILE_COUNT + mPageCount * fileCountPerPage + 1;
 		mCaller.saveDownloadFileTotalCount(mBookId, mBookCsid, mTotalFileCount);
 		// Offline, the count is restored from the caller's stored value instead of starting at

@@ -90,7 +90,7 @@ public class DraggableAdapter extends BaseAdapter implements
 	private LinkModel mLinkModel;
 	private DisplayInfo mDisplayInfo;
 	private float mDensityRate;
-	private BookListActivity mbookList;
+	private BookListActivity mBookList;
 	private int mBookGroupId;
 
 	public DraggableAdapter(Activity context, HistoryBookModel historyBookModel, BookmarkModel bookmarkModel, LinkModel linkModel, int bookGroupId) {
@@ -107,7 +107,7 @@ public class DraggableAdapter extends BaseAdapter implements
 		mBookGroupId = bookGroupId;
 		// The constructor requires a BookListActivity; any other Activity throws
 		// ClassCastException here.
-		mbookList = (BookListActivity) context;
+		mBookList = (BookListActivity) context;
 	}
 
 	@Override
@@ -214,16 +214,16 @@ public class DraggableAdapter extends BaseAdapter implements
 					// The item is read from mItems when clicked, not when bound, so it reflects
 					// any reordering done in the meantime. getHistoryBookByBookId must not return
 					// null here or below.
-					BookBean mbookmessageBean = mItems.get(position);
-					HistoryBook mbookmessage = new HistoryBook();
-					mbookmessage.setSortNo(position);
-					mbookmessage.setBookUrl(mbookmessageBean.getBookUrl());
-					mbookmessage.setTitle(mbookmessageBean.getTitle());
-					mbookmessage.setId(mbookmessageBean.getId());
-					mbookmessage.setCsid(mbookmessageBean.getBookCsid());
-					mbookmessage.setIsDrm(mbookmessageBean.isDrm());
-					mbookmessage.setReaded(mHistoryBookModel.getHistoryBookByBookId(mItems.get(position).getId(), mItems.get(position).getBookCsid()).isReaded());
-					showAlertBookMessage(mbookmessage);
+					BookBean bookMessageBean = mItems.get(position);
+					HistoryBook bookMessage = new HistoryBook();
+					bookMessage.setSortNo(position);
+					bookMessage.setBookUrl(bookMessageBean.getBookUrl());
+					bookMessage.setTitle(bookMessageBean.getTitle());
+					bookMessage.setId(bookMessageBean.getId());
+					bookMessage.setCsid(bookMessageBean.getBookCsid());
+					bookMessage.setIsDrm(bookMessageBean.isDrm());
+					bookMessage.setReaded(mHistoryBookModel.getHistoryBookByBookId(mItems.get(position).getId(), mItems.get(position).getBookCsid()).isReaded());
+					showAlertBookMessage(bookMessage);
 					openbook = false;
 				}
 			});
@@ -559,7 +559,7 @@ public class DraggableAdapter extends BaseAdapter implements
 						mSharedPreferences.edit()
 						.putBoolean("is_sd_card", true).commit();
 				}
-				mbookList.onBookImageClicked(mHistoryBookModel.getHistoryBookByBookId(hBook.getId(), hBook.getCsid()));
+				mBookList.onBookImageClicked(mHistoryBookModel.getHistoryBookByBookId(hBook.getId(), hBook.getCsid()));
 				alertDialog.cancel();
 				return false;
 			}

@@ -26,7 +26,7 @@ public class ReflectImageView extends ImageView {
 	public static final int REFLECTION_HEIGHT = 30;
 	private int reflectionGap = 0;
 
-	float mReflectHightRatio = 1;
+	float mReflectHeightRatio = 1;
 
 	private int mStartColor = Color.WHITE;
 	private int mEndColor = 0x00FFFFFF;
@@ -35,9 +35,9 @@ public class ReflectImageView extends ImageView {
 		super(context);
 	}
 
-	public ReflectImageView(Context context, float reflectHightRatio, int startColor) {
+	public ReflectImageView(Context context, float reflectHeightRatio, int startColor) {
 		super(context);
-		mReflectHightRatio = reflectHightRatio;
+		mReflectHeightRatio = reflectHeightRatio;
 		mStartColor = startColor;
 	}
 

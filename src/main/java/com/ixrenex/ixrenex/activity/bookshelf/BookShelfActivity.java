@@ -268,8 +268,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	/** The mEditModeIconBase. */
 	private RelativeLayout[] mEditModeIconBase = new RelativeLayout[MAX_BOOKGROUP_NUMBER+1];
 
-	/** The mIsBookShelfTransrateAnim. */
-	private boolean mIsBookShelfTransrateAnim = false;
+	/** The mIsBookShelfTranslateAnim. */
+	private boolean mIsBookShelfTranslateAnim = false;
 
 	/** The mEditModeIconId. */
 	private int[] mEditModeIconId = new int[MAX_BOOKGROUP_NUMBER+1];
@@ -489,8 +489,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			alertDeleteDialog = null;
 		}
 
-		if(mIsBookMoving && mIsBookShelfTransrateAnim){
-			mIsBookShelfTransrateAnim = false;
+		if(mIsBookMoving && mIsBookShelfTranslateAnim){
+			mIsBookShelfTranslateAnim = false;
 			mIsBookMoving = false;
 		}
 
@@ -551,7 +551,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		mIsBookMoving = false;
-		mIsBookShelfTransrateAnim = false;
+		mIsBookShelfTranslateAnim = false;
 		// The search text and focus are read before the views are discarded, because initBookShelf
 		// replaces the content view.
 		String searchInBookshelfKeyword = "";
@@ -936,7 +936,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public boolean onFling(MotionEvent e1, MotionEvent e2,
 					float velocityX, float velocityY) {
 				
-				mIsBookShelfTransrateAnim = false;
+				mIsBookShelfTranslateAnim = false;
 				// ドラッグ（フリック）距離を取得
 				float dx = e2.getX() - e1.getX();
 				float dy = e2.getY() - e1.getY();
@@ -1397,7 +1397,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		displayConfigButton = (ImageButton) findViewById(R.id.displayconfig_button);
 		displayConfigButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showdisplayConfigDialog();
+				showDisplayConfigDialog();
 			}
 		});
 	}
@@ -1448,7 +1448,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					mIsEditModeAnimation = false;
-					mIsBookShelfTransrateAnim = false;
+					mIsBookShelfTranslateAnim = false;
 					mIsBookMoving = false;
 
 				}
@@ -1502,7 +1502,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			}
 			int imageW = bit.getWidth();
 			int imageH = bit.getHeight();
-			float paseOfExpansion;
+			float expansionRate;
 			float scale = pageW / pageH;
 			int offSetX;
 			int offSetY;
@@ -1517,7 +1517,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				offSetY = (int)(imageH/2 - imageW/scale/2);
 				trimH = (int)(imageW / scale);
 				trimW = imageW;
-				paseOfExpansion = (float) getBookImageWidth() / trimW;
+				expansionRate = (float) getBookImageWidth() / trimW;
 			} else {
 				// Portrait-shaped page, so the full height is kept and the width is cut. Example:
 				// a 300x400 cover with scale 0.667 gives trimW 266 and offSetX (int)(150-133.3) =
@@ -1529,7 +1529,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				// A portrait crop is fitted to the slot height, and a landscape crop to the slot
 				// width. mDensityRate is set to 1 in onStart, so it does not change the factor
 				// here.
-				paseOfExpansion = mDensityRate * getBookImageHeight() / trimH;
+				expansionRate = mDensityRate * getBookImageHeight() / trimH;
 			}
 			//負数になった場合の補正
 			if(offSetX < 0){
@@ -1557,17 +1557,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			// After fitting one side, the other side is clamped to the slot and the aspect ratio
 			// is kept. Example: a slot of 100x140 with a 300x150 crop gives a factor of 0.333,
 			// which makes 100x50, so no clamp is needed.
-			int dstW = (int)(trimW * paseOfExpansion);
-			int dstH = (int)(trimH * paseOfExpansion);
+			int dstW = (int)(trimW * expansionRate);
+			int dstH = (int)(trimH * expansionRate);
 			if (scale >= 1 && dstH > getBookImageHeight()) {
-				float rePaseOfExpansion = (float) getBookImageHeight()/dstH;
-				dstW = (int) (dstW * rePaseOfExpansion);
-				dstH = (int) (dstH * rePaseOfExpansion);
+				float reExpansionRate = (float) getBookImageHeight()/dstH;
+				dstW = (int) (dstW * reExpansionRate);
+				dstH = (int) (dstH * reExpansionRate);
 			} 
 			if (scale < 1 && dstW > getBookImageWidth()) {
-				float rePaseOfExpansion = (float) getBookImageWidth()/dstW;
-				dstW = (int) (dstW * rePaseOfExpansion);
-				dstH = (int) (dstH * rePaseOfExpansion);
+				float reExpansionRate = (float) getBookImageWidth()/dstW;
+				dstW = (int) (dstW * reExpansionRate);
+				dstH = (int) (dstH * reExpansionRate);
 			}
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 					trimBitmap,
@@ -1871,7 +1871,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		} else if (!"".equals(history_book.getDivW())) {
 			pageW = Float.parseFloat(history_book.getDivW());
 		}
-		float paseOfExpansion;
+		float expansionRate;
 		float scale = pageW / pageH;
 		int offSetX;
 		int offSetY;
@@ -1882,13 +1882,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			offSetY = (int)(imageH/2 - imageW/scale/2);
 			trimH = (int)(imageW / scale);
 			trimW = imageW;
-			paseOfExpansion = (float) getBookImageWidth() / trimW;
+			expansionRate = (float) getBookImageWidth() / trimW;
 		} else {
 			offSetX = (int) (imageW / 2 - imageH * scale / 2);
 			offSetY = 0;
 			trimH = imageH;
 			trimW = (int)(imageH * scale);
-			paseOfExpansion = mDensityRate * getBookImageHeight() / trimH;
+			expansionRate = mDensityRate * getBookImageHeight() / trimH;
 		}
 		//負数になった場合の補正
 		if(offSetX < 0){
@@ -1912,17 +1912,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			trimH = 1;
 		}
 		Bitmap trimBitmap = Bitmap.createBitmap(bmp, offSetX, offSetY, trimW, trimH);
-		int dstW = (int)(trimW * paseOfExpansion);
-		int dstH = (int)(trimH * paseOfExpansion);
+		int dstW = (int)(trimW * expansionRate);
+		int dstH = (int)(trimH * expansionRate);
 		if (scale >= 1 && dstH > getBookImageHeight()) {
-			float rePaseOfExpansion = (float) getBookImageHeight()/dstH;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageHeight()/dstH;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		} 
 		if (scale < 1 &&dstW > getBookImageWidth()) {
-			float rePaseOfExpansion = (float) getBookImageWidth()/dstW;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageWidth()/dstW;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		}
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 				trimBitmap,
@@ -1986,7 +1986,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					dRL.onTouchEvent(event);
 					
 					
-					if (mIsBookShelfTransrateAnim == false && mIsEditModeAnimation == false) {
+					if (mIsBookShelfTranslateAnim == false && mIsEditModeAnimation == false) {
 						if (mSelectedBooks.contains(history_book.getId() + "," + history_book.getCsid())) {
 							mIsSelected = true;
 							drawDragBookImage(bookImage, history_book, dRL, event, mIsSelected);
@@ -2590,7 +2590,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	/**
 	 * Shows the display config dialog.
 	 */
-	private void showdisplayConfigDialog() {
+	private void showDisplayConfigDialog() {
 		String[] DIALOG_ITEM = {
 				getString(R.string.util_outer_alert_displayconfig_bookshelf_item),
 				getString(R.string.util_outer_alert_displayconfig_booklist_item),
@@ -3774,7 +3774,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		} else if (!"".equals(history_book.getDivW())) {
 			pageW = Float.parseFloat(history_book.getDivW());
 		}
-		float paseOfExpansion;
+		float expansionRate;
 		float scale = pageW / pageH;
 		int offSetX;
 		int offSetY;
@@ -3785,13 +3785,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			offSetY = (int)(imageH/2 - imageW/scale/2);
 			trimH = (int)(imageW / scale);
 			trimW = imageW;
-			paseOfExpansion = (float) getBookImageWidth() / trimW;
+			expansionRate = (float) getBookImageWidth() / trimW;
 		} else {
 			offSetX = (int) (imageW / 2 - imageH * scale / 2);
 			offSetY = 0;
 			trimH = imageH;
 			trimW = (int)(imageH * scale);
-			paseOfExpansion = mDensityRate * getBookImageHeight() / trimH;
+			expansionRate = mDensityRate * getBookImageHeight() / trimH;
 		}
 
 		//負数になった場合の補正
@@ -3822,17 +3822,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		{
 			bmp.recycle();
 		}
-		int dstW = (int)(trimW * paseOfExpansion);
-		int dstH = (int)(trimH * paseOfExpansion);
+		int dstW = (int)(trimW * expansionRate);
+		int dstH = (int)(trimH * expansionRate);
 		if (scale >= 1 && dstH > getBookImageHeight()) {
-			float rePaseOfExpansion = (float) getBookImageHeight()/dstH;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageHeight()/dstH;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		} 
 		if (scale < 1 && dstW > getBookImageWidth()) {
-			float rePaseOfExpansion = (float) getBookImageWidth()/dstW;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageWidth()/dstW;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		}
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 				trimBitmap,
@@ -3990,14 +3990,14 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		set.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				mIsBookShelfTransrateAnim = true;
+				mIsBookShelfTranslateAnim = true;
 				
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) { }
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				mIsBookShelfTransrateAnim = false;
+				mIsBookShelfTranslateAnim = false;
 				mIsBookMoving = false;
 				// When the animation ends, the drag flags are cleared and the highlighted group
 				// icon is reset.
