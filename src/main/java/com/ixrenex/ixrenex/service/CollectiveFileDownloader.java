@@ -713,45 +713,38 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 	
 	private final String getBookFilePath() {
-		String cache_path = mStorage.getCachePath("ibook.xml");
-		return cache_path;
+		return mStorage.getCachePath("ibook.xml");
 	}
 
 	private final String getHDBookFilePath(){
 		return mStorage.getCachePath("ibook_hd.xml");
 	}
 	private final String getLinkFilePath() {
-		String cache_path = mStorage.getCachePath("link.xml");
-		return cache_path;
+		return mStorage.getCachePath("link.xml");
 	}
 	
 	private final String getContentFilePath() {
-		String cache_path = mStorage.getCachePath("icontent.xml");
-		return cache_path;
+		return mStorage.getCachePath("icontent.xml");
 	}
 
 	/**
 	 * The bookId argument does not affect the path.
 	 */
 	private final String getLinkFilePath(String bookId) {
-		String cache_path = mStorage.getCachePath("link.xml");
-		return cache_path;
+		return mStorage.getCachePath("link.xml");
 	}
 
 	private final String getPageLinkFilePath() {
-		String cache_path = mStorage
+		return mStorage
 				.getCachePath("pagelink.xml");
-		return cache_path;
 	}
 
 	private final String getPagesFilePath() {
-		String cache_path = mStorage.getCachePath("pages.xml");
-		return cache_path;
+		return mStorage.getCachePath("pages.xml");
 	}
 
 	private final String getFileListLinkFilePath() {
-		String cache_path = mStorage.getCachePath("filelist.xml");
-		return cache_path;
+		return mStorage.getCachePath("filelist.xml");
 	}
 
 	public void setDownloadedFileCountBeforeStarting(

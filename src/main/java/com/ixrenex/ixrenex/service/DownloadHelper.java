@@ -97,7 +97,6 @@ public class DownloadHelper implements BaseViewerActivity.DownloadProcessListene
         mHistoryBookModel = HistoryBookModel.getInstance(mContext);
         mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(uuid, csId);
         // Parses the stored string, so a null or non-numeric value throws NumberFormatException.
-        int num = Integer.parseInt(mHistoryBook.getDownloadedFileCount());
-        return num;
+        return Integer.parseInt(mHistoryBook.getDownloadedFileCount());
     }
 }

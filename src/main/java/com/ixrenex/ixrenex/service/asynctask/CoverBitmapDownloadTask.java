@@ -110,8 +110,7 @@ public class CoverBitmapDownloadTask extends AsyncTask<String, Integer, Bitmap> 
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		Bitmap bit = downloadImage();
-		return bit;
+		return downloadImage();
 	}
 
 	@Override
