@@ -724,16 +724,16 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
             // csid 1 to 4 each pick a server. Any other value falls back to the same server as
             // csid 1.
             switch (historyBook.getCsid()) {
-            case 1:
+            case AppConstants.Japan:
             	registLoginUrl = LOGIN_URL_JAPAN;
             	break;
-            case 2:
+            case AppConstants.Taiwan:
             	registLoginUrl = LOGIN_URL_TAIWAN;
             	break;
-            case 3:
+            case AppConstants.Singapore:
             	registLoginUrl = LOGIN_URL_SINGAPORE;
             	break;
-            case 4:
+            case AppConstants.China:
             	registLoginUrl = LOGIN_URL_CHINA;
             	break;
             default:

@@ -337,16 +337,16 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 					try {
 						String LOGIN_URL = "";
 						switch (mBookCsid) {
-						case 1:
+						case AppConstants.Japan:
 							LOGIN_URL = LOGIN_URL_JAPAN;
 							break;
-						case 2:
+						case AppConstants.Taiwan:
 							LOGIN_URL = LOGIN_URL_TAIWAN;
 							break;
-						case 3:
+						case AppConstants.Singapore:
 							LOGIN_URL = LOGIN_URL_SINGAPORE;
 							break;
-						case 4:
+						case AppConstants.China:
 							LOGIN_URL = LOGIN_URL_CHINA;
 							break;
 						default:
@@ -1079,16 +1079,16 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 		// 言語によって処理を分岐
 		String REGIST_BOOK_URL = "";
 		switch (BookCsid) {
-		case 1:
+		case AppConstants.Japan:
 			REGIST_BOOK_URL = REGIST_BOOK_URL_JAPAN;
 			break;
-		case 2:
+		case AppConstants.Taiwan:
 			REGIST_BOOK_URL = REGIST_BOOK_URL_TAIWAN;
 			break;
-		case 3:
+		case AppConstants.Singapore:
 			REGIST_BOOK_URL = REGIST_BOOK_URL_SINGAPORE;
 			break;
-		case 4:
+		case AppConstants.China:
 			REGIST_BOOK_URL = REGIST_BOOK_URL_CHINA;
 			break;
 		default:

@@ -531,16 +531,16 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 						// The csid picks the authentication server. Values 1 to 4 map to the four
 						// URLs; any other value, including 0, falls back to the Japan URL.
 						switch (historyBook.getCsid()) {
-						case 1:
+						case AppConstants.Japan:
 							registLoginUrl = LOGIN_URL_JAPAN;
 							break;
-						case 2:
+						case AppConstants.Taiwan:
 							registLoginUrl = LOGIN_URL_TAIWAN;
 							break;
-						case 3:
+						case AppConstants.Singapore:
 							registLoginUrl = LOGIN_URL_SINGAPORE;
 							break;
-						case 4:
+						case AppConstants.China:
 							registLoginUrl = LOGIN_URL_CHINA;
 							break;
 						default:

@@ -2225,16 +2225,16 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			// csid values 1 to 4 each pick a login URL. Any other csid uses the same URL as csid
 			// 1.
 			switch (historyBook.getCsid()) {
-			case 1:
+			case AppConstants.Japan:
 				registLoginUrl = LOGIN_URL_JAPAN;
 				break;
-			case 2:
+			case AppConstants.Taiwan:
 				registLoginUrl = LOGIN_URL_TAIWAN;
 				break;
-			case 3:
+			case AppConstants.Singapore:
 				registLoginUrl = LOGIN_URL_SINGAPORE;
 				break;
-			case 4:
+			case AppConstants.China:
 				registLoginUrl = LOGIN_URL_CHINA;
 				break;
 			default:
