@@ -147,7 +147,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 			mBookUrl = intent.getStringExtra("book_url");
 		}
 
-		mBookCsid = intent.getIntExtra("book_csid", 1);
+		mBookCsid = intent.getIntExtra("book_csid", AppConstants.DEFAULT_CSID);
 		mAuthorString = intent.getStringExtra("authorString");
 		if (mAuthorString == null) {
 			mAuthorString = "";

@@ -377,7 +377,7 @@ public class BookRegisterTopActivity extends
                 // The book is looked up by book_id and book_csid, with csid defaulting to 1. It is
                 // kept in the field because BookReloadConfirmed later calls
                 // showReadingModeSelectDialog(null), which reads it from there.
-                mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", 1));
+                mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
                 // ダイアログ表示
 		        BookUtil.showReloadConfirmDialog(BookRegisterTopActivity.this, BookRegisterTopActivity.this);
 			}
@@ -488,7 +488,7 @@ public class BookRegisterTopActivity extends
     	if (data != null) {
 			HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
 			mHistoryBookForReloadConfirmed = 
-			    historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", 1));
+			    historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
 		} 
     	
     	// Storageオブジェクトを生成

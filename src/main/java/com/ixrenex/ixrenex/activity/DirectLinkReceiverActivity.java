@@ -132,7 +132,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 			registIntent.putExtra("id", intent.getStringExtra("book_id"));
 			registIntent.putExtra("book_pass", intent.getStringExtra("book_pass"));
 			// Defaults when the extras are absent are csid 1, page 0 and status 1010.
-			registIntent.putExtra("book_csid", intent.getIntExtra("book_csid", 1));
+			registIntent.putExtra("book_csid", intent.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
 			//userID, groupIDを渡す
 			registIntent.putExtra("userID", intent.getStringExtra("userID"));
 			registIntent.putExtra("groupID", intent.getStringExtra("groupID"));
@@ -258,7 +258,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 				HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
 				// Kept in a field so BookReloadConfirmed can reopen the same book through
 				// showReadingModeSelectDialog(null).
-				mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", 1));
+				mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder.setMessage(R.string.util_outer_alert_confirm_reload);
@@ -303,7 +303,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 		if (intentData != null) {
 			//IntentからHistoryBookを再生成
 			HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
-			mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(intentData.getStringExtra("book_id"), intentData.getIntExtra("book_csid", 1));
+			mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(intentData.getStringExtra("book_id"), intentData.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
 		}
 
 		//ストレージの初期化

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.Storage;
@@ -93,13 +94,13 @@ public class StorageUtil {
 
 		// Only csid 2, 3 and 4 add a region folder, and any other value adds none. For example,
 		// csid 3 with bookId "abc" gives SD_CARD_DIR/<package>/en.actibook.net/abc.
-		if (bookCsid == 3) {
+		if (bookCsid == AppConstants.Singapore) {
 			sbSDCardPath.append("/");
 			sbSDCardPath.append("en.actibook.net");
-		} else if (bookCsid == 4) {
+		} else if (bookCsid == AppConstants.China) {
 			sbSDCardPath.append("/");
 			sbSDCardPath.append("cn.actibook.net");
-		} else if (bookCsid == 2) {
+		} else if (bookCsid == AppConstants.Taiwan) {
 			sbSDCardPath.append("/");
 			sbSDCardPath.append("tw.actibook.net");
 		}
@@ -133,13 +134,13 @@ public class StorageUtil {
 		    sbCacheDir.append(mActivity.getCacheDir().toString());
 		}
 
-		if (bookCsid == 3) {
+		if (bookCsid == AppConstants.Singapore) {
 			sbCacheDir.append("/");
 			sbCacheDir.append("en.actibook.net");
-		} else if (bookCsid == 4) {
+		} else if (bookCsid == AppConstants.China) {
 			sbCacheDir.append("/");
 			sbCacheDir.append("cn.actibook.net");
-		} else if (bookCsid == 2) {
+		} else if (bookCsid == AppConstants.Taiwan) {
 			sbCacheDir.append("/");
 			sbCacheDir.append("tw.actibook.net");
 		}
