@@ -96,13 +96,13 @@ public class StorageUtil {
 		// csid 3 with bookId "abc" gives SD_CARD_DIR/<package>/en.actibook.net/abc.
 		if (bookCsid == AppConstants.Singapore) {
 			sbSDCardPath.append("/");
-			sbSDCardPath.append("en.actibook.net");
+			sbSDCardPath.append(AppConstants.SINGAPORE_FILE_DIR);
 		} else if (bookCsid == AppConstants.China) {
 			sbSDCardPath.append("/");
-			sbSDCardPath.append("cn.actibook.net");
+			sbSDCardPath.append(AppConstants.CHINA_FILE_DIR);
 		} else if (bookCsid == AppConstants.Taiwan) {
 			sbSDCardPath.append("/");
-			sbSDCardPath.append("tw.actibook.net");
+			sbSDCardPath.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 
 		// A null or empty bookId returns the parent directory shared by all books.
@@ -136,13 +136,13 @@ public class StorageUtil {
 
 		if (bookCsid == AppConstants.Singapore) {
 			sbCacheDir.append("/");
-			sbCacheDir.append("en.actibook.net");
+			sbCacheDir.append(AppConstants.SINGAPORE_FILE_DIR);
 		} else if (bookCsid == AppConstants.China) {
 			sbCacheDir.append("/");
-			sbCacheDir.append("cn.actibook.net");
+			sbCacheDir.append(AppConstants.CHINA_FILE_DIR);
 		} else if (bookCsid == AppConstants.Taiwan) {
 			sbCacheDir.append("/");
-			sbCacheDir.append("tw.actibook.net");
+			sbCacheDir.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 
 		if (bookId != null && !"".equals(bookId)) {
