@@ -133,10 +133,10 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 		mIsUrlDirect = false;
 		mIsDirect = intent.getBooleanExtra("isDirect", false);
-		mIsContentsBook = intent.getBooleanExtra("is_contents_book", false);
+		mIsContentsBook = intent.getBooleanExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, false);
 
 		if (mIsDirect) {
-			mBookUrl = intent.getStringExtra("url");
+			mBookUrl = intent.getStringExtra(AppConstants.EXTRA_URL);
 
 			if (mBookUrl != null) {
 				mIsUrlDirect = true;
@@ -144,26 +144,26 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 		}
 
 		if (mIsContentsBook) {
-			mBookUrl = intent.getStringExtra("book_url");
+			mBookUrl = intent.getStringExtra(AppConstants.EXTRA_BOOK_URL);
 		}
 
-		mBookCsid = intent.getIntExtra("book_csid", AppConstants.DEFAULT_CSID);
+		mBookCsid = intent.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID);
 		mAuthorString = intent.getStringExtra("authorString");
 		if (mAuthorString == null) {
 			mAuthorString = "";
 		}
-		mUserID = intent.getStringExtra("userID");
-		mUserGroupID = intent.getStringExtra("groupID");
+		mUserID = intent.getStringExtra(AppConstants.EXTRA_USER_ID);
+		mUserGroupID = intent.getStringExtra(AppConstants.EXTRA_USERGTOUP_ID);
 
 		loginidText = (TextView) findViewById(R.id.ContentId);
 		passwordText = (TextView) findViewById(R.id.Password);
 
 		loginidText.setText(intent.getStringExtra("id"));
-		passwordText.setText(intent.getStringExtra("book_pass"));
+		passwordText.setText(intent.getStringExtra(AppConstants.EXTRA_BOOK_PASS));
 
 		// 開いた時のページを指定する
-		mPageNo = intent.getIntExtra("page_no", -1);
-		mSearchWord = intent.getStringExtra("search_keyword");
+		mPageNo = intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, -1);
+		mSearchWord = intent.getStringExtra(AppConstants.EXTRA_SEARCH_KEYWORD);
 
 		// 直接ログイン以外の場合のみ、前回利用時の入力値を復元
 		if (!mIsDirect) {
@@ -179,7 +179,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				(ViewGroup) findViewById(R.id.layout_root));
 
 		mStorage = StorageUtil.getStorageInstance(this,
-				intent.getStringExtra("book_path"), mBookCsid);
+				intent.getStringExtra(AppConstants.EXTRA_BOOK_PATH), mBookCsid);
 
 	}
 
@@ -190,7 +190,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 		mIsStopped = false;
 
 		mStorage = StorageUtil.getStorageInstance(this,
-				getIntent().getStringExtra("book_path"), mBookCsid);
+				getIntent().getStringExtra(AppConstants.EXTRA_BOOK_PATH), mBookCsid);
 
 		if (mIsDirect) {
 
@@ -365,14 +365,14 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						// ローカル登録済みの場合はリダイレクト
 						if (historyBook != null && historyBook.isInBookShelf()) {
 							Intent intent = new Intent();
-							intent.putExtra("book_url", mBookUrl);
-							intent.putExtra("book_id", mBookId);
-							intent.putExtra("book_csid", mBookCsid);
-							intent.putExtra("userID", mUserID);
-							intent.putExtra("groupID", mUserGroupID);
-							intent.putExtra("author_string", mAuthorString);
-							intent.putExtra("page_no", mPageNo);
-							intent.putExtra("search_keyword", mSearchWord);
+							intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+							intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+							intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+							intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+							intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+							intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+							intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+							intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 
 							// 	ログイン画面側で本棚にリダイレクトするリザルトコード返却
 							setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
@@ -504,26 +504,26 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				// 本棚に未登録の場合は、登録処理をしていく
 				if (historyBook == null
 						|| (mIsContentsBook &&
-								intent.getIntExtra("result_status_code", 0) == AppConstants.RESULT_BOOK_ADD_DIALOG  
+								intent.getIntExtra(AppConstants.RESULT_STATUS_CODE, 0) == AppConstants.RESULT_BOOK_ADD_DIALOG  
 						)) {
 					if (!mIsContentsBook) {
 						registHistoryBook(mBookId, mBookCsid, passwordText.getText().toString(), mUserID, mUserGroupID, mBookUrl, mBook, null);
 
 						intent = new Intent();
 
-						intent.putExtra("book_url", mBookUrl);
-						intent.putExtra("book_csid", mBookCsid);
-						intent.putExtra("userID", mUserID);
-						intent.putExtra("groupID", mUserGroupID);
-						intent.putExtra("author_string", mAuthorString);
-						intent.putExtra("page_no", mPageNo);
-						intent.putExtra("search_keyword", mSearchWord);
+						intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+						intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+						intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+						intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+						intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+						intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+						intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 							
-						intent.putExtra("is_contents_book", mIsContentsBook);
+						intent.putExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 							
 					}
 					
-					intent.putExtra("book_id", mBookId);
+					intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
 					BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 
 					finish();
@@ -534,11 +534,11 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				{			
 					if(!bookReloadResult.isSampleBookReloaded()
 							&& !(mIsContentsBook &&
-									intent.getIntExtra("result_status_code", 0) == AppConstants.RESULT_BOOK_SAMPLERELOAD_DIALOG
+									intent.getIntExtra(AppConstants.RESULT_STATUS_CODE, 0) == AppConstants.RESULT_BOOK_SAMPLERELOAD_DIALOG
 							)){						
 						if(!bookReloadResult.isContentsReloaded()
 								&& !(mIsContentsBook &&
-										intent.getIntExtra("result_status_code", 0) == AppConstants.RESULT_BOOK_RELOAD_DIALOG
+										intent.getIntExtra(AppConstants.RESULT_STATUS_CODE, 0) == AppConstants.RESULT_BOOK_RELOAD_DIALOG
 								)){
 							if (!historyBook.isInBookShelf()) {
 								historyBook.setSortNo(0);
@@ -561,17 +561,17 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								if (!mIsContentsBook) {
 									intent = new Intent();
 
-									intent.putExtra("book_url", mBookUrl);
-									intent.putExtra("book_csid", mBookCsid);
-									intent.putExtra("userID", mUserID);
-									intent.putExtra("groupID", mUserGroupID);
-									intent.putExtra("author_string", mAuthorString);
-									intent.putExtra("page_no", mPageNo);
-									intent.putExtra("search_keyword", mSearchWord);
+									intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+									intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+									intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+									intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+									intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+									intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+									intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 
-									intent.putExtra("is_contents_book", mIsContentsBook);
+									intent.putExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 								}
-								intent.putExtra("book_id", mBookId);
+								intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
 								BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 							} else {
 								if (mUserID != null && !mUserID.equals("") && !mUserID.equals("0")) {
@@ -591,18 +591,18 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								if (!mIsContentsBook) {
 									intent = new Intent();
 
-									intent.putExtra("book_url", mBookUrl);
-									intent.putExtra("book_csid", mBookCsid);
-									intent.putExtra("userID", mUserID);
-									intent.putExtra("groupID", mUserGroupID);
-									intent.putExtra("author_string", mAuthorString);
-									intent.putExtra("page_no", mPageNo);
-									intent.putExtra("search_keyword", mSearchWord);
+									intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+									intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+									intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+									intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+									intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+									intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+									intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 
-									intent.putExtra("is_contents_book", mIsContentsBook);
+									intent.putExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 								}
 
-								intent.putExtra("book_id", mBookId);
+								intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
 								BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
 							}
 						}else{
@@ -624,16 +624,16 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							if (!mIsContentsBook) {
 								intent = new Intent();
 
-								intent.putExtra("book_url", mBookUrl);
-								intent.putExtra("book_csid", mBookCsid);
-								intent.putExtra("userID", mUserID);
-								intent.putExtra("groupID", mUserGroupID);
-								intent.putExtra("author_string", mAuthorString);
-								intent.putExtra("page_no", mPageNo);
-								intent.putExtra("search_keyword", mSearchWord);
+								intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+								intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+								intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+								intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+								intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+								intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+								intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 							}
 
-							intent.putExtra("book_id", mBookId);
+							intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
 							BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_RELOAD_DIALOG, intent);
 						}
 					}else{
@@ -656,16 +656,16 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						if (!mIsContentsBook) {
 							intent = new Intent();
 
-							intent.putExtra("book_url", mBookUrl);
-							intent.putExtra("book_csid", mBookCsid);
-							intent.putExtra("userID", mUserID);
-							intent.putExtra("groupID", mUserGroupID);
-							intent.putExtra("author_string", mAuthorString);
-							intent.putExtra("page_no", mPageNo);
-							intent.putExtra("search_keyword", mSearchWord);
+							intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+							intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+							intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+							intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+							intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+							intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+							intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 						}
 
-						intent.putExtra("book_id", mBookId);
+						intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
 						BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_RELOAD_DIALOG, intent);
 					}
 				}
@@ -958,7 +958,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 			Intent intent = new Intent(getApplicationContext(),
 					BookShelfActivity.class);
-			intent.putExtra("is_show_alert", true);
+			intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
 			startActivity(intent);
 
 		} else if (item.getItemId() == MENU_CONFIG) {
