@@ -145,7 +145,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			mBookGroupId = receivedIntent.getIntExtra("book_group_id", ID_BOOKGROUP1);
 
-			boolean isShowAll = receivedIntent.getBooleanExtra("is_show_all", true);
+			boolean isShowAll = receivedIntent.getBooleanExtra(AppConstants.EXTRA_IS_SHOW_ALL, true);
 			if (isShowAll) {
 				mShowRange = ShowRange.All;
 			} else {
@@ -490,8 +490,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
         mSearchWordOnWeb = searchWord;
 		String url = getResources().getString(R.string.websearch_regist_url);
         Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("title", getResources().getString(R.string.util_outer_label_websearch_regist_title));
+        intent.putExtra(AppConstants.EXTRA_URL, url);
+        intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(R.string.util_outer_label_websearch_regist_title));
         intent.putExtra("searchWord", searchWord);
         intent.putExtra("CalledClass", "BookListActivity");
         startActivityForResult(intent, 0);
@@ -612,8 +612,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-				intent.putExtra("url", getResources().getString(R.string.shop_url));
-				intent.putExtra("title", getResources().getString(R.string.util_outer_label_companyname_regist_title));
+				intent.putExtra(AppConstants.EXTRA_URL, getResources().getString(R.string.shop_url));
+				intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(R.string.util_outer_label_companyname_regist_title));
 				startActivity(intent);
 			}
 		});
@@ -642,11 +642,11 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookShelfActivity.class);
 				// NONE_ALERT_FLAG is always true, so this extra is always true.
-				intent.putExtra("is_show_alert", NONE_ALERT_FLAG);
+				intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, NONE_ALERT_FLAG);
 				intent.putExtra("book_group_id", mBookGroupId);
 				intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
 				intent.putExtra("searchWord", mSearchWordOnWeb);
-				intent.putExtra("is_show_all", mShowRange == ShowRange.All);
+				intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALL, mShowRange == ShowRange.All);
 				startActivity(intent);
 				finish();
 			}
@@ -1064,7 +1064,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
         			intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
         			intent.putExtra("searchWord", mSearchWordOnWeb);
         			intent.putExtra("CalledClass", "BookListActivity");
-        			intent.putExtra("is_show_all", mShowRange == ShowRange.All);
+        			intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALL, mShowRange == ShowRange.All);
                     startActivity(intent);
                     finish();
         		} else if (which == 1) { //「本棚リスト形式で表示」の場合

@@ -280,7 +280,7 @@ public class BookRegisterTopActivity extends
         super.onStart();
         // The storage comes from the book_path extra, with 1 as the third argument. It is replaced
         // per book in showReadingModeSelectDialog and transitionToViewer.
-        mStorage = StorageUtil.getStorageInstance(BookRegisterTopActivity.this, getIntent().getStringExtra("book_path"), 1);
+        mStorage = StorageUtil.getStorageInstance(BookRegisterTopActivity.this, getIntent().getStringExtra(AppConstants.EXTRA_BOOK_PATH), 1);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(BookRegisterTopActivity.this);
         mHistoryBookModel    = HistoryBookModel.getInstance(this);
     }
@@ -377,7 +377,7 @@ public class BookRegisterTopActivity extends
                 // The book is looked up by book_id and book_csid, with csid defaulting to 1. It is
                 // kept in the field because BookReloadConfirmed later calls
                 // showReadingModeSelectDialog(null), which reads it from there.
-                mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
+                mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra(AppConstants.EXTRA_BOOK_ID), data.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
                 // ダイアログ表示
 		        BookUtil.showReloadConfirmDialog(BookRegisterTopActivity.this, BookRegisterTopActivity.this);
 			}
@@ -416,9 +416,9 @@ public class BookRegisterTopActivity extends
 				// passes CalledClass through, and finishes this one so they do not stack.
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
 				intent.putExtra(
-						"url", getResources().getString(R.string.shop_url));
+						AppConstants.EXTRA_URL, getResources().getString(R.string.shop_url));
 				intent.putExtra(
-						"title", getResources().getString(R.string.util_outer_label_companyname_regist_title));
+						AppConstants.EXTRA_TITLE, getResources().getString(R.string.util_outer_label_companyname_regist_title));
 				intent.putExtra("CalledClass", mCalledClassName);
 				startActivity(intent);
 				
@@ -488,7 +488,7 @@ public class BookRegisterTopActivity extends
     	if (data != null) {
 			HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
 			mHistoryBookForReloadConfirmed = 
-			    historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
+			    historyBookModel.getHistoryBookByBookId(data.getStringExtra(AppConstants.EXTRA_BOOK_ID), data.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
 		} 
     	
     	// Storageオブジェクトを生成

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.dalvivo.actibook.activity.ActiBookBaseActivity;
 
 public class ConfigActivity extends ActiBookBaseActivity {
@@ -119,8 +120,8 @@ public class ConfigActivity extends ActiBookBaseActivity {
 		String url = getResources().getString(R.string.websearch_regist_url);
 		Intent intent = new Intent(getApplicationContext(),
 				BookRegisterTopActivity.class);
-		intent.putExtra("url", url);
-		intent.putExtra("title",
+		intent.putExtra(AppConstants.EXTRA_URL, url);
+		intent.putExtra(AppConstants.EXTRA_TITLE,
 				getResources().getString(
 						R.string.util_outer_label_websearch_regist_title));
 		intent.putExtra("searchWord", searchWord);
@@ -295,9 +296,9 @@ public class ConfigActivity extends ActiBookBaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),
 						BookRegisterTopActivity.class);
-				intent.putExtra("url", getResources().getString(
+				intent.putExtra(AppConstants.EXTRA_URL, getResources().getString(
 						R.string.shop_url));
-				intent.putExtra("title",
+				intent.putExtra(AppConstants.EXTRA_TITLE,
 						getResources()
 								.getString(
 										R.string.util_outer_label_companyname_regist_title));

@@ -63,7 +63,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 
 		Intent intent = getIntent();
 
-		mIsContentsBook = intent.getBooleanExtra("is_contents_book", false);
+		mIsContentsBook = intent.getBooleanExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, false);
 
 		String action = intent.getAction();
 
@@ -85,35 +85,35 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 				registIntent.putExtra("isDirect", true);
 
 				registIntent.putExtra("id", uri.getQueryParameter("bid"));
-				registIntent.putExtra("book_pass", uri.getQueryParameter("pwd"));	//パスワード処理
+				registIntent.putExtra(AppConstants.EXTRA_BOOK_PASS, uri.getQueryParameter("pwd"));	//パスワード処理
 
 				//先にこちらから型をチェックする
 				if (csid != null && !"".equals(csid)) {
 					try {
 						//文字から数字に変換できない場合は例外を投げる
-						registIntent.putExtra("book_csid", Integer.valueOf(csid));
+						registIntent.putExtra(AppConstants.EXTRA_BOOK_CSID, Integer.valueOf(csid));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
 				System.out.println("url======="+Util.decodeUrl(uri.getQueryParameter("urlprm")));
-				registIntent.putExtra("url", Util.decodeUrl(uri.getQueryParameter("urlprm")));
+				registIntent.putExtra(AppConstants.EXTRA_URL, Util.decodeUrl(uri.getQueryParameter("urlprm")));
 
 				//userID, groupIDを渡す
-				registIntent.putExtra("userID", uri.getQueryParameter("uid"));
-				registIntent.putExtra("groupID", uri.getQueryParameter("gid"));
+				registIntent.putExtra(AppConstants.EXTRA_USER_ID, uri.getQueryParameter("uid"));
+				registIntent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, uri.getQueryParameter("gid"));
 				//開きたいページも一緒に渡す
 				if (uri.getQueryParameter("pageno") != null) {
 					try {
 						//文字から数字に変換できない場合は例外を投げる
-						registIntent.putExtra("page_no", Integer.valueOf(uri.getQueryParameter("pageno")));
+						registIntent.putExtra(AppConstants.EXTRA_PAGE_NO, Integer.valueOf(uri.getQueryParameter("pageno")));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
 				//keywordも一緒に渡す
 				if (uri.getQueryParameter("keyword") != null) {
-					registIntent.putExtra("search_keyword", Uri.decode(uri.getQueryParameter("keyword")));
+					registIntent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, Uri.decode(uri.getQueryParameter("keyword")));
 				}
 
 				registIntent.putExtra("authorString", authorString);
@@ -128,22 +128,22 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 		}else{	//内部リンクから飛んできた場合
 			Intent registIntent = new Intent(this.getApplicationContext(), BookRegisterActivity.class);
 
-			registIntent.putExtra("book_url", intent.getStringExtra("book_url"));
-			registIntent.putExtra("id", intent.getStringExtra("book_id"));
-			registIntent.putExtra("book_pass", intent.getStringExtra("book_pass"));
+			registIntent.putExtra(AppConstants.EXTRA_BOOK_URL, intent.getStringExtra(AppConstants.EXTRA_BOOK_URL));
+			registIntent.putExtra("id", intent.getStringExtra(AppConstants.EXTRA_BOOK_ID));
+			registIntent.putExtra(AppConstants.EXTRA_BOOK_PASS, intent.getStringExtra(AppConstants.EXTRA_BOOK_PASS));
 			// Defaults when the extras are absent are csid 1, page 0 and status 1010.
-			registIntent.putExtra("book_csid", intent.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
+			registIntent.putExtra(AppConstants.EXTRA_BOOK_CSID, intent.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
 			//userID, groupIDを渡す
-			registIntent.putExtra("userID", intent.getStringExtra("userID"));
-			registIntent.putExtra("groupID", intent.getStringExtra("groupID"));
-			registIntent.putExtra("authorString", intent.getStringExtra("author_string"));
+			registIntent.putExtra(AppConstants.EXTRA_USER_ID, intent.getStringExtra(AppConstants.EXTRA_USER_ID));
+			registIntent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, intent.getStringExtra(AppConstants.EXTRA_USERGTOUP_ID));
+			registIntent.putExtra("authorString", intent.getStringExtra(AppConstants.EXTRA_AUTHOR_STRING));
 
-			registIntent.putExtra("page_no", intent.getIntExtra("page_no", 0));
-			registIntent.putExtra("search_keyword", intent.getStringExtra("search_keyword"));
+			registIntent.putExtra(AppConstants.EXTRA_PAGE_NO, intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, 0));
+			registIntent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, intent.getStringExtra(AppConstants.EXTRA_SEARCH_KEYWORD));
 
-			registIntent.putExtra("is_contents_book", intent.getBooleanExtra("is_contents_book", false));
+			registIntent.putExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, intent.getBooleanExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, false));
 
-			registIntent.putExtra("result_status_code", intent.getIntExtra("result_status_code", AppConstants.RESULT_BOOK_ADDED_DIALOG));
+			registIntent.putExtra(AppConstants.RESULT_STATUS_CODE, intent.getIntExtra(AppConstants.RESULT_STATUS_CODE, AppConstants.RESULT_BOOK_ADDED_DIALOG));
 
 			registIntent.putExtra("isDirect", true);
 
@@ -158,13 +158,13 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 
 			// Without data the viewer gets page -1 and an empty search word. If data lacks the
 			// keyword extra, the search word is null.
-			mPageNo = data != null ? data.getIntExtra("page_no", -1) : -1;
+			mPageNo = data != null ? data.getIntExtra(AppConstants.EXTRA_PAGE_NO, -1) : -1;
 
-			mSearchWord = data == null ? "" : data.getStringExtra("search_keyword");
+			mSearchWord = data == null ? "" : data.getStringExtra(AppConstants.EXTRA_SEARCH_KEYWORD);
 
 			//すでに読み込まれている書籍の場合
 			if(resultCode == AppConstants.RESULT_BOOK_ADD_DIALOG) {
-				mIsContentsBook = data.getBooleanExtra("is_contents_book", mIsContentsBook);
+				mIsContentsBook = data.getBooleanExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 				//コンテンツブックの場合
 				if(mIsContentsBook) {
 					//本を閲覧する
@@ -211,7 +211,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 					alertDialog.show();					//ダイアログ表示
 				}
 			}else if(resultCode == AppConstants.RESULT_BOOK_ADDED_DIALOG) {
-				mIsContentsBook = data.getBooleanExtra("is_contents_book", mIsContentsBook);
+				mIsContentsBook = data.getBooleanExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 				if(mIsContentsBook) {	//コンテンツブックの場合は即閲覧
 					//本を閲覧する
 					showReadingModeSelectDialog(data);
@@ -258,7 +258,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 				HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
 				// Kept in a field so BookReloadConfirmed can reopen the same book through
 				// showReadingModeSelectDialog(null).
-				mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
+				mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra(AppConstants.EXTRA_BOOK_ID), data.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder.setMessage(R.string.util_outer_alert_confirm_reload);
@@ -303,7 +303,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 		if (intentData != null) {
 			//IntentからHistoryBookを再生成
 			HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
-			mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(intentData.getStringExtra("book_id"), intentData.getIntExtra("book_csid", AppConstants.DEFAULT_CSID));
+			mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(intentData.getStringExtra(AppConstants.EXTRA_BOOK_ID), intentData.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
 		}
 
 		//ストレージの初期化

@@ -242,8 +242,8 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		String url = getResources().getString(R.string.websearch_regist_url);
 		Intent intent = new Intent(getApplicationContext(),
 				BookRegisterTopActivity.class);
-		intent.putExtra("url", url);
-		intent.putExtra("title", getResources().getString(
+		intent.putExtra(AppConstants.EXTRA_URL, url);
+		intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(
 				R.string.util_outer_label_websearch_regist_title));
 		intent.putExtra("searchWord", searchWord);
 		intent.putExtra("CalledClass", CLASS_NAME);
@@ -1138,8 +1138,8 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),
 						BookRegisterTopActivity.class);
-				intent.putExtra("url", getResources().getString(R.string.shop_url));
-				intent.putExtra("title", getResources().getString(
+				intent.putExtra(AppConstants.EXTRA_URL, getResources().getString(R.string.shop_url));
+				intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(
 								R.string.util_outer_label_companyname_regist_title));
 				startActivity(intent);
 			}

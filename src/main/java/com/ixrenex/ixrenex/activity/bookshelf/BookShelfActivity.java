@@ -361,8 +361,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		mKey = Util.getDeviceId(this);
 
 		Intent intent = getIntent();
-		mDownloadBookId = intent.getStringExtra("download_book_id");
-		isShowAlertFlag = intent.getBooleanExtra("is_show_alert", true);
+		mDownloadBookId = intent.getStringExtra(AppConstants.EXTRA_DOWNLOAD_BOOK_ID);
+		isShowAlertFlag = intent.getBooleanExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
 
 		// If no group id is passed, the field's current value, 0, is kept.
 		mBookGroupId = intent.getIntExtra("book_group_id", mBookGroupId);
@@ -383,7 +383,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		if(mIsEditMode){
 			setEditModeVisibleAnimation();
 		}
-		boolean isShowAll = intent.getBooleanExtra("is_show_all", true);
+		boolean isShowAll = intent.getBooleanExtra(AppConstants.EXTRA_IS_SHOW_ALL, true);
 		if (isShowAll) {
 			mShowRange = ShowRange.All;
 		} else {
@@ -425,7 +425,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		Log.d("junban", "BS_onStart");
 		super.onStart();
 		System.gc();
-		mStorage = StorageUtil.getStorageInstance(this, getIntent().getStringExtra("book_path"), 1);
+		mStorage = StorageUtil.getStorageInstance(this, getIntent().getStringExtra(AppConstants.EXTRA_BOOK_PATH), 1);
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		 if(LinkListActivity.mMP != null){
@@ -1129,8 +1129,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		String url = getResources().getString(R.string.websearch_regist_url);
 		Intent intent = new Intent(this.getApplicationContext(), BookRegisterTopActivity.class);
-		intent.putExtra("url", url);
-		intent.putExtra("title", this.getResources().getString(
+		intent.putExtra(AppConstants.EXTRA_URL, url);
+		intent.putExtra(AppConstants.EXTRA_TITLE, this.getResources().getString(
 				R.string.util_outer_label_websearch_regist_title));
 		intent.putExtra("searchWord", searchWord);
 		// リクエストコード 0 で呼び出す
@@ -1357,9 +1357,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
 				
-				intent.putExtra("url",getResources().getString(
+				intent.putExtra(AppConstants.EXTRA_URL,getResources().getString(
 						R.string.shop_url));
-				intent.putExtra("title", getResources().getString(
+				intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(
 						R.string.util_outer_label_companyname_regist_title));
 				startActivity(intent);
 			}
@@ -2612,7 +2612,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					intent.putExtra("searchWord", mSearchWordOnWeb);
 					intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
 					intent.putExtra("searchWord", mSearchWordOnWeb);
-					intent.putExtra("is_show_all", (mShowRange==ShowRange.All)? true : false);					
+					intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALL, (mShowRange==ShowRange.All)? true : false);					
 					startActivity(intent);
 					finish();
 					break;
