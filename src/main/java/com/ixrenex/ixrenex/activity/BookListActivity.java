@@ -780,8 +780,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        // The file is in the other storage area, so the is_sd_card preference is
 			        // flipped and committed, and mStorage is fetched again. No download happens on
 			        // this path.
-			        Boolean isSDCard = mSharedPreferences.getBoolean("is_sd_card", false);
-					mSharedPreferences.edit().putBoolean("is_sd_card",!isSDCard).commit();
+			        Boolean isSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD, false);
+					mSharedPreferences.edit().putBoolean(AppConstants.SP_IS_SD_CARD,!isSDCard).commit();
 			        mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
 				}
 				else {

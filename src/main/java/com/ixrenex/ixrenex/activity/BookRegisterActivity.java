@@ -304,9 +304,9 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							} else {
 								// 裏のキャッシュディレクトリを変更
 								Boolean isSDCard = mSharedPreferences
-										.getBoolean("is_sd_card", false);
+										.getBoolean(AppConstants.SP_IS_SD_CARD, false);
 								mSharedPreferences.edit()
-										.putBoolean("is_sd_card", !isSDCard)
+										.putBoolean(AppConstants.SP_IS_SD_CARD, !isSDCard)
 										.commit();
 							}
 							mStorage = StorageUtil.getStorageInstance(this,
@@ -414,7 +414,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 				mIsDrm = (historyBook == null ? NONE_ALERT_FLAG : historyBook
 						.isDrm());
-				mIsRich = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_rich", true);
+				mIsRich = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(AppConstants.SP_IS_RICH, true);
 				
 				mIsSpread = (historyBook == null ? mIsSpread : historyBook
 						.isSpread());

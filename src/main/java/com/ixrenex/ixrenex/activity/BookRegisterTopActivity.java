@@ -554,7 +554,7 @@ public class BookRegisterTopActivity extends
 	 */
 	private void transitionToViewer(HistoryBook historyBook) {
 	    // is_rich defaults to true, which gives turn style 1; false gives 2.
-	    boolean mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+	    boolean mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 		
 		Viewer viewer = new Viewer(BookRegisterTopActivity.this);
 		
@@ -589,7 +589,7 @@ public class BookRegisterTopActivity extends
 		
 		viewer.setDownloadProcessListener(DownloadHelper.class.getName());
 		
-		viewer.setIsSpread(PreferenceManager.getDefaultSharedPreferences(BookRegisterTopActivity.this).getBoolean("is_spread", false));
+		viewer.setIsSpread(PreferenceManager.getDefaultSharedPreferences(BookRegisterTopActivity.this).getBoolean(AppConstants.SP_IS_SPREAD, false));
 		
 		// ViewerにステータスバーHeight情報を渡す
 		AppInfo.setStatusBarHeight(Util.getStatusBarHeight());

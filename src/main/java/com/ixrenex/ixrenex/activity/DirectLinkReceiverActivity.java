@@ -373,7 +373,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 		mStorage = StorageUtil.getStorageInstance(DirectLinkReceiverActivity.this, historyBook.getId(), historyBook.getCsid());
 
         // Rich mode is the default. It maps to turn style 1, and plain mode maps to 2.
-        boolean mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+        boolean mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 
         if(mIsRich){ //リッチモード
         	viewer.setTurnStyle(1);

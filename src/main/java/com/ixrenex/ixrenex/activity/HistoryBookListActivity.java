@@ -664,7 +664,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 
 	private void choseViewingBook(final HistoryBook historyBook) {
 		mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
-		mIsRich = sharedPreferences.getBoolean("is_rich", false);
+		mIsRich = sharedPreferences.getBoolean(AppConstants.SP_IS_RICH, false);
 		// Set before the thread starts. onStop clears it, so a stopped screen neither opens the
 		// viewer nor shows a reload dialog once the downloads below have finished.
 		mIsThreadRunning = true;
@@ -680,10 +680,10 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			if (FileCache.isExists(getBookFilePathRetry(historyBook.getId(),historyBook.getCsid()))) {
 				sharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(activity);
-				Boolean isSDCard = sharedPreferences.getBoolean("is_sd_card",
+				Boolean isSDCard = sharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD,
 						false);
 				sharedPreferences.edit()
-						.putBoolean("is_sd_card", !isSDCard)
+						.putBoolean(AppConstants.SP_IS_SD_CARD, !isSDCard)
 						.commit();
 				//設定を変えられたのでStorageを再取得する
 				mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
@@ -955,7 +955,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 * still goes through the online dialog, which does nothing without a network.
 	 */
 	private void showServerContentsNotFoundDialog(final HistoryBook histBook) {
-		mIsRich = sharedPreferences.getBoolean("is_rich", false);
+		mIsRich = sharedPreferences.getBoolean(AppConstants.SP_IS_RICH, false);
 		final Activity activity = this;
 		mHandler.post(new Runnable() {
 			@Override
@@ -1014,7 +1014,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		Viewer viewer = new Viewer(this);
 		mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
 		
-		boolean mIsRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_rich", true);
+		boolean mIsRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConstants.SP_IS_RICH, true);
 		// Turn style 1 when "is_rich" is set, otherwise 2. Here an unset preference counts as
 		// rich.
 		if(mIsRich) viewer.setTurnStyle(1);

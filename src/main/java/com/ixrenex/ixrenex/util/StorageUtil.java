@@ -165,7 +165,7 @@ public class StorageUtil {
 		// Every call overwrites the shared static state.
 		mActivity = activity;
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		mIsSDCard = mSharedPreferences.getBoolean("is_sd_card", false);
+		mIsSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD, false);
 		
 		AppInfo.setResources(mActivity.getResources());
 		AppInfo.setPackageName(mActivity.getPackageName());
@@ -175,7 +175,7 @@ public class StorageUtil {
 		// immediately.
 		if (mIsSDCard && !isSDCardMounted()) {
 		    mIsSDCard = false;
-		    mSharedPreferences.edit().putBoolean("is_sd_card", mIsSDCard).commit();
+		    mSharedPreferences.edit().putBoolean(AppConstants.SP_IS_SD_CARD, mIsSDCard).commit();
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
 		    alertDialogBuilder.setMessage(AppInfo.getString("util_outer_alert_no_sd_save_in_phone"));
 		    alertDialogBuilder.setPositiveButton(AppInfo.getString("util_ok"), null);

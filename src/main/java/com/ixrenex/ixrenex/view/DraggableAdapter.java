@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.BookListActivity;
 import com.dalvivo.actibook.component.DisplayInfo;
 import com.ixrenex.ixrenex.entity.BookBean;
@@ -100,7 +101,7 @@ public class DraggableAdapter extends BaseAdapter implements
 		mBookmarkModel = bookmarkModel;
 		mLinkModel = linkModel;
 		mIsRich = PreferenceManager.getDefaultSharedPreferences(mContext)
-				.getBoolean("is_rich", true);
+				.getBoolean(AppConstants.SP_IS_RICH, true);
 		mDisplayInfo = new DisplayInfo(context, 0);
 		// A scaled density of 1.5 gives a rate of 1, which keeps the 240x120 cover size in pixels.
 		mDensityRate = mDisplayInfo.getScaledDensity() / 1.5f;
@@ -497,7 +498,7 @@ public class DraggableAdapter extends BaseAdapter implements
 
 		bookname.setText(hBook.getTitle());
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		Boolean isSetSDCard = mSharedPreferences.getBoolean("is_sd_card", false);
+		Boolean isSetSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD, false);
 			if(isSetSDCard == true){
 				// At most one of isSDCard and isBody ends up true. The primary cache path is
 				// checked first and is labelled SD or body depending on the is_sd_card preference;
@@ -553,11 +554,11 @@ public class DraggableAdapter extends BaseAdapter implements
 				// so the event is not consumed.
 				if (isBody) {
 					mSharedPreferences.edit()
-					.putBoolean("is_sd_card", false).commit();
+					.putBoolean(AppConstants.SP_IS_SD_CARD, false).commit();
 				}
 				if (isSDCard) {
 						mSharedPreferences.edit()
-						.putBoolean("is_sd_card", true).commit();
+						.putBoolean(AppConstants.SP_IS_SD_CARD, true).commit();
 				}
 				mBookList.onBookImageClicked(mHistoryBookModel.getHistoryBookByBookId(hBook.getId(), hBook.getCsid()));
 				alertDialog.cancel();
@@ -612,7 +613,7 @@ public class DraggableAdapter extends BaseAdapter implements
 		viewer.setDownloadCompleted(historyBook.getIsDownloadCompleted());
 
 		// spread
-		boolean isSpread = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("is_spread", false);
+		boolean isSpread = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(AppConstants.SP_IS_SPREAD, false);
 		viewer.setIsSpread(isSpread);
 		viewer.setBookPath(mStorage.getCacheDir());
 		if (historyBook.isHavingDownloadMode()) {

@@ -2211,7 +2211,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		mStorage = StorageUtil.getStorageInstance(this
 				, historyBook.getId()
 				, historyBook.getCsid());
-		mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+		mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 		mIsThreadRunning = true;
 		final BookShelfActivity activity = this;
 		// The server checks and downloads below run on a new thread; what they show (dialogs, the
@@ -2289,8 +2289,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			if(FileCache.isExists(getBookFilePathRetry(historyBook.getId(), historyBook.getCsid())))
 			{
 				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-				Boolean isSDCard = mSharedPreferences.getBoolean("is_sd_card" , false);
-				mSharedPreferences.edit().putBoolean("is_sd_card" , !(isSDCard)).commit();
+				Boolean isSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD , false);
+				mSharedPreferences.edit().putBoolean(AppConstants.SP_IS_SD_CARD , !(isSDCard)).commit();
 				
 				mStorage = StorageUtil.getStorageInstance(activity
 						, historyBook.getId()
@@ -2703,7 +2703,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	private void showServerContentsNotFoundDialog(final HistoryBook histBook){
 		// The dialog is posted to mHandler. OK opens the cached book, and cancel returns to the
 		// shelf.
-		mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+		mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 		final Activity activity = this;
 		mHandler.post(new Runnable() {
 
@@ -4042,9 +4042,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 		// The default rich mode is written only when the key is missing, so a saved choice is
 		// kept.
-		if(!mSharedPreferences.contains("is_rich")) {
+		if(!mSharedPreferences.contains(AppConstants.SP_IS_RICH)) {
 			mSharedPreferences.edit()
-			.putBoolean("is_rich", true).commit();
+			.putBoolean(AppConstants.SP_IS_RICH, true).commit();
 		}
 	}
 
