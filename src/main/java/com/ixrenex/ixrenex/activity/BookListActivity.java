@@ -667,34 +667,34 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
 	//もう一方の保存領域でのibook.xmlのパスを生成する。
 	private final String getBookFilePathRetry(String bookId, int bookCsid){
-	    return mStorage.getCachePathRetry(bookId, bookCsid, "ibook.xml");
+	    return mStorage.getCachePathRetry(bookId, bookCsid, AppConstants.XML_NAME_BOOK);
 	}
 
 	//ローカルキャッシュへのファイル保存先のパスを生成する。
 	private final String getBookFilePath(String bookId){
-	    return mStorage.getCachePath("ibook.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getHDBookFilePath(){
-	    return mStorage.getCachePath("ibook_hd.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 
 	private final String getLinkFilePath(String bookId){
-	    return mStorage.getCachePath("link.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	private final String getPageLinkFilePath(String bookId){
-	    return mStorage.getCachePath("pagelink.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	private final String getContentFilePath(String bookId){
-	    return mStorage.getCachePath("icontent.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 	private final String getPagesFilePath(String bookId){
-	    return mStorage.getCachePath("pages.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 	private final String getFileListLinkFilePath(String bookId){
-	    return mStorage.getCachePath("filelist.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	public void onBookImageClicked(final HistoryBook historyBook) {

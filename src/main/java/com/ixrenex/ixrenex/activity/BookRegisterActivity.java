@@ -913,35 +913,35 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 	}
 
 	private final String getBookFilePath() {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getHDBookFilePath() {
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 	
 	private final String getBookFilePathRetry(String strPreviousBookId, int intPreviousBookCsid) {
-		return mStorage.getCachePathRetry(strPreviousBookId, intPreviousBookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(strPreviousBookId, intPreviousBookCsid, AppConstants.XML_NAME_BOOK);
 	}	
 
 	private final String getLinkFilePath() {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	private final String getPageLinkFilePath() {
-		return mStorage.getCachePath("pagelink.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	private final String getContentFilePath() {
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 
 	private final String getPagesFilePath() {
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 
 	private final String getFileListLinkFilePath() {
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	private final String getCoverFilePath() {

@@ -673,7 +673,7 @@ public class BookRegisterTopActivity extends
         // The bookId argument is not used. The path comes from whatever mStorage currently holds,
         // so callers must first point mStorage at the same book, as showReadingModeSelectDialog
         // does just before parsing.
-        return mStorage.getCachePath("ibook.xml");
+        return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
     }    
 
     /**

@@ -293,7 +293,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 	 * The path comes only from mStorage, so the storage for the current book must be set first.
 	 */
 	private final String getBookFilePath(String bookId) {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	/**

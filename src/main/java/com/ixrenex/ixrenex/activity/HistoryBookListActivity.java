@@ -458,7 +458,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 * setting.
 	 */
 	private final String getBookFilePathRetry(final String bookId, final int bookCsid) {
-		return mStorage.getCachePathRetry(bookId,bookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(bookId,bookCsid, AppConstants.XML_NAME_BOOK);
 
 	}
 	
@@ -469,42 +469,42 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 */
 	private final String getBookFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 
 	}
 
 	private final String getHDBookFilePath() {
 		// リトライはない
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 	
 	private final String getLinkFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 
 	}
 
 	private final String getPageLinkFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("pagelink.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 
 	}
 
 	private final String getContentFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 
 	}
 
 	private final String getPagesFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 
 	}
 	
 	private final String getFileListLinkFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 
 	}
 	

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.FileList;
 import com.dalvivo.actibook.entity.Page;
@@ -713,38 +714,38 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 	
 	private final String getBookFilePath() {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getHDBookFilePath(){
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 	private final String getLinkFilePath() {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 	
 	private final String getContentFilePath() {
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 
 	/**
 	 * The bookId argument does not affect the path.
 	 */
 	private final String getLinkFilePath(String bookId) {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	private final String getPageLinkFilePath() {
 		return mStorage
-				.getCachePath("pagelink.xml");
+				.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	private final String getPagesFilePath() {
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 
 	private final String getFileListLinkFilePath() {
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	public void setDownloadedFileCountBeforeStarting(

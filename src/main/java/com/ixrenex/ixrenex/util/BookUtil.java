@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.HistoryBook;
 import com.dalvivo.actibook.global.AppInfo;
@@ -87,7 +88,7 @@ public class BookUtil {
                 // Download mode with no file at path but a retry copy of ibook.xml present. The
                 // cache is kept and contents are not reported as reloaded.
                 if (FileCache.isExists(path) == false &&	//ファイルなし
-                    FileCache.isExists(storage.getCachePathRetry(bookId, bookCsid, "ibook.xml")) == true &&	
+                    FileCache.isExists(storage.getCachePathRetry(bookId, bookCsid, AppConstants.XML_NAME_BOOK)) == true &&	
                     historyBook.isHavingDownloadMode() == true) {	//ダウンロードモードの場合
                     result.setContentsReloaded(false);
                 

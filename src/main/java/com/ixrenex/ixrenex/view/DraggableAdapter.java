@@ -582,11 +582,11 @@ public class DraggableAdapter extends BaseAdapter implements
 	 * The bookId argument is ignored; the result depends only on the current mStorage.
 	 */
 	private final String getBookFilePath(final String bookId) {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getBookFilePathRetry(final String bookId, final int bookCsid) {
-		return mStorage.getCachePathRetry(bookId, bookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(bookId, bookCsid, AppConstants.XML_NAME_BOOK);
 	}
 
 	private void transitionToViewer(HistoryBook historyBook) {

@@ -886,15 +886,15 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					else
 					{
 						/** ibook.xmlパスを取得 */
-						String bookFilePath = mStorage.getCachePath("ibook.xml");
-						String hdBookFilePath = mStorage.getCachePath("ibook_hd.xml");
+						String bookFilePath = mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
+						String hdBookFilePath = mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 
 						/** ibook.xmlをパース */
 						ArrayList<Book> mBooks = bookParser.parse(bookFilePath, hdBookFilePath, mKey, historyBook.isDrm());
 						// リトライ
 						if(mBooks == null) {
-							bookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), "ibook.xml");
-							hdBookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), "ibook_hd.xml");
+							bookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), AppConstants.XML_NAME_BOOK);
+							hdBookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), AppConstants.XML_NAME_HDBOOK);
 							mBooks = bookParser.parse(bookFilePath, hdBookFilePath, mKey, historyBook.isDrm());
 						}
 						Book hdBook;
@@ -2853,7 +2853,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * @return 保存先を切り替えた場合のibook.xmlのファイルパス
 	 */
 	private final String getBookFilePathRetry(String bookId, int bookCsid) {
-		return mStorage.getCachePathRetry(bookId, bookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(bookId, bookCsid, AppConstants.XML_NAME_BOOK);
 	}
 
 	/**
@@ -2872,7 +2872,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * @return pagesXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getPagesFilePath(String bookId) {
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 
 	/**
@@ -2897,42 +2897,42 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * @return ibook.xmlが置かれている一時的ファイルパスを返す
 	 */
 	private final String getBookFilePath(String bookId) {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	/**
 	 * @return ibook_hd.xmlが置かれている一時的ファイルパスを返す
 	 */
 	private final String getHDBookFilePath() {
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 
 	/**
 	 * @return linkXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getLinkFilePath(String bookId) {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	/**
 	 * @return pageLinkXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getPageLinkFilePath(String bookId) {
-		return mStorage.getCachePath("pagelink.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	/**
 	 * @return FileListXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getFileListLinkFilePath(String bookId) {
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	/**
 	 * @return ContentsXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getContentFilePath(String bookId) {
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 
 	/**
