@@ -153,7 +153,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 			mAuthorString = "";
 		}
 		mUserID = intent.getStringExtra(AppConstants.EXTRA_USER_ID);
-		mUserGroupID = intent.getStringExtra(AppConstants.EXTRA_USERGTOUP_ID);
+		mUserGroupID = intent.getStringExtra(AppConstants.EXTRA_USERGROUP_ID);
 
 		loginidText = (TextView) findViewById(R.id.ContentId);
 		passwordText = (TextView) findViewById(R.id.Password);
@@ -369,7 +369,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
 							intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
 							intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
-							intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+							intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
 							intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
 							intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
 							intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
@@ -514,7 +514,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
 						intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
 						intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
-						intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+						intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
 						intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
 						intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
 						intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
@@ -564,7 +564,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 									intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
 									intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
 									intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
-									intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+									intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
 									intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
 									intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
 									intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
@@ -594,7 +594,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 									intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
 									intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
 									intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
-									intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+									intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
 									intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
 									intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
 									intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
@@ -627,7 +627,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
 								intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
 								intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
-								intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+								intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
 								intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
 								intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
 								intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
@@ -659,7 +659,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
 							intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
 							intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
-							intent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, mUserGroupID);
+							intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
 							intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
 							intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
 							intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);

@@ -101,7 +101,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 
 				//userID, groupIDを渡す
 				registIntent.putExtra(AppConstants.EXTRA_USER_ID, uri.getQueryParameter("uid"));
-				registIntent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, uri.getQueryParameter("gid"));
+				registIntent.putExtra(AppConstants.EXTRA_USERGROUP_ID, uri.getQueryParameter("gid"));
 				//開きたいページも一緒に渡す
 				if (uri.getQueryParameter("pageno") != null) {
 					try {
@@ -135,7 +135,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 			registIntent.putExtra(AppConstants.EXTRA_BOOK_CSID, intent.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
 			//userID, groupIDを渡す
 			registIntent.putExtra(AppConstants.EXTRA_USER_ID, intent.getStringExtra(AppConstants.EXTRA_USER_ID));
-			registIntent.putExtra(AppConstants.EXTRA_USERGTOUP_ID, intent.getStringExtra(AppConstants.EXTRA_USERGTOUP_ID));
+			registIntent.putExtra(AppConstants.EXTRA_USERGROUP_ID, intent.getStringExtra(AppConstants.EXTRA_USERGROUP_ID));
 			registIntent.putExtra("authorString", intent.getStringExtra(AppConstants.EXTRA_AUTHOR_STRING));
 
 			registIntent.putExtra(AppConstants.EXTRA_PAGE_NO, intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, 0));

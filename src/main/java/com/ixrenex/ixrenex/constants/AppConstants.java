@@ -32,8 +32,8 @@ public class AppConstants {
      * runtime. The value 11 matches the Android API level for Honeycomb.
      */
     public static String MANUFACTURE_SAMSUNG = "samsung";
-    public static int BUILD_HONYCOMB = 11;
-    public static int HONYCOMB_SYSTEMBAR_HEIGHT = 48;
+    public static int BUILD_HONEYCOMB = 11;
+    public static int HONEYCOMB_SYSTEMBAR_HEIGHT = 48;
     /**
      * This key has the same text, "is_spread", as EXTRA_IS_SPREAD. The two are separate constants,
      * so changing one does not change the other.
@@ -138,10 +138,10 @@ public class AppConstants {
     public static final int RESULT_OFFLINE = 1013;
     public static final int RESULT_RETURN_FROM_REGIST = 1014;
     public static final int RESULT_BOOK_RELOAD_DIALOG = 1015;
-    public static final int RESULT_RETURN_FROM_LINK_VIDEO_NOT_FNISH = 1016;
-    public static final int RESULT_RETURN_FROM_LINK_VIDEO_FNISH = 1017;
-    public static final int RESULT_RETURN_FROM_LINK_MULTI_NOT_FNISH = 1018;
-    public static final int RESULT_RETURN_FROM_LINK_MULTI_FNISH = 1019;
+    public static final int RESULT_RETURN_FROM_LINK_VIDEO_NOT_FINISH = 1016;
+    public static final int RESULT_RETURN_FROM_LINK_VIDEO_FINISH = 1017;
+    public static final int RESULT_RETURN_FROM_LINK_MULTI_NOT_FINISH = 1018;
+    public static final int RESULT_RETURN_FROM_LINK_MULTI_FINISH = 1019;
     public static final int RESULT_BOOK_CHANGE_GROUP = 1020;
     public static final int RESULT_BACK_FROM_BOOKGROUPLIST = 1021;
     public static final int RESULT_RETURN_FROM_DIALOG_KEYBACK = 1022;
@@ -162,7 +162,7 @@ public class AppConstants {
     public static final String EXTRA_IS_SHOW_ALERT = "is_show_alert";
     public static final String EXTRA_URL = "url";
     public static final String EXTRA_CALLED_CLASS = "called_class";
-    public static final String EXTRA_MULTi_PAGE_NO = "multi_page_no";
+    public static final String EXTRA_MULTI_PAGE_NO = "multi_page_no";
     public static final String EXTRA_DOWNLOAD_PROCESS_LISTENER_CLASS = "download_process_listener";
     public static final String EXTRA_IS_TXT_FILE = "is_txt_file";
     public static final String EXTRA_IS_NOCACHE = "is_nocache";
@@ -208,7 +208,7 @@ public class AppConstants {
      * must be kept as written.
      */
     public static final String RESULT_STATUS_CODE = "result_status_code";
-    public static final String EXTRA_USERGTOUP_ID = "groupID";
+    public static final String EXTRA_USERGROUP_ID = "groupID";
     public static final String EXTRA_USER_ID = "userID";
     public static final String EXTRA_GA_ID = "ga_id";
     public static final int ZOOM_DEFAULT = 0;
