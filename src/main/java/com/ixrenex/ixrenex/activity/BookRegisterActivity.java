@@ -335,27 +335,27 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				if(!mIsUrlDirect && !mIsContentsBook){
 					String registResult = "";	
 					try {
-						String LOGIN_URL = "";
+						String loginUrl = "";
 						switch (mBookCsid) {
 						case AppConstants.Japan:
-							LOGIN_URL = LOGIN_URL_JAPAN;
+							loginUrl = LOGIN_URL_JAPAN;
 							break;
 						case AppConstants.Taiwan:
-							LOGIN_URL = LOGIN_URL_TAIWAN;
+							loginUrl = LOGIN_URL_TAIWAN;
 							break;
 						case AppConstants.Singapore:
-							LOGIN_URL = LOGIN_URL_SINGAPORE;
+							loginUrl = LOGIN_URL_SINGAPORE;
 							break;
 						case AppConstants.China:
-							LOGIN_URL = LOGIN_URL_CHINA;
+							loginUrl = LOGIN_URL_CHINA;
 							break;
 						default:
-							LOGIN_URL = LOGIN_URL_JAPAN;
+							loginUrl = LOGIN_URL_JAPAN;
 							break;
 						}							
 						registResult = BookUtil.checkContentsResult(mBookId,
 								passwordText.getText().toString(),
-								ANDROID_DEVICE, LOGIN_URL);
+								ANDROID_DEVICE, loginUrl);
 					} catch (IOException e1) {
 						// ローカルの登録情報があれば、そのまま本棚ページ移行
 						HistoryBookModel historyBookModel = HistoryBookModel
@@ -1075,34 +1075,34 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 	public void systemFileDownloaded(Boolean result) {
 	}
 	
-	public static void registBookCount(String mBookId, int BookCsid, String mBookPassWord){
+	public static void registBookCount(String bookId, int bookCsid, String bookPassWord){
 		// 言語によって処理を分岐
-		String REGIST_BOOK_URL = "";
-		switch (BookCsid) {
+		String registBookUrl = "";
+		switch (bookCsid) {
 		case AppConstants.Japan:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_JAPAN;
+			registBookUrl = REGIST_BOOK_URL_JAPAN;
 			break;
 		case AppConstants.Taiwan:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_TAIWAN;
+			registBookUrl = REGIST_BOOK_URL_TAIWAN;
 			break;
 		case AppConstants.Singapore:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_SINGAPORE;
+			registBookUrl = REGIST_BOOK_URL_SINGAPORE;
 			break;
 		case AppConstants.China:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_CHINA;
+			registBookUrl = REGIST_BOOK_URL_CHINA;
 			break;
 		default:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_JAPAN;
+			registBookUrl = REGIST_BOOK_URL_JAPAN;
 			break;
 		}			
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 		// 蔵に送信するパラメーター
-		nvps.add(new BasicNameValuePair("bid", mBookId));
-		nvps.add(new BasicNameValuePair("pwd", mBookPassWord));
+		nvps.add(new BasicNameValuePair("bid", bookId));
+		nvps.add(new BasicNameValuePair("pwd", bookPassWord));
 		nvps.add(new BasicNameValuePair("device", "android"));
 
-		HttpPost httpPost = new HttpPost(REGIST_BOOK_URL);
+		HttpPost httpPost = new HttpPost(registBookUrl);
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));

@@ -554,14 +554,14 @@ public class BookRegisterTopActivity extends
 	 */
 	private void transitionToViewer(HistoryBook historyBook) {
 	    // is_rich defaults to true, which gives turn style 1; false gives 2.
-	    boolean mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
+	    boolean isRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 		
 		Viewer viewer = new Viewer(BookRegisterTopActivity.this);
 		
 		// Storageオブジェクトを生成
 		mStorage = StorageUtil.getStorageInstance(BookRegisterTopActivity.this, historyBook.getId(), 1);
 		
-		if (mIsRich) {
+		if (isRich) {
 			viewer.setTurnStyle(1);
 		} else {
 			viewer.setTurnStyle(2);

@@ -373,9 +373,9 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 		mStorage = StorageUtil.getStorageInstance(DirectLinkReceiverActivity.this, historyBook.getId(), historyBook.getCsid());
 
         // Rich mode is the default. It maps to turn style 1, and plain mode maps to 2.
-        boolean mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
+        boolean isRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 
-        if(mIsRich){ //リッチモード
+        if(isRich){ //リッチモード
         	viewer.setTurnStyle(1);
         }else{		//プレインモード
         	viewer.setTurnStyle(2);

@@ -1014,10 +1014,10 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		Viewer viewer = new Viewer(this);
 		mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
 		
-		boolean mIsRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConstants.SP_IS_RICH, true);
+		boolean isRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConstants.SP_IS_RICH, true);
 		// Turn style 1 when "is_rich" is set, otherwise 2. Here an unset preference counts as
 		// rich.
-		if(mIsRich) viewer.setTurnStyle(1);
+		if(isRich) viewer.setTurnStyle(1);
 		else viewer.setTurnStyle(2);
 		
 		viewer.setBookUrl(historyBook.getBookUrl());

@@ -826,13 +826,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				/** 書籍画像タッチイベント付与 */
 				setBookImageTouchListener(bookImage, historyBook);
 
-				String mAuthorString = historyBook.getAuthorString();
-				if(mAuthorString==null){
-					mAuthorString = "";
+				String authorString = historyBook.getAuthorString();
+				if(authorString==null){
+					authorString = "";
 				}
 				// The author string is appended to every remote file URL, after the file name.
 				String uri = historyBook.getBookUrl() + "cover.jpg"
-						+ mAuthorString;
+						+ authorString;
 				
 				mStorage = StorageUtil.getStorageInstance(this,
 						historyBook.getId(), historyBook.getCsid());
