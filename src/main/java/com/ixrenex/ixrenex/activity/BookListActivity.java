@@ -530,7 +530,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
         // Alpha 1 to 0 over 3000 ms; fill-after keeps the arrows faded out once it ends.
         AlphaAnimation anim = new AlphaAnimation(1, 0);
-        anim.setDuration(3000);
+        anim.setDuration(AppConstants.ARRAY_FADE_ANIMATION_MILLIS);
         anim.setInterpolator(new LinearInterpolator());
         anim.setFillAfter(true);
         anim.setFillBefore(true);

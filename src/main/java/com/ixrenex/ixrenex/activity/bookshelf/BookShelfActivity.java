@@ -1174,7 +1174,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		array_left.invalidate();
 		array_right.invalidate();
 		AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
-		anim.setDuration(3000);
+		anim.setDuration(AppConstants.ARRAY_FADE_ANIMATION_MILLIS);
 		//動作補間
 		anim.setInterpolator(new LinearInterpolator());
 		anim.setFillAfter(true);
