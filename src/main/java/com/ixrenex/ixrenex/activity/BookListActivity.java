@@ -523,10 +523,10 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	 * 移動先のマークを表示します。
 	 */
 	private void showMoveMarker() {
-        ImageView array_left  = (ImageView) findViewById(R.id.array_left);
-        ImageView array_right = (ImageView) findViewById(R.id.array_right);
-        array_left.invalidate();
-        array_right.invalidate();
+        ImageView arrowLeft  = (ImageView) findViewById(R.id.array_left);
+        ImageView arrowRight = (ImageView) findViewById(R.id.array_right);
+        arrowLeft.invalidate();
+        arrowRight.invalidate();
 
         // Alpha 1 to 0 over 3000 ms; fill-after keeps the arrows faded out once it ends.
         AlphaAnimation anim = new AlphaAnimation(1, 0);
@@ -537,20 +537,20 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
         /* 左の表示 */
         if (mBookGroupId - 1 >= 0) {
-        	array_left.setVisibility(View.VISIBLE);
-        	array_left.setAnimation(anim);
+        	arrowLeft.setVisibility(View.VISIBLE);
+        	arrowLeft.setAnimation(anim);
         } else {
-        	array_left.setAnimation(null);
-        	array_left.setVisibility(View.INVISIBLE);
+        	arrowLeft.setAnimation(null);
+        	arrowLeft.setVisibility(View.INVISIBLE);
         }
 
         /* 右の表示 */
         if (mBookGroupId + 1 < MAX_BOOKGROUP_NUMBER) {
-        	array_right.setVisibility(View.VISIBLE);
-        	array_right.setAnimation(anim);
+        	arrowRight.setVisibility(View.VISIBLE);
+        	arrowRight.setAnimation(anim);
         } else {
-        	array_right.setAnimation(null);
-        	array_right.setVisibility(View.INVISIBLE);
+        	arrowRight.setAnimation(null);
+        	arrowRight.setVisibility(View.INVISIBLE);
         }
 	}
 

@@ -1169,10 +1169,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * Show move marker.
 	 */
 	private void showMoveMarker() {
-		ImageView array_left = (ImageView) findViewById(R.id.array_left);
-		ImageView array_right = (ImageView) findViewById(R.id.array_right);
-		array_left.invalidate();
-		array_right.invalidate();
+		ImageView arrowLeft = (ImageView) findViewById(R.id.array_left);
+		ImageView arrowRight = (ImageView) findViewById(R.id.array_right);
+		arrowLeft.invalidate();
+		arrowRight.invalidate();
 		AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 		anim.setDuration(AppConstants.ARRAY_FADE_ANIMATION_MILLIS);
 		//動作補間
@@ -1182,16 +1182,16 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// Arrows appear only where a neighbouring group exists. Left appears for group 1 and up,
 		// right below group MAX_BOOKGROUP_NUMBER-1. Each arrow fades out over 3 s and stays faded.
 		if (mBookGroupId - 1 >= 0) {
-			array_left.setVisibility(View.VISIBLE);
-			array_left.setAnimation(anim);
+			arrowLeft.setVisibility(View.VISIBLE);
+			arrowLeft.setAnimation(anim);
 		} else {
-			array_left.setVisibility(View.INVISIBLE);
+			arrowLeft.setVisibility(View.INVISIBLE);
 		}
 		if (mBookGroupId + 1 < MAX_BOOKGROUP_NUMBER) {
-			array_right.setVisibility(View.VISIBLE);
-			array_right.setAnimation(anim);
+			arrowRight.setVisibility(View.VISIBLE);
+			arrowRight.setAnimation(anim);
 		} else {
-			array_right.setVisibility(View.INVISIBLE);
+			arrowRight.setVisibility(View.INVISIBLE);
 		}
 	}
 
