@@ -111,7 +111,7 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 		if (mBookGroupId != updateBookGroup.getID()) {
 			// A shelf holds at most 60 books: 15 selected plus 50 already there gives 65, so the
 			// move is refused; exactly 60 is allowed.
-			if( mSelectedBooksNum + mHistoryBookModel.getHistoryBooksByBookGroupId(updateBookGroup.getID()).size() > 60) {
+			if( mSelectedBooksNum + mHistoryBookModel.getHistoryBooksByBookGroupId(updateBookGroup.getID()).size() > AppConstants.MAX_BOOKS_NUMBER) {
 				// Returns without a result so another shelf can be picked; the dialog's OK
 				// restores the item's white background.
 				alertSpaceLackMsgForMoveBooks(updateBookGroup.getID(), v);

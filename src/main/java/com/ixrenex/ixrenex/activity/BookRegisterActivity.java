@@ -1049,7 +1049,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 			ArrayList<HistoryBook> books = historyBookModel
 					.getHistoryBooksInBookShelf(i);
 
-			if (books.size() < 60) {
+			if (books.size() < AppConstants.MAX_BOOKS_NUMBER) {
 				BookShelfNoToAddBook = i;
 				break;
 			}

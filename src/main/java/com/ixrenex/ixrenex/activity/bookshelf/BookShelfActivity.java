@@ -1214,10 +1214,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// The shelf always draws rows for at least 60 slots, so a short shelf still fills the
 		// screen. Example with colspan 3: 7 books give 20 rows, and 61 books give 21.
 		int maxBooksNum;
-		if (mHistoryBooks.size() >= 60) {
+		if (mHistoryBooks.size() >= AppConstants.MAX_BOOKS_NUMBER) {
 			maxBooksNum = mHistoryBooks.size();
 		} else {
-			maxBooksNum = 60;
+			maxBooksNum = AppConstants.MAX_BOOKS_NUMBER;
 		}
 		if (isPortrait()) {
 			mBackGroundDrawable = getApplicationContext().getResources().getDrawable(R.drawable.bookshelf_bg2_port);
