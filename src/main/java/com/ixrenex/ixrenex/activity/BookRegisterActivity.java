@@ -1042,7 +1042,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 	public int setBookShelfNoToAddBook(HistoryBookModel historyBookModel) {
 
-		int BookShelfNoToAddBook = -1;
+		int bookShelfNoToAddBook = -1;
 
 		// 3つの本棚のうち、60冊未満の最初の本棚を返す
 		for (int i = 0; i < 3; i++) {
@@ -1050,12 +1050,12 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 					.getHistoryBooksInBookShelf(i);
 
 			if (books.size() < AppConstants.MAX_BOOKS_NUMBER) {
-				BookShelfNoToAddBook = i;
+				bookShelfNoToAddBook = i;
 				break;
 			}
 		}
 
-		return BookShelfNoToAddBook;
+		return bookShelfNoToAddBook;
 	}
 
 	@Override

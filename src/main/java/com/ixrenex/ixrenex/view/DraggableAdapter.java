@@ -517,19 +517,19 @@ public class DraggableAdapter extends BaseAdapter implements
 					isSDCard = false;
 				}
 			}
-					String Storage;
+					String saveLocation;
 					// 書籍の保存場所：
 					// SD
 					if (isSDCard == true) {
-						Storage = "SD";
+						saveLocation = "SD";
 					// 本体
 					} else if (isBody == true) {
-						Storage = AppInfo.getString("outer_alert_reality");
+						saveLocation = AppInfo.getString("outer_alert_reality");
 					// 不明
 					} else {
-						Storage = AppInfo.getString("outer_alert_unkowon_save_location");
+						saveLocation = AppInfo.getString("outer_alert_unkowon_save_location");
 					}
-					booksave.setText(AppInfo.getString("outer_alert_save_in") + Storage);
+					booksave.setText(AppInfo.getString("outer_alert_save_in") + saveLocation);
 
 		Bitmap bit = JPEGFileCache.getImage(cacheFilePath, mOptions, mKey,
 				hBook.isDrm());
