@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.ixrenex.ixrenex.entity.BookGroup;
 import com.ixrenex.ixrenex.model.BookGroupModel;
@@ -90,7 +91,7 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 		 			 Intent i = new Intent();
 		 			// Result 1021 means no books moved; 1020 with currentGroupId and moveGroupId
 		 			// asks the caller to move them.
-		 			setResult(1021, i);
+		 			setResult(AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST, i);
 		 			finish();
 				}
 			 }
@@ -110,7 +111,7 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 		if (mBookGroupId != updateBookGroup.getID()) {
 			// A shelf holds at most 60 books: 15 selected plus 50 already there gives 65, so the
 			// move is refused; exactly 60 is allowed.
-			if( mSelectedBooksNum + mHistoryBookModel.getHistoryBooksByBookGroupId(updateBookGroup.getID()).size() > 60) {
+			if( mSelectedBooksNum + mHistoryBookModel.getHistoryBooksByBookGroupId(updateBookGroup.getID()).size() > AppConstants.MAX_BOOKS_NUMBER) {
 				// Returns without a result so another shelf can be picked; the dialog's OK
 				// restores the item's white background.
 				alertSpaceLackMsgForMoveBooks(updateBookGroup.getID(), v);
@@ -118,9 +119,9 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 			}
 			i.putExtra("currentGroupId", mBookGroupId);
 			i.putExtra("moveGroupId", updateBookGroup.getID());
-			setResult(1020,i);
+			setResult(AppConstants.RESULT_BOOK_CHANGE_GROUP,i);
 		} else {
-			setResult(1021,i);
+			setResult(AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST,i);
 		}
 		finish();
 	}
@@ -141,7 +142,7 @@ public class BookGroupListActivity extends ActiBookListBaseActivity implements
 			Intent i = new Intent();
 			// hardware back
 			i.putExtra("isBackFromGroupList", true);
-			setResult(1021,i);
+			setResult(AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST,i);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);

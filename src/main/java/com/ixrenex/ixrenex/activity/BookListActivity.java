@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.dalvivo.actibook.component.DisplayInfo;
 import com.ixrenex.ixrenex.entity.BookBean;
@@ -73,7 +74,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
 	public static final String CLASS_NAME = "BookListActivity";
 
-	private final static boolean NONE_ALEART_FLGA = true;
+	private final static boolean NONE_ALERT_FLAG = true;
 	private final static String ANDROID_DEVICE = "1";
 	String mKey;
 	Storage mStorage;
@@ -144,7 +145,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			mBookGroupId = receivedIntent.getIntExtra("book_group_id", ID_BOOKGROUP1);
 
-			boolean isShowAll = receivedIntent.getBooleanExtra("is_show_all", true);
+			boolean isShowAll = receivedIntent.getBooleanExtra(AppConstants.EXTRA_IS_SHOW_ALL, true);
 			if (isShowAll) {
 				mShowRange = ShowRange.All;
 			} else {
@@ -489,8 +490,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
         mSearchWordOnWeb = searchWord;
 		String url = getResources().getString(R.string.websearch_regist_url);
         Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("title", getResources().getString(R.string.util_outer_label_websearch_regist_title));
+        intent.putExtra(AppConstants.EXTRA_URL, url);
+        intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(R.string.util_outer_label_websearch_regist_title));
         intent.putExtra("searchWord", searchWord);
         intent.putExtra("CalledClass", "BookListActivity");
         startActivityForResult(intent, 0);
@@ -522,34 +523,34 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	 * 移動先のマークを表示します。
 	 */
 	private void showMoveMarker() {
-        ImageView array_left  = (ImageView) findViewById(R.id.array_left);
-        ImageView array_right = (ImageView) findViewById(R.id.array_right);
-        array_left.invalidate();
-        array_right.invalidate();
+        ImageView arrowLeft  = (ImageView) findViewById(R.id.array_left);
+        ImageView arrowRight = (ImageView) findViewById(R.id.array_right);
+        arrowLeft.invalidate();
+        arrowRight.invalidate();
 
         // Alpha 1 to 0 over 3000 ms; fill-after keeps the arrows faded out once it ends.
         AlphaAnimation anim = new AlphaAnimation(1, 0);
-        anim.setDuration(3000);
+        anim.setDuration(AppConstants.ARRAY_FADE_ANIMATION_MILLIS);
         anim.setInterpolator(new LinearInterpolator());
         anim.setFillAfter(true);
         anim.setFillBefore(true);
 
         /* 左の表示 */
         if (mBookGroupId - 1 >= 0) {
-        	array_left.setVisibility(View.VISIBLE);
-        	array_left.setAnimation(anim);
+        	arrowLeft.setVisibility(View.VISIBLE);
+        	arrowLeft.setAnimation(anim);
         } else {
-        	array_left.setAnimation(null);
-        	array_left.setVisibility(View.INVISIBLE);
+        	arrowLeft.setAnimation(null);
+        	arrowLeft.setVisibility(View.INVISIBLE);
         }
 
         /* 右の表示 */
         if (mBookGroupId + 1 < MAX_BOOKGROUP_NUMBER) {
-        	array_right.setVisibility(View.VISIBLE);
-        	array_right.setAnimation(anim);
+        	arrowRight.setVisibility(View.VISIBLE);
+        	arrowRight.setAnimation(anim);
         } else {
-        	array_right.setAnimation(null);
-        	array_right.setVisibility(View.INVISIBLE);
+        	arrowRight.setAnimation(null);
+        	arrowRight.setVisibility(View.INVISIBLE);
         }
 	}
 
@@ -611,8 +612,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-				intent.putExtra("url", getResources().getString(R.string.shop_url));
-				intent.putExtra("title", getResources().getString(R.string.util_outer_label_companyname_regist_title));
+				intent.putExtra(AppConstants.EXTRA_URL, getResources().getString(R.string.shop_url));
+				intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(R.string.util_outer_label_companyname_regist_title));
 				startActivity(intent);
 			}
 		});
@@ -640,12 +641,12 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookShelfActivity.class);
-				// NONE_ALEART_FLGA is always true, so this extra is always true.
-				intent.putExtra("is_show_alert", NONE_ALEART_FLGA);
+				// NONE_ALERT_FLAG is always true, so this extra is always true.
+				intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, NONE_ALERT_FLAG);
 				intent.putExtra("book_group_id", mBookGroupId);
 				intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
 				intent.putExtra("searchWord", mSearchWordOnWeb);
-				intent.putExtra("is_show_all", mShowRange == ShowRange.All);
+				intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALL, mShowRange == ShowRange.All);
 				startActivity(intent);
 				finish();
 			}
@@ -658,7 +659,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 		displayConfigButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showdisplayConfigDialog();
+				showDisplayConfigDialog();
 			}
 		});
 	}
@@ -666,34 +667,34 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 
 	//もう一方の保存領域でのibook.xmlのパスを生成する。
 	private final String getBookFilePathRetry(String bookId, int bookCsid){
-	    return mStorage.getCachePathRetry(bookId, bookCsid, "ibook.xml");
+	    return mStorage.getCachePathRetry(bookId, bookCsid, AppConstants.XML_NAME_BOOK);
 	}
 
 	//ローカルキャッシュへのファイル保存先のパスを生成する。
 	private final String getBookFilePath(String bookId){
-	    return mStorage.getCachePath("ibook.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getHDBookFilePath(){
-	    return mStorage.getCachePath("ibook_hd.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 
 	private final String getLinkFilePath(String bookId){
-	    return mStorage.getCachePath("link.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	private final String getPageLinkFilePath(String bookId){
-	    return mStorage.getCachePath("pagelink.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	private final String getContentFilePath(String bookId){
-	    return mStorage.getCachePath("icontent.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 	private final String getPagesFilePath(String bookId){
-	    return mStorage.getCachePath("pages.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 	private final String getFileListLinkFilePath(String bookId){
-	    return mStorage.getCachePath("filelist.xml");
+	    return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	public void onBookImageClicked(final HistoryBook historyBook) {
@@ -712,7 +713,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
         // can be reached, the stored URL is replaced and the cached files are deleted, except
         // cover.png, so old pages are not mixed with the new URL. An exception here is only
         // printed, and opening goes on with the old URL.
-        if(historyBook.isHavingisNoCache() && !historyBook.getId().startsWith("startiasoft.com000")){
+        if(historyBook.isHavingisNoCache() && !historyBook.getId().startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
         	// NoCacheで且つ、IDがstartiasoft.com000始まりではない場合
         	// csidに応じてログインするサーバーを決定する。
         	// ・Japan：www.actibook.net
@@ -723,16 +724,16 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
             // csid 1 to 4 each pick a server. Any other value falls back to the same server as
             // csid 1.
             switch (historyBook.getCsid()) {
-            case 1:
+            case AppConstants.Japan:
             	registLoginUrl = LOGIN_URL_JAPAN;
             	break;
-            case 2:
+            case AppConstants.Taiwan:
             	registLoginUrl = LOGIN_URL_TAIWAN;
             	break;
-            case 3:
+            case AppConstants.Singapore:
             	registLoginUrl = LOGIN_URL_SINGAPORE;
             	break;
-            case 4:
+            case AppConstants.China:
             	registLoginUrl = LOGIN_URL_CHINA;
             	break;
             default:
@@ -748,10 +749,10 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 						historyBook.setBookUrl(noCacheCheckUrl);
 						mHistoryBookModel.updateHistoryBook(historyBook);
 						mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
-						File sdCardCasheDir  = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
-				        File bodyCasheDir    = new File(mStorage.getBodyCacheDir  (historyBook.getId(), historyBook.getCsid()));
-				        Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
-				        Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir,   new String[]{"cover.png"});
+						File sdCardCacheDir  = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
+				        File bodyCacheDir    = new File(mStorage.getBodyCacheDir  (historyBook.getId(), historyBook.getCsid()));
+				        Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCacheDir, new String[]{"cover.png"});
+				        Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCacheDir,   new String[]{"cover.png"});
 					}
 					else {
 						mHandler.post(new Runnable() {
@@ -779,8 +780,8 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 			        // The file is in the other storage area, so the is_sd_card preference is
 			        // flipped and committed, and mStorage is fetched again. No download happens on
 			        // this path.
-			        Boolean isSDCard = mSharedPreferences.getBoolean("is_sd_card", false);
-					mSharedPreferences.edit().putBoolean("is_sd_card",!isSDCard).commit();
+			        Boolean isSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD, false);
+					mSharedPreferences.edit().putBoolean(AppConstants.SP_IS_SD_CARD,!isSDCard).commit();
 			        mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
 				}
 				else {
@@ -1046,7 +1047,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	/**
 	 * 表示設定ダイアログ表示
 	 */
-	private void showdisplayConfigDialog() {
+	private void showDisplayConfigDialog() {
     	final String[] DIALOG_ITEM = {getString(R.string.util_outer_alert_displayconfig_bookshelf_item),
     								  getString(R.string.util_outer_alert_displayconfig_booklist_item),
     								  getString(R.string.util_outer_alert_displayconfig_historybook_item)};
@@ -1063,7 +1064,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
         			intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
         			intent.putExtra("searchWord", mSearchWordOnWeb);
         			intent.putExtra("CalledClass", "BookListActivity");
-        			intent.putExtra("is_show_all", mShowRange == ShowRange.All);
+        			intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALL, mShowRange == ShowRange.All);
                     startActivity(intent);
                     finish();
         		} else if (which == 1) { //「本棚リスト形式で表示」の場合
@@ -1187,7 +1188,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 				dialog.dismiss();
 				// 1013 is the result code set for this activity when the offline alert is
 				// confirmed.
-				setResult(1013);
+				setResult(AppConstants.RESULT_OFFLINE);
 				hideStandByImage();
 			}
 		});
@@ -1262,10 +1263,10 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
     protected void deleteCacheFileOfBook(String bookId, int bookCsid) {
         // Both cache folders are deleted in full, cover.png included, unlike the NoCache URL
         // change in onBookImageClicked.
-        File sdCardCasheDir  = new File(mStorage.getSDCardCacheDir(bookId, bookCsid));
-        File bodyCasheDir    = new File(mStorage.getBodyCacheDir  (bookId, bookCsid));
-        Util.deleteFile(sdCardCasheDir);
-        Util.deleteFile(bodyCasheDir);
+        File sdCardCacheDir  = new File(mStorage.getSDCardCacheDir(bookId, bookCsid));
+        File bodyCacheDir    = new File(mStorage.getBodyCacheDir  (bookId, bookCsid));
+        Util.deleteFile(sdCardCacheDir);
+        Util.deleteFile(bodyCacheDir);
     }
 
 	/**
@@ -1326,7 +1327,7 @@ public class BookListActivity extends ActiBookListBaseActivity implements System
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1014 carries the latest web search word back. A missing word becomes "".
-		if (resultCode==1014) {
+		if (resultCode==AppConstants.RESULT_RETURN_FROM_REGIST) {
 	        mSearchWordOnWeb = data.getStringExtra("searchWord");
 	        if (mSearchWordOnWeb==null) {
 	        	mSearchWordOnWeb = "";

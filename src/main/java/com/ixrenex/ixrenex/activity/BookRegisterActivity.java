@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.ixrenex.ixrenex.service.DownloadHelper;
 import com.ixrenex.ixrenex.util.BookReloadConfirmable;
@@ -102,7 +103,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 	private static boolean mIsDirect = false;
 	private static boolean mIsUrlDirect = false;
 
-	private static final boolean NONE_ALEART_FLGA = true;
+	private static final boolean NONE_ALERT_FLAG = true;
 
 	private static Handler mHandler = new Handler(Looper.getMainLooper());
 	private static Storage mStorage;
@@ -132,10 +133,10 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 		mIsUrlDirect = false;
 		mIsDirect = intent.getBooleanExtra("isDirect", false);
-		mIsContentsBook = intent.getBooleanExtra("is_contents_book", false);
+		mIsContentsBook = intent.getBooleanExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, false);
 
 		if (mIsDirect) {
-			mBookUrl = intent.getStringExtra("url");
+			mBookUrl = intent.getStringExtra(AppConstants.EXTRA_URL);
 
 			if (mBookUrl != null) {
 				mIsUrlDirect = true;
@@ -143,26 +144,26 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 		}
 
 		if (mIsContentsBook) {
-			mBookUrl = intent.getStringExtra("book_url");
+			mBookUrl = intent.getStringExtra(AppConstants.EXTRA_BOOK_URL);
 		}
 
-		mBookCsid = intent.getIntExtra("book_csid", 1);
+		mBookCsid = intent.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID);
 		mAuthorString = intent.getStringExtra("authorString");
 		if (mAuthorString == null) {
 			mAuthorString = "";
 		}
-		mUserID = intent.getStringExtra("userID");
-		mUserGroupID = intent.getStringExtra("groupID");
+		mUserID = intent.getStringExtra(AppConstants.EXTRA_USER_ID);
+		mUserGroupID = intent.getStringExtra(AppConstants.EXTRA_USERGROUP_ID);
 
 		loginidText = (TextView) findViewById(R.id.ContentId);
 		passwordText = (TextView) findViewById(R.id.Password);
 
 		loginidText.setText(intent.getStringExtra("id"));
-		passwordText.setText(intent.getStringExtra("book_pass"));
+		passwordText.setText(intent.getStringExtra(AppConstants.EXTRA_BOOK_PASS));
 
 		// 開いた時のページを指定する
-		mPageNo = intent.getIntExtra("page_no", -1);
-		mSearchWord = intent.getStringExtra("search_keyword");
+		mPageNo = intent.getIntExtra(AppConstants.EXTRA_PAGE_NO, -1);
+		mSearchWord = intent.getStringExtra(AppConstants.EXTRA_SEARCH_KEYWORD);
 
 		// 直接ログイン以外の場合のみ、前回利用時の入力値を復元
 		if (!mIsDirect) {
@@ -178,7 +179,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				(ViewGroup) findViewById(R.id.layout_root));
 
 		mStorage = StorageUtil.getStorageInstance(this,
-				intent.getStringExtra("book_path"), mBookCsid);
+				intent.getStringExtra(AppConstants.EXTRA_BOOK_PATH), mBookCsid);
 
 	}
 
@@ -189,7 +190,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 		mIsStopped = false;
 
 		mStorage = StorageUtil.getStorageInstance(this,
-				getIntent().getStringExtra("book_path"), mBookCsid);
+				getIntent().getStringExtra(AppConstants.EXTRA_BOOK_PATH), mBookCsid);
 
 		if (mIsDirect) {
 
@@ -303,9 +304,9 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							} else {
 								// 裏のキャッシュディレクトリを変更
 								Boolean isSDCard = mSharedPreferences
-										.getBoolean("is_sd_card", false);
+										.getBoolean(AppConstants.SP_IS_SD_CARD, false);
 								mSharedPreferences.edit()
-										.putBoolean("is_sd_card", !isSDCard)
+										.putBoolean(AppConstants.SP_IS_SD_CARD, !isSDCard)
 										.commit();
 							}
 							mStorage = StorageUtil.getStorageInstance(this,
@@ -334,27 +335,27 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				if(!mIsUrlDirect && !mIsContentsBook){
 					String registResult = "";	
 					try {
-						String LOGIN_URL = "";
+						String loginUrl = "";
 						switch (mBookCsid) {
-						case 1:
-							LOGIN_URL = LOGIN_URL_JAPAN;
+						case AppConstants.Japan:
+							loginUrl = LOGIN_URL_JAPAN;
 							break;
-						case 2:
-							LOGIN_URL = LOGIN_URL_TAIWAN;
+						case AppConstants.Taiwan:
+							loginUrl = LOGIN_URL_TAIWAN;
 							break;
-						case 3:
-							LOGIN_URL = LOGIN_URL_SINGAPORE;
+						case AppConstants.Singapore:
+							loginUrl = LOGIN_URL_SINGAPORE;
 							break;
-						case 4:
-							LOGIN_URL = LOGIN_URL_CHINA;
+						case AppConstants.China:
+							loginUrl = LOGIN_URL_CHINA;
 							break;
 						default:
-							LOGIN_URL = LOGIN_URL_JAPAN;
+							loginUrl = LOGIN_URL_JAPAN;
 							break;
 						}							
 						registResult = BookUtil.checkContentsResult(mBookId,
 								passwordText.getText().toString(),
-								ANDROID_DEVICE, LOGIN_URL);
+								ANDROID_DEVICE, loginUrl);
 					} catch (IOException e1) {
 						// ローカルの登録情報があれば、そのまま本棚ページ移行
 						HistoryBookModel historyBookModel = HistoryBookModel
@@ -364,17 +365,17 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						// ローカル登録済みの場合はリダイレクト
 						if (historyBook != null && historyBook.isInBookShelf()) {
 							Intent intent = new Intent();
-							intent.putExtra("book_url", mBookUrl);
-							intent.putExtra("book_id", mBookId);
-							intent.putExtra("book_csid", mBookCsid);
-							intent.putExtra("userID", mUserID);
-							intent.putExtra("groupID", mUserGroupID);
-							intent.putExtra("author_string", mAuthorString);
-							intent.putExtra("page_no", mPageNo);
-							intent.putExtra("search_keyword", mSearchWord);
+							intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+							intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+							intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+							intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+							intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
+							intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+							intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+							intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 
 							// 	ログイン画面側で本棚にリダイレクトするリザルトコード返却
-							setResult(1010, intent);
+							setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
 							finish();
 							return;
 						}
@@ -411,9 +412,9 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 					BookUtil.deleteCacheFileOfBook(mStorage, mBookId, mBookCsid);
 				}
 
-				mIsDrm = (historyBook == null ? NONE_ALEART_FLGA : historyBook
+				mIsDrm = (historyBook == null ? NONE_ALERT_FLAG : historyBook
 						.isDrm());
-				mIsRich = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_rich", true);
+				mIsRich = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(AppConstants.SP_IS_RICH, true);
 				
 				mIsSpread = (historyBook == null ? mIsSpread : historyBook
 						.isSpread());
@@ -439,11 +440,11 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						}
 					}
 					// 書籍ファイルをDLし、それをもとにパースする
-					boolean isBookXMListsaved = FileCache.saveXMLFile(
+					boolean isBookXMLSaved = FileCache.saveXMLFile(
 							getBookFilePath(), mBookUrl + "ibook.xml"
 									+ mAuthorString, mKey, mIsDrm);
 
-					if (!isBookXMListsaved) {
+					if (!isBookXMLSaved) {
 						showFileNotFoundDialog();
 						return;
 					}
@@ -503,27 +504,27 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				// 本棚に未登録の場合は、登録処理をしていく
 				if (historyBook == null
 						|| (mIsContentsBook &&
-								intent.getIntExtra("result_status_code", 0) == 1009  
+								intent.getIntExtra(AppConstants.RESULT_STATUS_CODE, 0) == AppConstants.RESULT_BOOK_ADD_DIALOG  
 						)) {
 					if (!mIsContentsBook) {
 						registHistoryBook(mBookId, mBookCsid, passwordText.getText().toString(), mUserID, mUserGroupID, mBookUrl, mBook, null);
 
 						intent = new Intent();
 
-						intent.putExtra("book_url", mBookUrl);
-						intent.putExtra("book_csid", mBookCsid);
-						intent.putExtra("userID", mUserID);
-						intent.putExtra("groupID", mUserGroupID);
-						intent.putExtra("author_string", mAuthorString);
-						intent.putExtra("page_no", mPageNo);
-						intent.putExtra("search_keyword", mSearchWord);
+						intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+						intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+						intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+						intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
+						intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+						intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+						intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 							
-						intent.putExtra("is_contents_book", mIsContentsBook);
+						intent.putExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 							
 					}
 					
-					intent.putExtra("book_id", mBookId);
-					BookRegisterActivity.this.setResult(1009, intent);
+					intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+					BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 
 					finish();
 					return;
@@ -533,11 +534,11 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 				{			
 					if(!bookReloadResult.isSampleBookReloaded()
 							&& !(mIsContentsBook &&
-									intent.getIntExtra("result_status_code", 0) == 1023
+									intent.getIntExtra(AppConstants.RESULT_STATUS_CODE, 0) == AppConstants.RESULT_BOOK_SAMPLERELOAD_DIALOG
 							)){						
 						if(!bookReloadResult.isContentsReloaded()
 								&& !(mIsContentsBook &&
-										intent.getIntExtra("result_status_code", 0) == 1015
+										intent.getIntExtra(AppConstants.RESULT_STATUS_CODE, 0) == AppConstants.RESULT_BOOK_RELOAD_DIALOG
 								)){
 							if (!historyBook.isInBookShelf()) {
 								historyBook.setSortNo(0);
@@ -560,18 +561,18 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								if (!mIsContentsBook) {
 									intent = new Intent();
 
-									intent.putExtra("book_url", mBookUrl);
-									intent.putExtra("book_csid", mBookCsid);
-									intent.putExtra("userID", mUserID);
-									intent.putExtra("groupID", mUserGroupID);
-									intent.putExtra("author_string", mAuthorString);
-									intent.putExtra("page_no", mPageNo);
-									intent.putExtra("search_keyword", mSearchWord);
+									intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+									intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+									intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+									intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
+									intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+									intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+									intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 
-									intent.putExtra("is_contents_book", mIsContentsBook);
+									intent.putExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 								}
-								intent.putExtra("book_id", mBookId);
-								BookRegisterActivity.this.setResult(1009, intent);
+								intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+								BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADD_DIALOG, intent);
 							} else {
 								if (mUserID != null && !mUserID.equals("") && !mUserID.equals("0")) {
 									historyBook.setUserID(mUserID);
@@ -590,19 +591,19 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								if (!mIsContentsBook) {
 									intent = new Intent();
 
-									intent.putExtra("book_url", mBookUrl);
-									intent.putExtra("book_csid", mBookCsid);
-									intent.putExtra("userID", mUserID);
-									intent.putExtra("groupID", mUserGroupID);
-									intent.putExtra("author_string", mAuthorString);
-									intent.putExtra("page_no", mPageNo);
-									intent.putExtra("search_keyword", mSearchWord);
+									intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+									intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+									intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+									intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
+									intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+									intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+									intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 
-									intent.putExtra("is_contents_book", mIsContentsBook);
+									intent.putExtra(AppConstants.EXTRA_IS_CONTENTS_BOOK, mIsContentsBook);
 								}
 
-								intent.putExtra("book_id", mBookId);
-								BookRegisterActivity.this.setResult(1010, intent);
+								intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+								BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_ADDED_DIALOG, intent);
 							}
 						}else{
 							historyBook.setDownloadedFileCount("0");
@@ -623,17 +624,17 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							if (!mIsContentsBook) {
 								intent = new Intent();
 
-								intent.putExtra("book_url", mBookUrl);
-								intent.putExtra("book_csid", mBookCsid);
-								intent.putExtra("userID", mUserID);
-								intent.putExtra("groupID", mUserGroupID);
-								intent.putExtra("author_string", mAuthorString);
-								intent.putExtra("page_no", mPageNo);
-								intent.putExtra("search_keyword", mSearchWord);
+								intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+								intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+								intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+								intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
+								intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+								intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+								intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 							}
 
-							intent.putExtra("book_id", mBookId);
-							BookRegisterActivity.this.setResult(1015, intent);
+							intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+							BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_RELOAD_DIALOG, intent);
 						}
 					}else{
 						historyBook.setDownloadedFileCount("0");
@@ -655,17 +656,17 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						if (!mIsContentsBook) {
 							intent = new Intent();
 
-							intent.putExtra("book_url", mBookUrl);
-							intent.putExtra("book_csid", mBookCsid);
-							intent.putExtra("userID", mUserID);
-							intent.putExtra("groupID", mUserGroupID);
-							intent.putExtra("author_string", mAuthorString);
-							intent.putExtra("page_no", mPageNo);
-							intent.putExtra("search_keyword", mSearchWord);
+							intent.putExtra(AppConstants.EXTRA_BOOK_URL, mBookUrl);
+							intent.putExtra(AppConstants.EXTRA_BOOK_CSID, mBookCsid);
+							intent.putExtra(AppConstants.EXTRA_USER_ID, mUserID);
+							intent.putExtra(AppConstants.EXTRA_USERGROUP_ID, mUserGroupID);
+							intent.putExtra(AppConstants.EXTRA_AUTHOR_STRING, mAuthorString);
+							intent.putExtra(AppConstants.EXTRA_PAGE_NO, mPageNo);
+							intent.putExtra(AppConstants.EXTRA_SEARCH_KEYWORD, mSearchWord);
 						}
 
-						intent.putExtra("book_id", mBookId);
-						BookRegisterActivity.this.setResult(1015, intent);
+						intent.putExtra(AppConstants.EXTRA_BOOK_ID, mBookId);
+						BookRegisterActivity.this.setResult(AppConstants.RESULT_BOOK_RELOAD_DIALOG, intent);
 					}
 				}
 				finish();
@@ -722,7 +723,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								// ダイアログを閉じる
 								dialog.dismiss();
-								setResult(1022);
+								setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 								finish();
 							}
 							return true;
@@ -782,7 +783,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							// ダイアログを閉じる
 							dialog.dismiss();
-							setResult(1022);
+							setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 							finish();
 						}
 						return true;
@@ -840,7 +841,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								// ダイアログを閉じる
 								dialog.dismiss();
-								setResult(1022);
+								setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 								finish();
 							}
 							return true;
@@ -912,35 +913,35 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 	}
 
 	private final String getBookFilePath() {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getHDBookFilePath() {
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 	
 	private final String getBookFilePathRetry(String strPreviousBookId, int intPreviousBookCsid) {
-		return mStorage.getCachePathRetry(strPreviousBookId, intPreviousBookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(strPreviousBookId, intPreviousBookCsid, AppConstants.XML_NAME_BOOK);
 	}	
 
 	private final String getLinkFilePath() {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	private final String getPageLinkFilePath() {
-		return mStorage.getCachePath("pagelink.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	private final String getContentFilePath() {
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 
 	private final String getPagesFilePath() {
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 
 	private final String getFileListLinkFilePath() {
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	private final String getCoverFilePath() {
@@ -957,7 +958,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 			Intent intent = new Intent(getApplicationContext(),
 					BookShelfActivity.class);
-			intent.putExtra("is_show_alert", true);
+			intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
 			startActivity(intent);
 
 		} else if (item.getItemId() == MENU_CONFIG) {
@@ -1041,20 +1042,20 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 
 	public int setBookShelfNoToAddBook(HistoryBookModel historyBookModel) {
 
-		int BookShelfNoToAddBook = -1;
+		int bookShelfNoToAddBook = -1;
 
 		// 3つの本棚のうち、60冊未満の最初の本棚を返す
 		for (int i = 0; i < 3; i++) {
 			ArrayList<HistoryBook> books = historyBookModel
 					.getHistoryBooksInBookShelf(i);
 
-			if (books.size() < 60) {
-				BookShelfNoToAddBook = i;
+			if (books.size() < AppConstants.MAX_BOOKS_NUMBER) {
+				bookShelfNoToAddBook = i;
 				break;
 			}
 		}
 
-		return BookShelfNoToAddBook;
+		return bookShelfNoToAddBook;
 	}
 
 	@Override
@@ -1074,34 +1075,34 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 	public void systemFileDownloaded(Boolean result) {
 	}
 	
-	public static void registBookCount(String mBookId, int BookCsid, String mBookPassWord){
+	public static void registBookCount(String bookId, int bookCsid, String bookPassWord){
 		// 言語によって処理を分岐
-		String REGIST_BOOK_URL = "";
-		switch (BookCsid) {
-		case 1:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_JAPAN;
+		String registBookUrl = "";
+		switch (bookCsid) {
+		case AppConstants.Japan:
+			registBookUrl = REGIST_BOOK_URL_JAPAN;
 			break;
-		case 2:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_TAIWAN;
+		case AppConstants.Taiwan:
+			registBookUrl = REGIST_BOOK_URL_TAIWAN;
 			break;
-		case 3:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_SINGAPORE;
+		case AppConstants.Singapore:
+			registBookUrl = REGIST_BOOK_URL_SINGAPORE;
 			break;
-		case 4:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_CHINA;
+		case AppConstants.China:
+			registBookUrl = REGIST_BOOK_URL_CHINA;
 			break;
 		default:
-			REGIST_BOOK_URL = REGIST_BOOK_URL_JAPAN;
+			registBookUrl = REGIST_BOOK_URL_JAPAN;
 			break;
 		}			
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 		// 蔵に送信するパラメーター
-		nvps.add(new BasicNameValuePair("bid", mBookId));
-		nvps.add(new BasicNameValuePair("pwd", mBookPassWord));
+		nvps.add(new BasicNameValuePair("bid", bookId));
+		nvps.add(new BasicNameValuePair("pwd", bookPassWord));
 		nvps.add(new BasicNameValuePair("device", "android"));
 
-		HttpPost httpPost = new HttpPost(REGIST_BOOK_URL);
+		HttpPost httpPost = new HttpPost(registBookUrl);
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
@@ -1147,7 +1148,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							// ダイアログを閉じる
 							dialog.dismiss();
-							setResult(1022);
+							setResult(AppConstants.RESULT_RETURN_FROM_DIALOG_KEYBACK);
 							finish();
 						}
 						return true;

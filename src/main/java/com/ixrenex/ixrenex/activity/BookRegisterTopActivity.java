@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.service.DownloadHelper;
 import com.ixrenex.ixrenex.util.BookReloadConfirmable;
 import com.ixrenex.ixrenex.util.BookUtil;
@@ -127,7 +128,7 @@ public class BookRegisterTopActivity extends
         historyback.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mWebView.canGoBack()){
 					mWebView.goBack();
 				} else {
@@ -251,7 +252,7 @@ public class BookRegisterTopActivity extends
         refresh.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mWebView.reload();
             }
         });
@@ -264,10 +265,10 @@ public class BookRegisterTopActivity extends
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.util_outer_alert_addbook_at_offline);
 		builder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
     			// The caller receives 1013 when the screen closes because of the offline alert.
-    			setResult(1013);
+    			setResult(AppConstants.RESULT_OFFLINE);
                 finish();
 			}
 		});
@@ -279,7 +280,7 @@ public class BookRegisterTopActivity extends
         super.onStart();
         // The storage comes from the book_path extra, with 1 as the third argument. It is replaced
         // per book in showReadingModeSelectDialog and transitionToViewer.
-        mStorage = StorageUtil.getStorageInstance(BookRegisterTopActivity.this, getIntent().getStringExtra("book_path"), 1);
+        mStorage = StorageUtil.getStorageInstance(BookRegisterTopActivity.this, getIntent().getStringExtra(AppConstants.EXTRA_BOOK_PATH), 1);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(BookRegisterTopActivity.this);
         mHistoryBookModel    = HistoryBookModel.getInstance(this);
     }
@@ -337,7 +338,7 @@ public class BookRegisterTopActivity extends
 		// so results are told apart only by resultCode. 1009, 1010 and 1015 are handled; any other
 		// code is ignored.
 		if (requestCode == 0) {
-			if (resultCode == 1009) {
+			if (resultCode == AppConstants.RESULT_BOOK_ADD_DIALOG) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BookRegisterTopActivity.this);
 				alertDialogBuilder
 					.setMessage(getString(R.string.util_outer_alert_book_added_dialog_message))
@@ -355,7 +356,7 @@ public class BookRegisterTopActivity extends
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 			} else 
-				if (resultCode == 1010){
+				if (resultCode == AppConstants.RESULT_BOOK_ADDED_DIALOG){
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BookRegisterTopActivity.this);
 				alertDialogBuilder
 					.setMessage(getString(R.string.util_outer_alert_book_added_dialog_message))
@@ -371,12 +372,12 @@ public class BookRegisterTopActivity extends
 				
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
-			} else if (resultCode == 1015) {
+			} else if (resultCode == AppConstants.RESULT_BOOK_RELOAD_DIALOG) {
                 HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
                 // The book is looked up by book_id and book_csid, with csid defaulting to 1. It is
                 // kept in the field because BookReloadConfirmed later calls
                 // showReadingModeSelectDialog(null), which reads it from there.
-                mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", 1));
+                mHistoryBookForReloadConfirmed = historyBookModel.getHistoryBookByBookId(data.getStringExtra(AppConstants.EXTRA_BOOK_ID), data.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
                 // ダイアログ表示
 		        BookUtil.showReloadConfirmDialog(BookRegisterTopActivity.this, BookRegisterTopActivity.this);
 			}
@@ -415,9 +416,9 @@ public class BookRegisterTopActivity extends
 				// passes CalledClass through, and finishes this one so they do not stack.
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
 				intent.putExtra(
-						"url", getResources().getString(R.string.shop_url));
+						AppConstants.EXTRA_URL, getResources().getString(R.string.shop_url));
 				intent.putExtra(
-						"title", getResources().getString(R.string.util_outer_label_companyname_regist_title));
+						AppConstants.EXTRA_TITLE, getResources().getString(R.string.util_outer_label_companyname_regist_title));
 				intent.putExtra("CalledClass", mCalledClassName);
 				startActivity(intent);
 				
@@ -429,7 +430,7 @@ public class BookRegisterTopActivity extends
 			// false.
 			selected.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						System.out.println("679latestbook_selected");
 						if (mIsChangeViewPage) {
     						Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
@@ -487,7 +488,7 @@ public class BookRegisterTopActivity extends
     	if (data != null) {
 			HistoryBookModel historyBookModel = HistoryBookModel.getInstance(this);
 			mHistoryBookForReloadConfirmed = 
-			    historyBookModel.getHistoryBookByBookId(data.getStringExtra("book_id"), data.getIntExtra("book_csid", 1));
+			    historyBookModel.getHistoryBookByBookId(data.getStringExtra(AppConstants.EXTRA_BOOK_ID), data.getIntExtra(AppConstants.EXTRA_BOOK_CSID, AppConstants.DEFAULT_CSID));
 		} 
     	
     	// Storageオブジェクトを生成
@@ -496,7 +497,7 @@ public class BookRegisterTopActivity extends
     											1);
     			
         // 追加された書籍のibook.xmlを解析してBookオブジェクト生成
-        Book book = (Book) new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
+        Book book = new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
         if (book.getIsHavingNoCache()) {
             // NOCACHEだけポップアップ表示しない
             BookRegisterTopActivity.this.noCache(book);
@@ -553,14 +554,14 @@ public class BookRegisterTopActivity extends
 	 */
 	private void transitionToViewer(HistoryBook historyBook) {
 	    // is_rich defaults to true, which gives turn style 1; false gives 2.
-	    boolean mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+	    boolean isRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 		
 		Viewer viewer = new Viewer(BookRegisterTopActivity.this);
 		
 		// Storageオブジェクトを生成
 		mStorage = StorageUtil.getStorageInstance(BookRegisterTopActivity.this, historyBook.getId(), 1);
 		
-		if (mIsRich) {
+		if (isRich) {
 			viewer.setTurnStyle(1);
 		} else {
 			viewer.setTurnStyle(2);
@@ -588,7 +589,7 @@ public class BookRegisterTopActivity extends
 		
 		viewer.setDownloadProcessListener(DownloadHelper.class.getName());
 		
-		viewer.setIsSpread(PreferenceManager.getDefaultSharedPreferences(BookRegisterTopActivity.this).getBoolean("is_spread", false));
+		viewer.setIsSpread(PreferenceManager.getDefaultSharedPreferences(BookRegisterTopActivity.this).getBoolean(AppConstants.SP_IS_SPREAD, false));
 		
 		// ViewerにステータスバーHeight情報を渡す
 		AppInfo.setStatusBarHeight(Util.getStatusBarHeight());
@@ -656,7 +657,7 @@ public class BookRegisterTopActivity extends
             AlertDialog.Builder builder = new AlertDialog.Builder(BookRegisterTopActivity.this);
             builder.setMessage(AppInfo.getStringIdentifier("addbook_at_online"));
             builder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     transitionToViewer(historyBook);
                 }
             });
@@ -672,7 +673,7 @@ public class BookRegisterTopActivity extends
         // The bookId argument is not used. The path comes from whatever mStorage currently holds,
         // so callers must first point mStorage at the same book, as showReadingModeSelectDialog
         // does just before parsing.
-        return mStorage.getCachePath("ibook.xml");
+        return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
     }    
 
     /**

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.bookshelf.BookShelfActivity;
 import com.ixrenex.ixrenex.entity.BookBean;
 import com.ixrenex.ixrenex.model.LinkModel;
@@ -241,8 +242,8 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		String url = getResources().getString(R.string.websearch_regist_url);
 		Intent intent = new Intent(getApplicationContext(),
 				BookRegisterTopActivity.class);
-		intent.putExtra("url", url);
-		intent.putExtra("title", getResources().getString(
+		intent.putExtra(AppConstants.EXTRA_URL, url);
+		intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(
 				R.string.util_outer_label_websearch_regist_title));
 		intent.putExtra("searchWord", searchWord);
 		intent.putExtra("CalledClass", CLASS_NAME);
@@ -457,7 +458,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 * setting.
 	 */
 	private final String getBookFilePathRetry(final String bookId, final int bookCsid) {
-		return mStorage.getCachePathRetry(bookId,bookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(bookId,bookCsid, AppConstants.XML_NAME_BOOK);
 
 	}
 	
@@ -468,42 +469,42 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 */
 	private final String getBookFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 
 	}
 
 	private final String getHDBookFilePath() {
 		// リトライはない
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 	
 	private final String getLinkFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 
 	}
 
 	private final String getPageLinkFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("pagelink.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 
 	}
 
 	private final String getContentFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 
 	}
 
 	private final String getPagesFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 
 	}
 	
 	private final String getFileListLinkFilePath(String bookId) {
 		// リトライはない
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 
 	}
 	
@@ -524,22 +525,22 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		if (historyBook.isHavingisNoCache()) {
 			// IDs with the prefix "startiasoft.com000" skip the no-cache server check. The same
 			// prefix also skips the registration count further down.
-			if(!historyBook.getId().startsWith("startiasoft.com000")){
+			if(!historyBook.getId().startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
 						// csidに応じて認証URLを決定する
 						String registLoginUrl = "";
 						// The csid picks the authentication server. Values 1 to 4 map to the four
 						// URLs; any other value, including 0, falls back to the Japan URL.
 						switch (historyBook.getCsid()) {
-						case 1:
+						case AppConstants.Japan:
 							registLoginUrl = LOGIN_URL_JAPAN;
 							break;
-						case 2:
+						case AppConstants.Taiwan:
 							registLoginUrl = LOGIN_URL_TAIWAN;
 							break;
-						case 3:
+						case AppConstants.Singapore:
 							registLoginUrl = LOGIN_URL_SINGAPORE;
 							break;
-						case 4:
+						case AppConstants.China:
 							registLoginUrl = LOGIN_URL_CHINA;
 							break;
 						default:
@@ -560,12 +561,12 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									historyBook.setBookUrl(noCacheCheckUrl);
 									mHistoryBookModel.updateHistoryBook(historyBook);
 									mStorage = StorageUtil.getStorageInstance(HistoryBookListActivity.this, historyBook.getId(), historyBook.getCsid());
-									File sdCardCasheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(),
+									File sdCardCacheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(),
 											historyBook.getCsid()));
-									File bodyCasheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(),
+									File bodyCacheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(),
 											historyBook.getCsid()));
-									Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
-									Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir, new String[]{"cover.png"});
+									Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCacheDir, new String[]{"cover.png"});
+									Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCacheDir, new String[]{"cover.png"});
 								}else{
 									mHandler.post(new Runnable() {
 										public void run() {
@@ -592,7 +593,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			if(NetworkUtil.isConnected(HistoryBookListActivity.this)){
 				BookUtil.showDeletedFileDialog(HistoryBookListActivity.this, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Checked again inside the callback because the dialog is answered later.
 						// Adding the book resets the sort number and group to 0 and marks it read
 						// before saving.
@@ -602,7 +603,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 							final int historyBookCsid = historyBook.getCsid();
 
 							//本棚入り時は本棚入り回数カウントする(仮IDの場合しない)
-							if(!historyBookId.startsWith("startiasoft.com000")){
+							if(!historyBookId.startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
 								// The count is sent from a thread of its own; the UI thread may not use the network.
 								new Thread(new Runnable() {
 									public void run() {
@@ -643,7 +644,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 						// Confirming it opens the book.
 						BookUtil.showAddBookDialog(HistoryBookListActivity.this, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								choseViewingBook(historyBook);
 							}
 						},null);
@@ -663,7 +664,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 
 	private void choseViewingBook(final HistoryBook historyBook) {
 		mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
-		mIsRich = sharedPreferences.getBoolean("is_rich", false);
+		mIsRich = sharedPreferences.getBoolean(AppConstants.SP_IS_RICH, false);
 		// Set before the thread starts. onStop clears it, so a stopped screen neither opens the
 		// viewer nor shows a reload dialog once the downloads below have finished.
 		mIsThreadRunning = true;
@@ -679,10 +680,10 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			if (FileCache.isExists(getBookFilePathRetry(historyBook.getId(),historyBook.getCsid()))) {
 				sharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(activity);
-				Boolean isSDCard = sharedPreferences.getBoolean("is_sd_card",
+				Boolean isSDCard = sharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD,
 						false);
 				sharedPreferences.edit()
-						.putBoolean("is_sd_card", !(Boolean) isSDCard)
+						.putBoolean(AppConstants.SP_IS_SD_CARD, !isSDCard)
 						.commit();
 				//設定を変えられたのでStorageを再取得する
 				mStorage = StorageUtil.getStorageInstance(activity, historyBook.getId(), historyBook.getCsid());
@@ -881,7 +882,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		alertDialogBuilder.setMessage(getString(R.string.util_outer_alert_book_added_dialog_message));
 		alertDialogBuilder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		alertDialogBuilder.setCancelable(true);
@@ -941,7 +942,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		alertDialogBuilder.setMessage(AppInfo.getString("util_book_request_fail_dialog_message"));
 		alertDialogBuilder.setPositiveButton(R.string.util_ok, new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		alertDialogBuilder.setCancelable(true);
@@ -954,7 +955,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 * still goes through the online dialog, which does nothing without a network.
 	 */
 	private void showServerContentsNotFoundDialog(final HistoryBook histBook) {
-		mIsRich = sharedPreferences.getBoolean("is_rich", false);
+		mIsRich = sharedPreferences.getBoolean(AppConstants.SP_IS_RICH, false);
 		final Activity activity = this;
 		mHandler.post(new Runnable() {
 			@Override
@@ -1001,7 +1002,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// Result code 1013 is passed back to the activity that started this one.
-						setResult(1013);
+						setResult(AppConstants.RESULT_OFFLINE);
 						hideStandByImage();
 					}
 				});
@@ -1013,10 +1014,10 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		Viewer viewer = new Viewer(this);
 		mStorage = StorageUtil.getStorageInstance(this, historyBook.getId(), historyBook.getCsid());
 		
-		boolean mIsRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_rich", true);
+		boolean isRich = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConstants.SP_IS_RICH, true);
 		// Turn style 1 when "is_rich" is set, otherwise 2. Here an unset preference counts as
 		// rich.
-		if(mIsRich) viewer.setTurnStyle(1);
+		if(isRich) viewer.setTurnStyle(1);
 		else viewer.setTurnStyle(2);
 		
 		viewer.setBookUrl(historyBook.getBookUrl());
@@ -1109,7 +1110,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		// Parses the cached ibook.xml of the remembered book and uses its first entry.
 		// mHistoryBookForReloadConfirmed, mStorage and that file must all be in place before this
 		// runs.
-		Book book = (Book) new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
+		Book book = new BookXMLParser().parse(getBookFilePath(mHistoryBookForReloadConfirmed.getId()), mKey, mHistoryBookForReloadConfirmed.isDrm()).get(0);
 
 		if (book.getIsHavingNoCache()) {
 			noCache(book);
@@ -1137,8 +1138,8 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),
 						BookRegisterTopActivity.class);
-				intent.putExtra("url", getResources().getString(R.string.shop_url));
-				intent.putExtra("title", getResources().getString(
+				intent.putExtra(AppConstants.EXTRA_URL, getResources().getString(R.string.shop_url));
+				intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(
 								R.string.util_outer_label_companyname_regist_title));
 				startActivity(intent);
 			}
@@ -1177,7 +1178,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		displayConfigButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showdisplayConfigDialog();
+				showDisplayConfigDialog();
 			}
 		});
 	}
@@ -1225,7 +1226,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		});
 	}
 
-	private void showdisplayConfigDialog() {
+	private void showDisplayConfigDialog() {
 
 		// ダイアログのリストを準備します。
 		final String DIALOG_ITEM[] = {
@@ -1276,7 +1277,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Only result code 1014 brings a search word back, and data is expected to be present in
     	// that case. A missing word becomes "".
-    	if(resultCode == 1014) {
+    	if(resultCode == AppConstants.RESULT_RETURN_FROM_REGIST) {
     		mSearchWordOnWeb = data.getStringExtra("searchWord");
     		if (mSearchWordOnWeb == null)
     			mSearchWordOnWeb = "";

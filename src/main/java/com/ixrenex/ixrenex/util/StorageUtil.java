@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.Storage;
@@ -93,15 +94,15 @@ public class StorageUtil {
 
 		// Only csid 2, 3 and 4 add a region folder, and any other value adds none. For example,
 		// csid 3 with bookId "abc" gives SD_CARD_DIR/<package>/en.actibook.net/abc.
-		if (bookCsid == 3) {
+		if (bookCsid == AppConstants.Singapore) {
 			sbSDCardPath.append("/");
-			sbSDCardPath.append("en.actibook.net");
-		} else if (bookCsid == 4) {
+			sbSDCardPath.append(AppConstants.SINGAPORE_FILE_DIR);
+		} else if (bookCsid == AppConstants.China) {
 			sbSDCardPath.append("/");
-			sbSDCardPath.append("cn.actibook.net");
-		} else if (bookCsid == 2) {
+			sbSDCardPath.append(AppConstants.CHINA_FILE_DIR);
+		} else if (bookCsid == AppConstants.Taiwan) {
 			sbSDCardPath.append("/");
-			sbSDCardPath.append("tw.actibook.net");
+			sbSDCardPath.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 
 		// A null or empty bookId returns the parent directory shared by all books.
@@ -133,15 +134,15 @@ public class StorageUtil {
 		    sbCacheDir.append(mActivity.getCacheDir().toString());
 		}
 
-		if (bookCsid == 3) {
+		if (bookCsid == AppConstants.Singapore) {
 			sbCacheDir.append("/");
-			sbCacheDir.append("en.actibook.net");
-		} else if (bookCsid == 4) {
+			sbCacheDir.append(AppConstants.SINGAPORE_FILE_DIR);
+		} else if (bookCsid == AppConstants.China) {
 			sbCacheDir.append("/");
-			sbCacheDir.append("cn.actibook.net");
-		} else if (bookCsid == 2) {
+			sbCacheDir.append(AppConstants.CHINA_FILE_DIR);
+		} else if (bookCsid == AppConstants.Taiwan) {
 			sbCacheDir.append("/");
-			sbCacheDir.append("tw.actibook.net");
+			sbCacheDir.append(AppConstants.TAIWAN_FILE_DIR);
 		}
 
 		if (bookId != null && !"".equals(bookId)) {
@@ -164,7 +165,7 @@ public class StorageUtil {
 		// Every call overwrites the shared static state.
 		mActivity = activity;
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		mIsSDCard = mSharedPreferences.getBoolean("is_sd_card", false);
+		mIsSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD, false);
 		
 		AppInfo.setResources(mActivity.getResources());
 		AppInfo.setPackageName(mActivity.getPackageName());
@@ -174,7 +175,7 @@ public class StorageUtil {
 		// immediately.
 		if (mIsSDCard && !isSDCardMounted()) {
 		    mIsSDCard = false;
-		    mSharedPreferences.edit().putBoolean("is_sd_card", mIsSDCard).commit();
+		    mSharedPreferences.edit().putBoolean(AppConstants.SP_IS_SD_CARD, mIsSDCard).commit();
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
 		    alertDialogBuilder.setMessage(AppInfo.getString("util_outer_alert_no_sd_save_in_phone"));
 		    alertDialogBuilder.setPositiveButton(AppInfo.getString("util_ok"), null);

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.BookListActivity;
 import com.dalvivo.actibook.component.DisplayInfo;
 import com.ixrenex.ixrenex.entity.BookBean;
@@ -90,7 +91,7 @@ public class DraggableAdapter extends BaseAdapter implements
 	private LinkModel mLinkModel;
 	private DisplayInfo mDisplayInfo;
 	private float mDensityRate;
-	private BookListActivity mbookList;
+	private BookListActivity mBookList;
 	private int mBookGroupId;
 
 	public DraggableAdapter(Activity context, HistoryBookModel historyBookModel, BookmarkModel bookmarkModel, LinkModel linkModel, int bookGroupId) {
@@ -100,14 +101,14 @@ public class DraggableAdapter extends BaseAdapter implements
 		mBookmarkModel = bookmarkModel;
 		mLinkModel = linkModel;
 		mIsRich = PreferenceManager.getDefaultSharedPreferences(mContext)
-				.getBoolean("is_rich", true);
+				.getBoolean(AppConstants.SP_IS_RICH, true);
 		mDisplayInfo = new DisplayInfo(context, 0);
 		// A scaled density of 1.5 gives a rate of 1, which keeps the 240x120 cover size in pixels.
 		mDensityRate = mDisplayInfo.getScaledDensity() / 1.5f;
 		mBookGroupId = bookGroupId;
 		// The constructor requires a BookListActivity; any other Activity throws
 		// ClassCastException here.
-		mbookList = (BookListActivity) context;
+		mBookList = (BookListActivity) context;
 	}
 
 	@Override
@@ -214,16 +215,16 @@ public class DraggableAdapter extends BaseAdapter implements
 					// The item is read from mItems when clicked, not when bound, so it reflects
 					// any reordering done in the meantime. getHistoryBookByBookId must not return
 					// null here or below.
-					BookBean mbookmessageBean = mItems.get(position);
-					HistoryBook mbookmessage = new HistoryBook();
-					mbookmessage.setSortNo(position);
-					mbookmessage.setBookUrl(mbookmessageBean.getBookUrl());
-					mbookmessage.setTitle(mbookmessageBean.getTitle());
-					mbookmessage.setId(mbookmessageBean.getId());
-					mbookmessage.setCsid(mbookmessageBean.getBookCsid());
-					mbookmessage.setIsDrm(mbookmessageBean.isDrm());
-					mbookmessage.setReaded(mHistoryBookModel.getHistoryBookByBookId(mItems.get(position).getId(), mItems.get(position).getBookCsid()).isReaded());
-					showAlertBookMessage(mbookmessage);
+					BookBean bookMessageBean = mItems.get(position);
+					HistoryBook bookMessage = new HistoryBook();
+					bookMessage.setSortNo(position);
+					bookMessage.setBookUrl(bookMessageBean.getBookUrl());
+					bookMessage.setTitle(bookMessageBean.getTitle());
+					bookMessage.setId(bookMessageBean.getId());
+					bookMessage.setCsid(bookMessageBean.getBookCsid());
+					bookMessage.setIsDrm(bookMessageBean.isDrm());
+					bookMessage.setReaded(mHistoryBookModel.getHistoryBookByBookId(mItems.get(position).getId(), mItems.get(position).getBookCsid()).isReaded());
+					showAlertBookMessage(bookMessage);
 					openbook = false;
 				}
 			});
@@ -273,7 +274,7 @@ public class DraggableAdapter extends BaseAdapter implements
 	}
 
 	public void coverBitmapDownloaded(ImageView bookImage,
-			ProgressBar progressBar, int histryBookIdx, Bitmap bit) {
+			ProgressBar progressBar, int historyBookIdx, Bitmap bit) {
 		if (bit == null) {
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
@@ -436,7 +437,7 @@ public class DraggableAdapter extends BaseAdapter implements
 				// Books still in the history list keep their history record with the read, shelf
 				// and download flags reset; other books only have their cache files removed.
 				if (deleteBook.isInHistoryList()) {
-					BookUtil.deleteCasheFileOfBookFromBookShelf(mStorage, deleteBook.getId(), deleteBook.getCsid());
+					BookUtil.deleteCacheFileOfBookFromBookShelf(mStorage, deleteBook.getId(), deleteBook.getCsid());
 					deleteBook.setReaded(false);
 					deleteBook.setIsInBookShelf(false);
 					deleteBook.setDownloadedFileCount("0");
@@ -461,7 +462,7 @@ public class DraggableAdapter extends BaseAdapter implements
 		alertDialogBuilder.setNegativeButton(R.string.util_no, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		// set dialog message
@@ -497,7 +498,7 @@ public class DraggableAdapter extends BaseAdapter implements
 
 		bookname.setText(hBook.getTitle());
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		Boolean isSetSDCard = mSharedPreferences.getBoolean("is_sd_card", false);
+		Boolean isSetSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD, false);
 			if(isSetSDCard == true){
 				// At most one of isSDCard and isBody ends up true. The primary cache path is
 				// checked first and is labelled SD or body depending on the is_sd_card preference;
@@ -516,19 +517,19 @@ public class DraggableAdapter extends BaseAdapter implements
 					isSDCard = false;
 				}
 			}
-					String Storage;
+					String saveLocation;
 					// 書籍の保存場所：
 					// SD
 					if (isSDCard == true) {
-						Storage = "SD";
+						saveLocation = "SD";
 					// 本体
 					} else if (isBody == true) {
-						Storage = AppInfo.getString("outer_alert_reality");
+						saveLocation = AppInfo.getString("outer_alert_reality");
 					// 不明
 					} else {
-						Storage = AppInfo.getString("outer_alert_unkowon_save_location");
+						saveLocation = AppInfo.getString("outer_alert_unkowon_save_location");
 					}
-					booksave.setText(AppInfo.getString("outer_alert_save_in") + Storage);
+					booksave.setText(AppInfo.getString("outer_alert_save_in") + saveLocation);
 
 		Bitmap bit = JPEGFileCache.getImage(cacheFilePath, mOptions, mKey,
 				hBook.isDrm());
@@ -553,13 +554,13 @@ public class DraggableAdapter extends BaseAdapter implements
 				// so the event is not consumed.
 				if (isBody) {
 					mSharedPreferences.edit()
-					.putBoolean("is_sd_card", false).commit();
+					.putBoolean(AppConstants.SP_IS_SD_CARD, false).commit();
 				}
 				if (isSDCard) {
 						mSharedPreferences.edit()
-						.putBoolean("is_sd_card", true).commit();
+						.putBoolean(AppConstants.SP_IS_SD_CARD, true).commit();
 				}
-				mbookList.onBookImageClicked(mHistoryBookModel.getHistoryBookByBookId(hBook.getId(), hBook.getCsid()));
+				mBookList.onBookImageClicked(mHistoryBookModel.getHistoryBookByBookId(hBook.getId(), hBook.getCsid()));
 				alertDialog.cancel();
 				return false;
 			}
@@ -581,11 +582,11 @@ public class DraggableAdapter extends BaseAdapter implements
 	 * The bookId argument is ignored; the result depends only on the current mStorage.
 	 */
 	private final String getBookFilePath(final String bookId) {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	private final String getBookFilePathRetry(final String bookId, final int bookCsid) {
-		return mStorage.getCachePathRetry(bookId, bookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(bookId, bookCsid, AppConstants.XML_NAME_BOOK);
 	}
 
 	private void transitionToViewer(HistoryBook historyBook) {
@@ -612,7 +613,7 @@ public class DraggableAdapter extends BaseAdapter implements
 		viewer.setDownloadCompleted(historyBook.getIsDownloadCompleted());
 
 		// spread
-		boolean isSpread = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("is_spread", false);
+		boolean isSpread = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(AppConstants.SP_IS_SPREAD, false);
 		viewer.setIsSpread(isSpread);
 		viewer.setBookPath(mStorage.getCacheDir());
 		if (historyBook.isHavingDownloadMode()) {
@@ -631,9 +632,9 @@ public class DraggableAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		BookBean bookBean = (BookBean) getItem(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		BookBean bookBean = (BookBean) getItem(position);
 		if(bookBean != null) {
 			ArrayList<HistoryBook> historyBooks = mHistoryBookModel.getHistoryBooksInBookShelf(mBookGroupId);
 			for (HistoryBook historyBook : historyBooks) {

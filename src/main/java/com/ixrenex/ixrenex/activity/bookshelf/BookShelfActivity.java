@@ -48,6 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrenex.ixrenex.R;
+import com.ixrenex.ixrenex.constants.AppConstants;
 import com.ixrenex.ixrenex.activity.BookGroupListActivity;
 import com.ixrenex.ixrenex.activity.BookListActivity;
 import com.ixrenex.ixrenex.activity.BookRegisterTopActivity;
@@ -267,8 +268,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	/** The mEditModeIconBase. */
 	private RelativeLayout[] mEditModeIconBase = new RelativeLayout[MAX_BOOKGROUP_NUMBER+1];
 
-	/** The mIsBookShelfTransrateAnim. */
-	private boolean mIsBookShelfTransrateAnim = false;
+	/** The mIsBookShelfTranslateAnim. */
+	private boolean mIsBookShelfTranslateAnim = false;
 
 	/** The mEditModeIconId. */
 	private int[] mEditModeIconId = new int[MAX_BOOKGROUP_NUMBER+1];
@@ -360,8 +361,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		mKey = Util.getDeviceId(this);
 
 		Intent intent = getIntent();
-		mDownloadBookId = intent.getStringExtra("download_book_id");
-		isShowAlertFlag = intent.getBooleanExtra("is_show_alert", true);
+		mDownloadBookId = intent.getStringExtra(AppConstants.EXTRA_DOWNLOAD_BOOK_ID);
+		isShowAlertFlag = intent.getBooleanExtra(AppConstants.EXTRA_IS_SHOW_ALERT, true);
 
 		// If no group id is passed, the field's current value, 0, is kept.
 		mBookGroupId = intent.getIntExtra("book_group_id", mBookGroupId);
@@ -380,9 +381,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		}
 
 		if(mIsEditMode){
-			setEditModeVisibleAniamtion();
+			setEditModeVisibleAnimation();
 		}
-		boolean isShowAll = intent.getBooleanExtra("is_show_all", true);
+		boolean isShowAll = intent.getBooleanExtra(AppConstants.EXTRA_IS_SHOW_ALL, true);
 		if (isShowAll) {
 			mShowRange = ShowRange.All;
 		} else {
@@ -424,7 +425,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		Log.d("junban", "BS_onStart");
 		super.onStart();
 		System.gc();
-		mStorage = StorageUtil.getStorageInstance(this, getIntent().getStringExtra("book_path"), 1);
+		mStorage = StorageUtil.getStorageInstance(this, getIntent().getStringExtra(AppConstants.EXTRA_BOOK_PATH), 1);
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		 if(LinkListActivity.mMP != null){
@@ -488,8 +489,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			alertDeleteDialog = null;
 		}
 
-		if(mIsBookMoving && mIsBookShelfTransrateAnim){
-			mIsBookShelfTransrateAnim = false;
+		if(mIsBookMoving && mIsBookShelfTranslateAnim){
+			mIsBookShelfTranslateAnim = false;
 			mIsBookMoving = false;
 		}
 
@@ -550,16 +551,16 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		mIsBookMoving = false;
-		mIsBookShelfTransrateAnim = false;
+		mIsBookShelfTranslateAnim = false;
 		// The search text and focus are read before the views are discarded, because initBookShelf
 		// replaces the content view.
 		String searchInBookshelfKeyword = "";
 		if(findViewById(R.id.search_in_bookshelf) != null)
 			searchInBookshelfKeyword = ((EditText)findViewById(R.id.search_in_bookshelf)).getText().toString();
-		boolean webSearechFocusFlg = false;
-		boolean bookshelfSearechFocusFlg = false;
+		boolean webSearchFocusFlg = false;
+		boolean bookshelfSearchFocusFlg = false;
 		if(findViewById(R.id.search_in_bookshelf) != null && ((EditText)findViewById(R.id.search_in_bookshelf)).findFocus() != null)
-			bookshelfSearechFocusFlg = true;
+			bookshelfSearchFocusFlg = true;
 		LinearLayout ll = (LinearLayout) findViewById(R.id.regist_linear01); 
 		ll.removeAllViews();
 		mBackGroundDrawable = null;
@@ -572,11 +573,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// Every size is recomputed from the new orientation, so the whole shelf is rebuilt.
 		initBookShelf();
 		((EditText)findViewById(R.id.search_in_bookshelf)).setText(searchInBookshelfKeyword);
-		if(webSearechFocusFlg){
+		if(webSearchFocusFlg){
 			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
-		else if(bookshelfSearechFocusFlg){
+		else if(bookshelfSearchFocusFlg){
 			((EditText)findViewById(R.id.search_in_bookshelf)).requestFocus();
 			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -825,13 +826,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				/** 書籍画像タッチイベント付与 */
 				setBookImageTouchListener(bookImage, historyBook);
 
-				String mAuthorString = historyBook.getAuthorString();
-				if(mAuthorString==null){
-					mAuthorString = "";
+				String authorString = historyBook.getAuthorString();
+				if(authorString==null){
+					authorString = "";
 				}
 				// The author string is appended to every remote file URL, after the file name.
 				String uri = historyBook.getBookUrl() + "cover.jpg"
-						+ mAuthorString;
+						+ authorString;
 				
 				mStorage = StorageUtil.getStorageInstance(this,
 						historyBook.getId(), historyBook.getCsid());
@@ -885,15 +886,15 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					else
 					{
 						/** ibook.xmlパスを取得 */
-						String bookFilePath = mStorage.getCachePath("ibook.xml");
-						String hdBookFilePath = mStorage.getCachePath("ibook_hd.xml");
+						String bookFilePath = mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
+						String hdBookFilePath = mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 
 						/** ibook.xmlをパース */
 						ArrayList<Book> mBooks = bookParser.parse(bookFilePath, hdBookFilePath, mKey, historyBook.isDrm());
 						// リトライ
 						if(mBooks == null) {
-							bookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), "ibook.xml");
-							hdBookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), "ibook_hd.xml");
+							bookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), AppConstants.XML_NAME_BOOK);
+							hdBookFilePath = mStorage.getCachePathRetry(historyBook.getId(), historyBook.getCsid(), AppConstants.XML_NAME_HDBOOK);
 							mBooks = bookParser.parse(bookFilePath, hdBookFilePath, mKey, historyBook.isDrm());
 						}
 						Book hdBook;
@@ -935,7 +936,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public boolean onFling(MotionEvent e1, MotionEvent e2,
 					float velocityX, float velocityY) {
 				
-				mIsBookShelfTransrateAnim = false;
+				mIsBookShelfTranslateAnim = false;
 				// ドラッグ（フリック）距離を取得
 				float dx = e2.getX() - e1.getX();
 				float dy = e2.getY() - e1.getY();
@@ -955,14 +956,14 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					if(dx > 0) {
 						// The current scroll offset is saved before the turn, and initBookShelf
 						// restores it on the new shelf.
-						mBookShelfScrollDeltaY = ((DraggableInsideScrollView)bookshelfScrollView).getScrollY();
+						mBookShelfScrollDeltaY = bookshelfScrollView.getScrollY();
 						turnRightBookShelf();
 						showMoveMarker();
 					
 					}
 					// 本棚 fling  左
 					else if(dx < 0) {
-						mBookShelfScrollDeltaY = ((DraggableInsideScrollView)bookshelfScrollView).getScrollY();
+						mBookShelfScrollDeltaY = bookshelfScrollView.getScrollY();
 						
 						turnLeftBookShelf();
 						showMoveMarker();
@@ -1032,7 +1033,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
                 public void run() {
                 	bookshelfScrollView.scrollTo(0, mBookShelfScrollDeltaY);
                 	// 移動後に一度だけ
-            		if(((DraggableInsideScrollView)bookshelfScrollView).getScrollY() == mBookShelfScrollDeltaY){
+            		if(bookshelfScrollView.getScrollY() == mBookShelfScrollDeltaY){
             			Thread.currentThread().interrupt();
             		}
             		mBookShelfScrollDeltaY = 0;
@@ -1057,7 +1058,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 		setEditModeLayout();
 		if(mEditModeViewStatus){
-			setEditModeVisibleAniamtion();
+			setEditModeVisibleAnimation();
 		}
 		setDisplayConfigButtonClickEvent();
 
@@ -1125,11 +1126,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 */
 	private void searchBooksOnWeb(String searchWord) {
 		mSearchWordOnWeb = searchWord;
-		InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		String url = getResources().getString(R.string.websearch_regist_url);
 		Intent intent = new Intent(this.getApplicationContext(), BookRegisterTopActivity.class);
-		intent.putExtra("url", url);
-		intent.putExtra("title", this.getResources().getString(
+		intent.putExtra(AppConstants.EXTRA_URL, url);
+		intent.putExtra(AppConstants.EXTRA_TITLE, this.getResources().getString(
 				R.string.util_outer_label_websearch_regist_title));
 		intent.putExtra("searchWord", searchWord);
 		// リクエストコード 0 で呼び出す
@@ -1168,12 +1169,12 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * Show move marker.
 	 */
 	private void showMoveMarker() {
-		ImageView array_left = (ImageView) findViewById(R.id.array_left);
-		ImageView array_right = (ImageView) findViewById(R.id.array_right);
-		array_left.invalidate();
-		array_right.invalidate();
+		ImageView arrowLeft = (ImageView) findViewById(R.id.array_left);
+		ImageView arrowRight = (ImageView) findViewById(R.id.array_right);
+		arrowLeft.invalidate();
+		arrowRight.invalidate();
 		AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
-		anim.setDuration(3000);
+		anim.setDuration(AppConstants.ARRAY_FADE_ANIMATION_MILLIS);
 		//動作補間
 		anim.setInterpolator(new LinearInterpolator());
 		anim.setFillAfter(true);
@@ -1181,16 +1182,16 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// Arrows appear only where a neighbouring group exists. Left appears for group 1 and up,
 		// right below group MAX_BOOKGROUP_NUMBER-1. Each arrow fades out over 3 s and stays faded.
 		if (mBookGroupId - 1 >= 0) {
-			array_left.setVisibility(View.VISIBLE);
-			array_left.setAnimation(anim);
+			arrowLeft.setVisibility(View.VISIBLE);
+			arrowLeft.setAnimation(anim);
 		} else {
-			array_left.setVisibility(View.INVISIBLE);
+			arrowLeft.setVisibility(View.INVISIBLE);
 		}
 		if (mBookGroupId + 1 < MAX_BOOKGROUP_NUMBER) {
-			array_right.setVisibility(View.VISIBLE);
-			array_right.setAnimation(anim);
+			arrowRight.setVisibility(View.VISIBLE);
+			arrowRight.setAnimation(anim);
 		} else {
-			array_right.setVisibility(View.INVISIBLE);
+			arrowRight.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -1213,10 +1214,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// The shelf always draws rows for at least 60 slots, so a short shelf still fills the
 		// screen. Example with colspan 3: 7 books give 20 rows, and 61 books give 21.
 		int maxBooksNum;
-		if (mHistoryBooks.size() >= 60) {
+		if (mHistoryBooks.size() >= AppConstants.MAX_BOOKS_NUMBER) {
 			maxBooksNum = mHistoryBooks.size();
 		} else {
-			maxBooksNum = 60;
+			maxBooksNum = AppConstants.MAX_BOOKS_NUMBER;
 		}
 		if (isPortrait()) {
 			mBackGroundDrawable = getApplicationContext().getResources().getDrawable(R.drawable.bookshelf_bg2_port);
@@ -1293,14 +1294,14 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		if (requestCode == 0){
 
 			// 結果コードによって処理を変える
-			if (resultCode == 1012) {
+			if (resultCode == AppConstants.RESULT_FINISH_PARENT_ACTIVITY) {
 				finish();
-			} else if (resultCode == 1020){
+			} else if (resultCode == AppConstants.RESULT_BOOK_CHANGE_GROUP){
 				moveGroupId = data.getIntExtra("moveGroupId", moveGroupId);
 				mBookGroupId = moveGroupId;
 				// mIsOnPause stays set, so onResume rebuilds the shelf of the new group whether
 				// this result comes before or after onStart.
-			} else if (resultCode == 1021){
+			} else if (resultCode == AppConstants.RESULT_BACK_FROM_BOOKGROUPLIST){
 				mEditModeViewStatus = data.getBooleanExtra("isBackFromGroupList", false);
 
 				if(!mEditModeViewStatus){
@@ -1313,7 +1314,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		}
 		
 		// A search word returned with 1014 is kept whatever the request code was.
-		if(resultCode == 1014){
+		if(resultCode == AppConstants.RESULT_RETURN_FROM_REGIST){
 			mSearchWordOnWeb = data.getStringExtra("searchWord");
 			if (mSearchWordOnWeb == null) {
 				mSearchWordOnWeb = "";
@@ -1356,9 +1357,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
 				
-				intent.putExtra("url",getResources().getString(
+				intent.putExtra(AppConstants.EXTRA_URL,getResources().getString(
 						R.string.shop_url));
-				intent.putExtra("title", getResources().getString(
+				intent.putExtra(AppConstants.EXTRA_TITLE, getResources().getString(
 						R.string.util_outer_label_companyname_regist_title));
 				startActivity(intent);
 			}
@@ -1396,7 +1397,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		displayConfigButton = (ImageButton) findViewById(R.id.displayconfig_button);
 		displayConfigButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showdisplayConfigDialog();
+				showDisplayConfigDialog();
 			}
 		});
 	}
@@ -1414,15 +1415,15 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				editModeSelected.setVisibility(View.VISIBLE);
 				editMode.setVisibility(View.INVISIBLE);
 				mSelectedBooks.clear();
-				setEditModeVisibleAniamtion();
+				setEditModeVisibleAnimation();
 			}
 		});
 	}
 
 	/**
-	 * Sets the edits the mode show Aniamtion.
+	 * Sets the edits the mode show Animation.
 	 */
-	private void setEditModeVisibleAniamtion(){
+	private void setEditModeVisibleAnimation(){
 		
 		// Edit mode opens only on the full shelf and only when it is not already open.
 		if(!mIsEditMode && mShowRange == ShowRange.All) {
@@ -1447,7 +1448,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					mIsEditModeAnimation = false;
-					mIsBookShelfTransrateAnim = false;
+					mIsBookShelfTranslateAnim = false;
 					mIsBookMoving = false;
 
 				}
@@ -1468,11 +1469,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	/**
 	 * @param bookImage 表紙画像
 	 * @param progressBar ダウンロードプログレスバー
-	 * @param histryBookIdx ブックのソート位置
+	 * @param historyBookIdx ブックのソート位置
 	 * @param groupId ブックグループID
 	 * @param bit 表紙画像のビットマップ
 	 */
-	public void coverBitmapDownloaded(ImageView bookImage, ProgressBar progressBar, int histryBookIdx, int groupId, Bitmap bit) {
+	public void coverBitmapDownloaded(ImageView bookImage, ProgressBar progressBar, int historyBookIdx, int groupId, Bitmap bit) {
 
 		/** onPause以降、または非同期処理中にブックグループが変わった場合は何もしない */
 		if (mIsOnPause || groupId != mBookGroupId) {
@@ -1486,22 +1487,22 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
         
 		// The index is checked against the current list, because mHistoryBooks may have been
 		// reloaded since the task was queued.
-		if (bit != null && mHistoryBooks != null && mHistoryBooks.size() != 0 && mHistoryBooks.size() > histryBookIdx) {
+		if (bit != null && mHistoryBooks != null && mHistoryBooks.size() != 0 && mHistoryBooks.size() > historyBookIdx) {
 			float pageH = 1.5f;
-			if (!mHistoryBooks.get(histryBookIdx).getH().equals("")) {
-				pageH = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getH());
-			} else if (!"".equals(mHistoryBooks.get(histryBookIdx).getDivH())) {
-				pageH = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getDivH());
+			if (!mHistoryBooks.get(historyBookIdx).getH().equals("")) {
+				pageH = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getH());
+			} else if (!"".equals(mHistoryBooks.get(historyBookIdx).getDivH())) {
+				pageH = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getDivH());
 			}
 			float pageW = 1.0f;
-			if (!mHistoryBooks.get(histryBookIdx).getW().equals("")) {
-				pageW = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getW());
-			} else if (!"".equals(mHistoryBooks.get(histryBookIdx).getDivW())) {
-				pageW = Float.parseFloat(mHistoryBooks.get(histryBookIdx).getDivW());
+			if (!mHistoryBooks.get(historyBookIdx).getW().equals("")) {
+				pageW = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getW());
+			} else if (!"".equals(mHistoryBooks.get(historyBookIdx).getDivW())) {
+				pageW = Float.parseFloat(mHistoryBooks.get(historyBookIdx).getDivW());
 			}
 			int imageW = bit.getWidth();
 			int imageH = bit.getHeight();
-			float paseOfExpansion;
+			float expansionRate;
 			float scale = pageW / pageH;
 			int offSetX;
 			int offSetY;
@@ -1516,7 +1517,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				offSetY = (int)(imageH/2 - imageW/scale/2);
 				trimH = (int)(imageW / scale);
 				trimW = imageW;
-				paseOfExpansion = (float) getBookImageWidth() / trimW;
+				expansionRate = (float) getBookImageWidth() / trimW;
 			} else {
 				// Portrait-shaped page, so the full height is kept and the width is cut. Example:
 				// a 300x400 cover with scale 0.667 gives trimW 266 and offSetX (int)(150-133.3) =
@@ -1528,7 +1529,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 				// A portrait crop is fitted to the slot height, and a landscape crop to the slot
 				// width. mDensityRate is set to 1 in onStart, so it does not change the factor
 				// here.
-				paseOfExpansion = mDensityRate * getBookImageHeight() / trimH;
+				expansionRate = mDensityRate * getBookImageHeight() / trimH;
 			}
 			//負数になった場合の補正
 			if(offSetX < 0){
@@ -1556,17 +1557,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			// After fitting one side, the other side is clamped to the slot and the aspect ratio
 			// is kept. Example: a slot of 100x140 with a 300x150 crop gives a factor of 0.333,
 			// which makes 100x50, so no clamp is needed.
-			int dstW = (int)(trimW * paseOfExpansion);
-			int dstH = (int)(trimH * paseOfExpansion);
+			int dstW = (int)(trimW * expansionRate);
+			int dstH = (int)(trimH * expansionRate);
 			if (scale >= 1 && dstH > getBookImageHeight()) {
-				float rePaseOfExpansion = (float) getBookImageHeight()/dstH;
-				dstW = (int) (dstW * rePaseOfExpansion);
-				dstH = (int) (dstH * rePaseOfExpansion);
+				float reExpansionRate = (float) getBookImageHeight()/dstH;
+				dstW = (int) (dstW * reExpansionRate);
+				dstH = (int) (dstH * reExpansionRate);
 			} 
 			if (scale < 1 && dstW > getBookImageWidth()) {
-				float rePaseOfExpansion = (float) getBookImageWidth()/dstW;
-				dstW = (int) (dstW * rePaseOfExpansion);
-				dstH = (int) (dstH * rePaseOfExpansion);
+				float reExpansionRate = (float) getBookImageWidth()/dstW;
+				dstW = (int) (dstW * reExpansionRate);
+				dstH = (int) (dstH * reExpansionRate);
 			}
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 					trimBitmap,
@@ -1586,9 +1587,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			bookImage.setLayoutParams(lp2);
 			((ReflectImageView)bookImage).setImageBitmap(
 					scaledBitmap,
-					mHistoryBooks.get(histryBookIdx).isReaded(),
-					checkBookIsSelected(mHistoryBooks.get(histryBookIdx)),
-					mHistoryBooks.get(histryBookIdx).isHavingDownloadMode());
+					mHistoryBooks.get(historyBookIdx).isReaded(),
+					checkBookIsSelected(mHistoryBooks.get(historyBookIdx)),
+					mHistoryBooks.get(historyBookIdx).isHavingDownloadMode());
 					
 					// メモリ解放
 					scaledBitmap.recycle();
@@ -1661,10 +1662,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		// The return value is a sortNo, not a list index, and it is -1 when no book lies under the
 		// point. The dragged book is skipped so that it never hits itself.
 		Rect hitRect = new Rect();
-		RelativeLayout bookSubToorBar = (RelativeLayout) findViewById(R.id.sub_tool);
+		RelativeLayout bookSubToolBar = (RelativeLayout) findViewById(R.id.sub_tool);
 		// Moves the raw screen y up by twice the sub toolbar height, to map it into grid
 		// coordinates. The caller has already added the scroll offset.
-		y -= (bookSubToorBar.getHeight()) * 2;
+		y -= (bookSubToolBar.getHeight()) * 2;
 
 		for (int j = 0; j < mHistoryBooks.size(); j++) {
 			int sortNo = getDraggableRelativeLayoutSortNoByIdx(j);
@@ -1870,7 +1871,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		} else if (!"".equals(history_book.getDivW())) {
 			pageW = Float.parseFloat(history_book.getDivW());
 		}
-		float paseOfExpansion;
+		float expansionRate;
 		float scale = pageW / pageH;
 		int offSetX;
 		int offSetY;
@@ -1881,13 +1882,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			offSetY = (int)(imageH/2 - imageW/scale/2);
 			trimH = (int)(imageW / scale);
 			trimW = imageW;
-			paseOfExpansion = (float) getBookImageWidth() / trimW;
+			expansionRate = (float) getBookImageWidth() / trimW;
 		} else {
 			offSetX = (int) (imageW / 2 - imageH * scale / 2);
 			offSetY = 0;
 			trimH = imageH;
 			trimW = (int)(imageH * scale);
-			paseOfExpansion = mDensityRate * getBookImageHeight() / trimH;
+			expansionRate = mDensityRate * getBookImageHeight() / trimH;
 		}
 		//負数になった場合の補正
 		if(offSetX < 0){
@@ -1911,17 +1912,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			trimH = 1;
 		}
 		Bitmap trimBitmap = Bitmap.createBitmap(bmp, offSetX, offSetY, trimW, trimH);
-		int dstW = (int)(trimW * paseOfExpansion);
-		int dstH = (int)(trimH * paseOfExpansion);
+		int dstW = (int)(trimW * expansionRate);
+		int dstH = (int)(trimH * expansionRate);
 		if (scale >= 1 && dstH > getBookImageHeight()) {
-			float rePaseOfExpansion = (float) getBookImageHeight()/dstH;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageHeight()/dstH;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		} 
 		if (scale < 1 &&dstW > getBookImageWidth()) {
-			float rePaseOfExpansion = (float) getBookImageWidth()/dstW;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageWidth()/dstW;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		}
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 				trimBitmap,
@@ -1985,7 +1986,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					dRL.onTouchEvent(event);
 					
 					
-					if (mIsBookShelfTransrateAnim == false && mIsEditModeAnimation == false) {
+					if (mIsBookShelfTranslateAnim == false && mIsEditModeAnimation == false) {
 						if (mSelectedBooks.contains(history_book.getId() + "," + history_book.getCsid())) {
 							mIsSelected = true;
 							drawDragBookImage(bookImage, history_book, dRL, event, mIsSelected);
@@ -2103,7 +2104,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					complete.setVisibility(View.VISIBLE);
 					completeSelected.setVisibility(View.INVISIBLE);
 
-					setEditModeVisibleAniamtion();
+					setEditModeVisibleAnimation();
 
 				}
 
@@ -2210,7 +2211,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		mStorage = StorageUtil.getStorageInstance(this
 				, historyBook.getId()
 				, historyBook.getCsid());
-		mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+		mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 		mIsThreadRunning = true;
 		final BookShelfActivity activity = this;
 		// The server checks and downloads below run on a new thread; what they show (dialogs, the
@@ -2219,21 +2220,21 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public void run() {
 	 
 		/** no_cacheブックのうちIDが「startiasoft.com000」で始まるブックは除く */
-		if ( historyBook.isHavingisNoCache() && !historyBook.getId().startsWith("startiasoft.com000") ) {
+		if ( historyBook.isHavingisNoCache() && !historyBook.getId().startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX) ) {
 			String registLoginUrl = null;
 			// csid values 1 to 4 each pick a login URL. Any other csid uses the same URL as csid
 			// 1.
 			switch (historyBook.getCsid()) {
-			case 1:
+			case AppConstants.Japan:
 				registLoginUrl = LOGIN_URL_JAPAN;
 				break;
-			case 2:
+			case AppConstants.Taiwan:
 				registLoginUrl = LOGIN_URL_TAIWAN;
 				break;
-			case 3:
+			case AppConstants.Singapore:
 				registLoginUrl = LOGIN_URL_SINGAPORE;
 				break;
-			case 4:
+			case AppConstants.China:
 				registLoginUrl = LOGIN_URL_CHINA;
 				break;
 			default:
@@ -2268,10 +2269,10 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							, historyBook.getCsid());
 
 					/*キャッシュのcover.png以外削除*/
-					File sdCardCasheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
-					File bodyCasheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(), historyBook.getCsid()));
-					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir, new String[]{"cover.png"});
-					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir, new String[]{"cover.png"});
+					File sdCardCacheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
+					File bodyCacheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(), historyBook.getCsid()));
+					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCacheDir, new String[]{"cover.png"});
+					com.dalvivo.actibook.util.Util.deleteFileDistinctSpecifiedFilesForNoCache(bodyCacheDir, new String[]{"cover.png"});
 				}
 
 			} catch (Exception e) {
@@ -2288,8 +2289,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			if(FileCache.isExists(getBookFilePathRetry(historyBook.getId(), historyBook.getCsid())))
 			{
 				mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-				Boolean isSDCard = mSharedPreferences.getBoolean("is_sd_card" , false);
-				mSharedPreferences.edit().putBoolean("is_sd_card" , !(isSDCard)).commit();
+				Boolean isSDCard = mSharedPreferences.getBoolean(AppConstants.SP_IS_SD_CARD , false);
+				mSharedPreferences.edit().putBoolean(AppConstants.SP_IS_SD_CARD , !(isSDCard)).commit();
 				
 				mStorage = StorageUtil.getStorageInstance(activity
 						, historyBook.getId()
@@ -2589,7 +2590,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	/**
 	 * Shows the display config dialog.
 	 */
-	private void showdisplayConfigDialog() {
+	private void showDisplayConfigDialog() {
 		String[] DIALOG_ITEM = {
 				getString(R.string.util_outer_alert_displayconfig_bookshelf_item),
 				getString(R.string.util_outer_alert_displayconfig_booklist_item),
@@ -2611,7 +2612,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 					intent.putExtra("searchWord", mSearchWordOnWeb);
 					intent.putExtra("searchWordInBookShelf", mSearchWordInBookShelf);
 					intent.putExtra("searchWord", mSearchWordOnWeb);
-					intent.putExtra("is_show_all", (mShowRange==ShowRange.All)? true : false);					
+					intent.putExtra(AppConstants.EXTRA_IS_SHOW_ALL, (mShowRange==ShowRange.All)? true : false);					
 					startActivity(intent);
 					finish();
 					break;
@@ -2702,7 +2703,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	private void showServerContentsNotFoundDialog(final HistoryBook histBook){
 		// The dialog is posted to mHandler. OK opens the cached book, and cancel returns to the
 		// shelf.
-		mIsRich = mSharedPreferences.getBoolean("is_rich", true);
+		mIsRich = mSharedPreferences.getBoolean(AppConstants.SP_IS_RICH, true);
 		final Activity activity = this;
 		mHandler.post(new Runnable() {
 
@@ -2746,7 +2747,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// The result 1013 is reported to the caller when this alert is dismissed.
-				setResult(1013);
+				setResult(AppConstants.RESULT_OFFLINE);
 				hideStandByImage();
 			}
 		});
@@ -2802,11 +2803,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 			AppInfo.setStatusBarHeight(Util.getStatusBarHeight());
 			RelativeLayout bookShelfHead = (RelativeLayout)findViewById(R.id.bookshelf_head);
-			RelativeLayout bookSubToorBar = (RelativeLayout)findViewById(R.id.sub_tool);
+			RelativeLayout bookSubToolBar = (RelativeLayout)findViewById(R.id.sub_tool);
 			mBookShelfGrid.setBackgroundDrawable(null);
 			mBookShelfMoveGrid.setBackgroundDrawable(null);
 			bookShelfHead.setBackgroundDrawable(null);
-			bookSubToorBar.setBackgroundDrawable(null);
+			bookSubToolBar.setBackgroundDrawable(null);
 			System.gc();
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -2852,7 +2853,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * @return 保存先を切り替えた場合のibook.xmlのファイルパス
 	 */
 	private final String getBookFilePathRetry(String bookId, int bookCsid) {
-		return mStorage.getCachePathRetry(bookId, bookCsid, "ibook.xml");
+		return mStorage.getCachePathRetry(bookId, bookCsid, AppConstants.XML_NAME_BOOK);
 	}
 
 	/**
@@ -2871,7 +2872,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * @return pagesXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getPagesFilePath(String bookId) {
-		return mStorage.getCachePath("pages.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGES);
 	}
 
 	/**
@@ -2896,42 +2897,42 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	 * @return ibook.xmlが置かれている一時的ファイルパスを返す
 	 */
 	private final String getBookFilePath(String bookId) {
-		return mStorage.getCachePath("ibook.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_BOOK);
 	}
 
 	/**
 	 * @return ibook_hd.xmlが置かれている一時的ファイルパスを返す
 	 */
 	private final String getHDBookFilePath() {
-		return mStorage.getCachePath("ibook_hd.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_HDBOOK);
 	}
 
 	/**
 	 * @return linkXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getLinkFilePath(String bookId) {
-		return mStorage.getCachePath("link.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_LINK);
 	}
 
 	/**
 	 * @return pageLinkXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getPageLinkFilePath(String bookId) {
-		return mStorage.getCachePath("pagelink.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_PAGELINK);
 	}
 
 	/**
 	 * @return FileListXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getFileListLinkFilePath(String bookId) {
-		return mStorage.getCachePath("filelist.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_FILELIST);
 	}
 
 	/**
 	 * @return ContentsXMLが置かれている一時的ファイルパスを返す
 	 */
 	private final String getContentFilePath(String bookId) {
-		return mStorage.getCachePath("icontent.xml");
+		return mStorage.getCachePath(AppConstants.XML_NAME_CONTENT);
 	}
 
 	/**
@@ -3372,7 +3373,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			}
 		});
 		move.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mIsChangeGroup = true;
 				Intent intent = new Intent(getApplicationContext(), BookGroupListActivity.class);
 				intent.putExtra("groupId", mBookGroupId);
@@ -3417,8 +3418,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	            // With no selection no dialog is shown. One book is named in the message, and two
 	            // or more are shown as a count.
 	            if (mSelectedBooks.size() >= 2) {
-	            	String formart_deletebook_in_bookshelf_dialogmessage = AppInfo.getString("outer_alert_deletebook_in_bookshelf_dialogmessage");
-		            String deletebook_in_bookshelf_dialogmessage = String.format(formart_deletebook_in_bookshelf_dialogmessage, mSelectedBooks.size());
+	            	String format_deletebook_in_bookshelf_dialogmessage = AppInfo.getString("outer_alert_deletebook_in_bookshelf_dialogmessage");
+		            String deletebook_in_bookshelf_dialogmessage = String.format(format_deletebook_in_bookshelf_dialogmessage, mSelectedBooks.size());
 		            alertDialogBuilder.setMessage(deletebook_in_bookshelf_dialogmessage);
 	            } else if (mSelectedBooks.size() == 0) {
 	            	return;
@@ -3485,7 +3486,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 							                        	                    // including one with no record left, uses the full
 							                        	                    // cache deletion.
 							                        	                    if (history_book.isInHistoryList()) {
-							                        	                    	BookUtil.deleteCasheFileOfBookFromBookShelf(
+							                        	                    	BookUtil.deleteCacheFileOfBookFromBookShelf(
 															mStorage,history_book.getId(),
 							                        	                                history_book.getCsid());
 							                        	                    } else {
@@ -3773,7 +3774,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		} else if (!"".equals(history_book.getDivW())) {
 			pageW = Float.parseFloat(history_book.getDivW());
 		}
-		float paseOfExpansion;
+		float expansionRate;
 		float scale = pageW / pageH;
 		int offSetX;
 		int offSetY;
@@ -3784,13 +3785,13 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 			offSetY = (int)(imageH/2 - imageW/scale/2);
 			trimH = (int)(imageW / scale);
 			trimW = imageW;
-			paseOfExpansion = (float) getBookImageWidth() / trimW;
+			expansionRate = (float) getBookImageWidth() / trimW;
 		} else {
 			offSetX = (int) (imageW / 2 - imageH * scale / 2);
 			offSetY = 0;
 			trimH = imageH;
 			trimW = (int)(imageH * scale);
-			paseOfExpansion = mDensityRate * getBookImageHeight() / trimH;
+			expansionRate = mDensityRate * getBookImageHeight() / trimH;
 		}
 
 		//負数になった場合の補正
@@ -3821,17 +3822,17 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		{
 			bmp.recycle();
 		}
-		int dstW = (int)(trimW * paseOfExpansion);
-		int dstH = (int)(trimH * paseOfExpansion);
+		int dstW = (int)(trimW * expansionRate);
+		int dstH = (int)(trimH * expansionRate);
 		if (scale >= 1 && dstH > getBookImageHeight()) {
-			float rePaseOfExpansion = (float) getBookImageHeight()/dstH;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageHeight()/dstH;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		} 
 		if (scale < 1 && dstW > getBookImageWidth()) {
-			float rePaseOfExpansion = (float) getBookImageWidth()/dstW;
-			dstW = (int) (dstW * rePaseOfExpansion);
-			dstH = (int) (dstH * rePaseOfExpansion);
+			float reExpansionRate = (float) getBookImageWidth()/dstW;
+			dstW = (int) (dstW * reExpansionRate);
+			dstH = (int) (dstH * reExpansionRate);
 		}
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 				trimBitmap,
@@ -3989,14 +3990,14 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 		set.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				mIsBookShelfTransrateAnim = true;
+				mIsBookShelfTranslateAnim = true;
 				
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) { }
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				mIsBookShelfTransrateAnim = false;
+				mIsBookShelfTranslateAnim = false;
 				mIsBookMoving = false;
 				// When the animation ends, the drag flags are cleared and the highlighted group
 				// icon is reset.
@@ -4022,7 +4023,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 	    int iconHeight = mNewIcon.getHeight();
 	    int drawWidth = iconWidth;
 	    int drawHeight = iconHeight;
-	    int drawX = (int) (cv.getWidth() - drawWidth - (10));
+	    int drawX = cv.getWidth() - drawWidth - (10);
 	    int drawY = cv.getHeight() - drawHeight - 5;
         
         Rect srcRect = new Rect(0, 0, iconWidth, iconHeight);
@@ -4041,9 +4042,9 @@ public class BookShelfActivity extends ActiBookBaseActivity implements
 
 		// The default rich mode is written only when the key is missing, so a saved choice is
 		// kept.
-		if(!mSharedPreferences.contains("is_rich")) {
+		if(!mSharedPreferences.contains(AppConstants.SP_IS_RICH)) {
 			mSharedPreferences.edit()
-			.putBoolean("is_rich", true).commit();
+			.putBoolean(AppConstants.SP_IS_RICH, true).commit();
 		}
 	}
 
