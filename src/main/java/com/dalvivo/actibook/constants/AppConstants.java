@@ -51,7 +51,7 @@ public class AppConstants {
     public static final int COURSE_RIGHT = 0;
     public static final int COURSE_LEFT = 1;
 
-    // HONYCOMB
+    // HONEYCOMB
     public static int HONEYCOMB_SYSTEMBAR_HEIGHT = 48;
     //菜单栏的高度
     public static final float MENU_BAR_HEIGHT = 0.0f;

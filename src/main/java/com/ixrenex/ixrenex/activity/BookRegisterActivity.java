@@ -412,7 +412,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 					BookUtil.deleteCacheFileOfBook(mStorage, mBookId, mBookCsid);
 				}
 
-				mIsDrm = (historyBook == null ? NONE_ALERT_FLAG : historyBook
+				mIsDrm = (historyBook == null ? true : historyBook
 						.isDrm());
 				mIsRich = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(AppConstants.SP_IS_RICH, true);
 				
