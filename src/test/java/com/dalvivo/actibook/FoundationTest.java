@@ -155,6 +155,21 @@ public class FoundationTest {
 		} catch (Exception expected) {
 		}
 		assertFalse(FileCache.isExists(music));
+		// Saved without encryption, a broken stream is closed by the failed save as well.
+		final boolean[] closed = {false};
+		try {
+			FileCache.saveInputStream(new File(dir, "plain.mp3").getPath(), new InputStream() {
+				public int read() throws IOException {
+					throw new IOException("connection reset");
+				}
+				public void close() {
+					closed[0] = true;
+				}
+			}, "device-key", false);
+			fail("broken save reported as done");
+		} catch (IOException expected) {
+		}
+		assertTrue(closed[0]);
 
 		// The server stops in the middle of the XML.
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

@@ -138,8 +138,8 @@ public class FileCache {
 	}
 
 	/**
-	 * Throws when reading, encrypting or writing fails; the partial file is removed first, so it is
-	 * never reported as cached.
+	 * Throws when reading, encrypting or writing fails; the partial file is removed and the input
+	 * closed first, so it is never reported as cached and no caller leaves the stream open.
 	 */
 	public static void saveInputStream(String path,InputStream img,String root_directory,boolean is_encrypted) throws IOException{
 		if(isSystemTmpFileExists(path)){
@@ -180,6 +180,7 @@ public class FileCache {
 				saveFile.close();
 				new File(path).delete();
 			}
+			img.close();
 			throw e;
 		}
 	}

@@ -59,11 +59,8 @@ public class BGMDownloadTask extends AsyncTask<String, Integer, Boolean>{
 				// gives false.
 				if(code == 200){
 					InputStream input= res.getEntity().getContent();
-					try{
-						FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
-					}finally{
-						input.close();
-					}
+					FileCache.saveInputStream(outFilePath, input, mKey, mIsDrm);
+					input.close();
 				}else{
 					return false;
 				}
